@@ -148,7 +148,7 @@ public class Commands {
             }
             // Sort the alignment links in increasing order by distance;
             // note that this means the maximum score is the minimum distance.
-            Collections.sort(lppiScores, new PairSndComparer<Point>());
+            Collections.sort(lppiScores, new PairSndComparer<Point, Integer>());
             // Per-token state: -1 means unlinked, -2 linked but not coloured, and 0 or more a
             // colour index.
             int[] rgiRef = new int[lpssRef.size()];
@@ -913,7 +913,7 @@ public class Commands {
         }
         // An ascending sort followed by reverse puts the highest score first. At most ten are
         // printed.
-        Collections.sort(lToSort, new PairSndComparer<String>());
+        Collections.sort(lToSort, new PairSndComparer<String, Double>());
         Collections.reverse(lToSort);
         for (Pair<String, Double> psd : lToSort.subList(0, Math.min(10, lToSort.size()))) {
             System.out.println(psd);
@@ -1908,7 +1908,7 @@ public class Commands {
             // Sorted by the findBestCluster score, highest first. Up to iNumFavs source lines are
             // written per cluster, to sFavOut followed by the cluster number.
             Collections.sort(llpsd.get(i),
-                    Collections.reverseOrder(new PairSndComparer<String>()));
+                    Collections.reverseOrder(new PairSndComparer<String, Double>()));
             for (int j = 0; j < iNumFavs && j < llpsd.get(i).size(); ++j) {
                 toPrint.add(llpsd.get(i).get(j).fst);
             }

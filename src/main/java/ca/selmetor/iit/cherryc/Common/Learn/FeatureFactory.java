@@ -24,7 +24,7 @@ public class FeatureFactory implements Serializable {
 	 * Puts "~" only between parts: {"a","b","c"} becomes "a~b~c"; an empty array gives the empty
 	 * string.
 	 */
-	public Feature build(String[] parts) {
+	public Feature build(String... parts) {
 		StringBuilder sb = new StringBuilder();
 		boolean bFirst = true;
 		for (String part : parts) {

@@ -70,7 +70,7 @@ public class ArrayTTRestaurant<Dish> extends TTRestaurant<Dish> {
     @Override
     public int increment(Dish dish, boolean isSharingTable) {
         int delta = 0;
-        ArrayTTRestaurant<Dish>.TableCounter tc = m_counts.get(dish);
+        ArrayTTRestaurant<Dish>.TableCounter tc = (TableCounter) m_counts.get(dish);
         if (tc == null) {
             tc = new ArrayTTRestaurant.TableCounter();
             m_counts.put(dish, tc);
@@ -109,7 +109,7 @@ public class ArrayTTRestaurant<Dish> extends TTRestaurant<Dish> {
     @Override
     public int decrement(Dish dish) {
         int delta = 0;
-        ArrayTTRestaurant<Dish>.TableCounter tc = m_counts.get(dish);
+        ArrayTTRestaurant<Dish>.TableCounter tc = (TableCounter) m_counts.get(dish);
         assert (tc != null);
         // Removes a customer from a table chosen in proportion to its size, so large tables lose
         // customers more often.

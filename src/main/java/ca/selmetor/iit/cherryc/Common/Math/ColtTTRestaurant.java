@@ -39,7 +39,7 @@ public class ColtTTRestaurant<Dish> extends TTRestaurant<Dish> {
     @Override
     public int increment(Dish dish, boolean isSharingTable) {
         int delta = 0;
-        ColtTTRestaurant<Dish>.TableCounter tc = m_counts.get(dish);
+        ColtTTRestaurant<Dish>.TableCounter tc = (TableCounter) m_counts.get(dish);
         if (tc == null) {
             tc = new ColtTTRestaurant.TableCounter();
             m_counts.put(dish, tc);
@@ -80,7 +80,7 @@ public class ColtTTRestaurant<Dish> extends TTRestaurant<Dish> {
     @Override
     public int decrement(Dish dish) {
         int delta = 0;
-        ColtTTRestaurant<Dish>.TableCounter tc = m_counts.get(dish);
+        ColtTTRestaurant<Dish>.TableCounter tc = (TableCounter) m_counts.get(dish);
         assert (tc != null);
         double r = m_rng.nextDouble() * tc.customers;
         tc.table_histogram.pairsSortedByKey(_liKeys, _liVals);

@@ -23,7 +23,7 @@ public class CounterTTRestaurant<Dish> extends TTRestaurant<Dish> {
     @Override
     public int increment(Dish dish, boolean isSharingTable) {
         int delta = 0;
-        CounterTTRestaurant<Dish>.TableCounter tc = m_counts.get(dish);
+        CounterTTRestaurant<Dish>.TableCounter tc = (TableCounter) m_counts.get(dish);
         if (tc == null) {
             tc = new CounterTTRestaurant.TableCounter();
             m_counts.put(dish, tc);
@@ -55,7 +55,7 @@ public class CounterTTRestaurant<Dish> extends TTRestaurant<Dish> {
     @Override
     public int decrement(Dish dish) {
         int delta = 0;
-        CounterTTRestaurant<Dish>.TableCounter tc = m_counts.get(dish);
+        CounterTTRestaurant<Dish>.TableCounter tc = (TableCounter) m_counts.get(dish);
         assert (tc != null);
         double r = m_rng.nextDouble() * tc.customers;
         for (Integer iKey : tc.table_histogram.keySet()) {

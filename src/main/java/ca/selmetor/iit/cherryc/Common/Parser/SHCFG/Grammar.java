@@ -278,7 +278,7 @@ public class Grammar implements Serializable{
 		for(HyperGraph<CfgEI> hg:m_train){
 			SplitInsideOutside sio=new SplitInsideOutside(hg, this);
 			InOutSummary ios=sio.scoreEdges();
-			for(Pair<SplitNodeEntry, SplitNodeEntry> psne:new PairEnum<SplitNodeEntry, SplitNodeEntry, SplitNodeEntry>(ios.inChart(), ios.outChart())){
+			for(Pair<SplitNodeEntry, SplitNodeEntry> psne:new PairEnum<SplitNodeEntry, SplitNodeEntry>(ios.inChart(), ios.outChart())){
 				SplitNodeEntry sneIn=psne.fst;
 				SplitNodeEntry sneOut=psne.snd;
 				SplitNodeEntry sneCount=symbolFreqs.get(sneIn.info().sig());
@@ -338,7 +338,7 @@ public class Grammar implements Serializable{
 	private void collectMergeLoss(InOutSummary ios,
 			Map<String, SplitNodeEntry> symbolFreqs,
 			Map<String, List<MergeFact>> mergeSummary) {
-		for(Pair<SplitNodeEntry, SplitNodeEntry> psne:new PairEnum<SplitNodeEntry, SplitNodeEntry, SplitNodeEntry>(ios.inChart(), ios.outChart())){
+		for(Pair<SplitNodeEntry, SplitNodeEntry> psne:new PairEnum<SplitNodeEntry, SplitNodeEntry>(ios.inChart(), ios.outChart())){
 			SplitNodeEntry sneIn=psne.fst;
 			SplitNodeEntry sneOut=psne.snd;
 			SplitNodeEntry sneFreqs=symbolFreqs.get(sneIn.info().sig());
