@@ -155,9 +155,9 @@ public class BIOFeatureExtractor implements ITagFeatureExtractor, Serializable  
          // Fires only when the previous tag is not O; substring(2) drops its two-character prefix,
          // e.g. "I-" from "I-problem".
          if (iIndex != 0 && !con.ngram()[con.ngramLen()-1].equals("O")) {
-            // The preceding span ends when the sentence ends here or this tag is O or starts with
-            // B.
-            if (iIndex == input.length() - 1 || op.tgt().equals("O") || op.tgt().startsWith("B")) {
+            // The preceding span ends when this is the end-of-sentence step or this tag is O or starts
+            // with B.
+            if (iIndex == input.length() || op.tgt().equals("O") || op.tgt().startsWith("B")) {
                String sState = "END";
                fv.append(m_ff.build(sState, getSrc(iIndex-1, rgsWords), con.ngram()[con.ngramLen()-1].substring(2)));
                fv.append(m_ff.build(sState + "_", getSrc(iIndex-1, rgsWords), con.ngram()[con.ngramLen()-1]));

@@ -50,10 +50,12 @@ public class ClinicalDoc {
       public boolean accept(File dir, String name) { return name.endsWith(sTextExt); }
     };
     List<ClinicalDoc> lDocs = new ArrayList<ClinicalDoc>();
-    // Concept and text files are paired by PairEnum over each directory listing with no name
-    // matching, so both directories must list in matching order.
-    for ( Pair<String, String> pff : PairEnum.of(Arrays.asList(fConceptDir.list( conFilter)),
-                                                 Arrays.asList(fTextDir.list(txtFilter)))) {
+    // Concept and text files are paired by PairEnum over the two sorted directory listings, so
+    // both directories must hold the same document names.
+    String[] rgsConFiles = fConceptDir.list(conFilter), rgsTxtFiles = fTextDir.list(txtFilter);
+    Arrays.sort(rgsConFiles);
+    Arrays.sort(rgsTxtFiles);
+    for ( Pair<String, String> pff : PairEnum.of(Arrays.asList(rgsConFiles), Arrays.asList(rgsTxtFiles))) {
 
       File fConFile =  new File(sConceptDir, pff.fst), 
            fTxtFile =  new File(sTextDir,    pff.snd);

@@ -452,7 +452,7 @@ public class Commands {
     			for(int i=0; i<dResp.input().numAux(); i++) {
     				llsInput.add(Arrays.asList(dResp.input().getAuxArray(i)));
     			}
-    			System.out.println(Concept.compareConceptSetsAnot(llsInput, goldSet, respSet, new ArrayList<HashMap<Pair<Integer,Integer>,String>>()));
+    			System.out.println(Concept.compareConceptSetsAnot(llsInput, goldSet, respSet, new ArrayList<List<SpanLabel<String>>>()));
     		}
         	
         	iRight += rsp.fst; iTried += rsp.snd;
@@ -513,7 +513,7 @@ public class Commands {
 	        // the end of the list, and a TreeSet removes duplicates.
 	        for(int j = iDocNum - 4; j < iDocNum; j++) 
         		if(j < 0)
-        			devjs.add(llAll.size() - 1 + j);
+        			devjs.add(llAll.size() + j);
         		else
         			devjs.add(j);
 	        
@@ -909,7 +909,11 @@ public class Commands {
     	
     	PrecRec pr = new PrecRec();
     	
-    	for(Pair<String, String> pss : PairEnum.of(Arrays.asList(fGold.list()), Arrays.asList(fResp.list()))) {
+    	// Files are paired by position in the two sorted listings.
+    	String[] rgsGold = fGold.list(), rgsResp = fResp.list();
+    	Arrays.sort(rgsGold);
+    	Arrays.sort(rgsResp);
+    	for(Pair<String, String> pss : PairEnum.of(Arrays.asList(rgsGold), Arrays.asList(rgsResp))) {
     		Set<Concept> sGold = new HashSet<Concept>();
         	for(String sLine : new FileEnum(new File(sGoldDir, pss.fst).getAbsolutePath()))
         		{sGold.add(new Concept(sLine)); }
@@ -1274,7 +1278,7 @@ public class Commands {
         			conSecond.addAll(pss.snd.goldConcepts);
         		
         		System.out.println(
-    				Concept.compareConceptSetsAnot(llsInput, conFirst, conSecond, new ArrayList<HashMap<Pair<Integer,Integer>,String>>())
+    				Concept.compareConceptSetsAnot(llsInput, conFirst, conSecond, new ArrayList<List<SpanLabel<String>>>())
 				);
         	}
 	}
@@ -1327,11 +1331,17 @@ public class Commands {
 		}
 		System.err.println("Finished loading data.");
 		
-		ArrayMultiDecoder multiDec = ArrayMultiDecoder.load(sModel);
-		System.err.println("Loaded model with " + multiDec.weights().size() 
-				+ " featurs and " + multiDec.labelVoc().size() + " labels.");
-		for(BaseMultiInstance bmi : lTest)
-			bmi.arrayify(multiDec.labelVoc(), multiDec.featVoc(), false);
+		IMultiDecoder multiDec;
+		try {
+			multiDec = ArrayMultiDecoder.load(sModel);
+		} catch(ClassCastException e) {
+			// The Percep and PA branches of ClassifyAst save a HashMultiDecoder
+			multiDec = HashMultiDecoder.load(sModel);
+		}
+		System.err.println("Loaded model with " + multiDec.weights().size() + " featurs.");
+		if(multiDec instanceof ArrayMultiDecoder)
+			for(BaseMultiInstance bmi : lTest)
+				bmi.arrayify(((ArrayMultiDecoder)multiDec).labelVoc(), ((ArrayMultiDecoder)multiDec).featVoc(), false);
 		
 		int iRec = 0;
 		for(BaseMultiInstance inst : lTest) {
@@ -1671,11 +1681,11 @@ public class Commands {
 		Map<String,Integer> wordMap = new HashMap<String, Integer>();
 		
 		int iNumClusters = 1;
-		// The list holds 2^iPrefLen slots, one for each possible bit prefix of that length.
-		// Printed numbers are vocabulary indexes in first-seen order, not the prefix bits.
-		for(int i=0; i<iPrefLen; i++) iNumClusters *= 2;
-		// Index lookup relies on the vocabulary handing out indexes from 0 upward. More distinct
-		// prefixes than 2^iPrefLen would fall outside the list.
+		// The list holds 2^(iPrefLen+1) slots, enough for every bit prefix of length up to
+		// iPrefLen, since shorter bit strings are kept whole. Printed numbers are vocabulary
+		// indexes in first-seen order, not the prefix bits.
+		for(int i=0; i<=iPrefLen; i++) iNumClusters *= 2;
+		// Index lookup relies on the vocabulary handing out indexes from 0 upward.
 		List<Set<String>> clusters = new ArrayList<Set<String>>(iNumClusters);
 		for(int i=0; i<iNumClusters; i++) clusters.add(new TreeSet<String>());
 		

@@ -401,9 +401,8 @@ public class SemiMarkovFeatureExtractor implements ITagFeatureExtractor, Seriali
 			int iAux = 0;
 			for (List<SpanLabel<String>> lSpans : input.getAuxSpans()) {
 				String sAuxNum = Integer.toString(iAux++);
-				// iAux has already been incremented, so only span streams 0 and 1 give span
-				// features.
-				if (iAux < 2) {
+				// iAux has already been incremented, so span streams 0 and 1 give span features.
+				if (iAux <= 2) {
 					if ((m_iConMask & 1) > 0 || (m_iConMask & 2) > 0) { // 1,2 => auxspans
 						// Jumps to right()+1 after each span so that each span is reported once,
 						// even when it covers several tokens. Tokens with no span advance by one.

@@ -163,6 +163,9 @@ public class Commands {
 		Set<Integer> allFeats = new HashSet<Integer>();
 		List<BinaryInstance> liTrain = collectBinaryInstances(lsTrain, allFeats);
 		List<BinaryInstance> liTest = collectBinaryInstances(lsTest, allFeats);
+		// Training instances labelled false take dPosCost, as in TrainTestConfidence.
+		for (BinaryInstance inst : liTrain)
+			if (!inst.y()) inst.setCost(dPosCost);
 		
 		System.err.printf("Read in %d training examples with %d total features%n", liTrain.size(), allFeats.size());
 
@@ -216,6 +219,8 @@ public class Commands {
 		} finally {
 			if (fTmp != null) {
 				fTmp.delete();
+				// PassAggressTrainer also writes the tagger beside the model.
+				new File(fTmp.getAbsolutePath() + ".obj").delete();
 			}
 		}
 		ConfidenceTagger ctTest = new ConfidenceTagger(lsTest, order);

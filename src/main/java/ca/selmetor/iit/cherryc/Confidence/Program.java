@@ -8,7 +8,7 @@ public class Program {
 		ShellWrapper sw = new ShellWrapper(Commands.class);
 		// With -f, each line of the file is run as a separate command. Lines starting with "%" are
 		// skipped, and a blank line separates runs on stderr.
-		if (args[0].equals("-f")) {
+		if (args.length > 0 && args[0].equals("-f")) {
 			boolean bFirst = true;
 			for (String sLine : new FileEnum(args[1])) {
 				if (sLine.startsWith("%"))

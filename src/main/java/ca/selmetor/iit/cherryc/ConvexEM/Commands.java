@@ -128,16 +128,16 @@ public class Commands {
          // expansion of expected features around zero weights.
          fvApprox.append(fmJac.multiply(tagger.weights()));
          
-         // rgdExp is sized by the trained expectations alone while the others use the
-         // approximation's size; all four share fVoc, so an index beyond those sizes would
-         // overflow these arrays.
-         double[] rgdExp = new double[fbsWSum.expectedFeatures().size()];
-         double[] rgdApr = new double[fvApprox.size()];
-         double[] rgdZero = new double[fvApprox.size()];
-         double[] rgdVit = new double[fvApprox.size()];
-         // One shared vocabulary fixes a single feature-to-index mapping so the four arrays line
-         // up for the cosine comparisons.
+         // One shared vocabulary, filled from all four vectors and then locked, fixes a single
+         // feature-to-index mapping so the four arrays line up for the cosine comparisons.
          Vocabulary<Feature> fVoc = new Vocabulary<Feature>();
+         for (IFeatureVector fv : Arrays.asList(fvExp, fvApprox, fvU0, fvWMax))
+            fv.arrayify(fVoc);
+         fVoc.stopGrowth();
+         double[] rgdExp = new double[fVoc.size()];
+         double[] rgdApr = new double[fVoc.size()];
+         double[] rgdZero = new double[fVoc.size()];
+         double[] rgdVit = new double[fVoc.size()];
          fvExp.appendToArray(rgdExp, fVoc);
          fvApprox.appendToArray(rgdApr, fVoc);
          fvU0.appendToArray(rgdZero, fVoc);
@@ -291,11 +291,11 @@ public class Commands {
       
       StrEditInstance si = strAligner.getIntance(lsSrc, lsTgt, sClass);
       
-      // Path counts are kept in log space; exp and an int cast recover the count, which saturates
-      // for very large graphs.
-      System.out.println("Num paths: "+(int)Math.exp(si.hypherGraph().logPathCount()));
+      // Path counts are kept in log space; exp, rounded (exp gives 5004.99... for 5005), recovers
+      // the count, which saturates for very large graphs.
+      System.out.println("Num paths: "+Math.round(Math.exp(si.hypherGraph().logPathCount())));
       HyperGraph<StrEditEI> pruned = si.hypherGraph().prune(4);
-      System.out.println("After pruning: "+(int)Math.exp(pruned.logPathCount()));
+      System.out.println("After pruning: "+Math.round(Math.exp(pruned.logPathCount())));
       
       System.out.println();
       System.out.println("Viterbi alignment");

@@ -504,7 +504,7 @@ public class Commands {
 		boolean bMaskPos = true;
 		ProjDepParser dparser = new ProjDepParser(null, null);
 		Grammar gram = new Grammar();
-		for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, true)) {
+		for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, bMaskPos)) {
 			gram.collectProds(hg);
 		}
 		// Raw counts are saved before normalize() so the saved file holds counts.
@@ -526,7 +526,7 @@ public class Commands {
 				// and then replaces the grammar.
 				Grammar gCounts = gram.blankCopy();
 				double dTotalMass = 0.0;
-				for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, true)) {
+				for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, bMaskPos)) {
 					SplitInsideOutside sio = new SplitInsideOutside(hg, gram);
 					InOutSummary ioSummary = sio.scoreEdges();
 					// The summed inside value is printed per pass to follow training.
@@ -543,12 +543,12 @@ public class Commands {
 			// Merging runs only from round 6 on (iSplit 5 and 6 of 0..6).
 			if(iSplit > 4) {
 				// merge splits back in the later rounds
-				gram.merge(dparser.read_SplitHeadHG_From_MST(sTrainFile, true));
+				gram.merge(dparser.read_SplitHeadHG_From_MST(sTrainFile, bMaskPos));
 			}
 			for(int iEM = 0; iEM < iPostMergeIterations; iEM++) {
 				Grammar gCounts = gram.blankCopy();
 				double dTotalMass = 0.0;
-				for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, true)) {
+				for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, bMaskPos)) {
 					SplitInsideOutside sio = new SplitInsideOutside(hg, gram);
 					InOutSummary ioSummary = sio.scoreEdges();
 					dTotalMass += ioSummary.insideProb();
@@ -1121,12 +1121,19 @@ public class Commands {
 			Sentence sentGold = tGold.sentence();
 			sentGold.stripRoot();
 			Input inGold = new Input(Arrays.asList(sentGold.words()));
+			List<String> lsGold = Arrays.asList(sentGold.tags());
+			// A tree with aux rows is read as TrainTestTagger reads it: aux row 0 is the target
+			// and the POS row an input row.
+			if(!sentGold.auxTags().isEmpty()) {
+				inGold.addAuxList(lsGold);
+				lsGold = sentGold.auxTags().get(0);
+			}
 			Derivation dResp = tagger.tag(inGold);
 			System.out.println(TokUtils.appendTokens(dResp.output(), " "));
 
-			int iLen = sentGold.tags().length;
+			int iLen = lsGold.size();
 			iTried += iLen;
-			int iWrong = ArrayUtils.hammingLoss(Arrays.asList(sentGold.tags()), dResp.output());
+			int iWrong = ArrayUtils.hammingLoss(lsGold, dResp.output());
 			iRight += (iLen - iWrong);
 		}
 		System.err.printf("%s / %s = %1.4f%n", iRight, iTried, 1.0 * iRight / iTried);

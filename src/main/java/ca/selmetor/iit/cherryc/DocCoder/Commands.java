@@ -4,6 +4,7 @@ import ca.selmetor.iit.cherryc.Common.Collections.Counter;
 import ca.selmetor.iit.cherryc.Common.Collections.Pair;
 import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
 import ca.selmetor.iit.cherryc.Common.IO.FileEnum;
+import ca.selmetor.iit.cherryc.Common.Learn.Feature;
 import ca.selmetor.iit.cherryc.Common.Learn.FeatureFactory;
 import ca.selmetor.iit.cherryc.Common.Learn.HashRealFV;
 import ca.selmetor.iit.cherryc.Common.Learn.IWeightVector;
@@ -143,7 +144,7 @@ public class Commands {
 		for (HashRealFV fv : curFeatList)
 		{
 			// A candidate is marked S if any of its features is exactly SYMPTOM, otherwise D.
-			if (fv.keys().contains("SYMPTOM")) {
+			if (fv.keys().contains(new Feature("SYMPTOM"))) {
 				lsSymps.add("S");
 			} else {
 				lsSymps.add("D");
@@ -374,9 +375,10 @@ public class Commands {
 			PairEnum.of(new FileEnum(sGoldFile), new FileEnum(sOutFile))) {
 			String sGold = pss.fst;
 			String sResp = pss.snd;
-			// Gold files carry codes in column 1, output files in column 0.
-			if (sGold.split("\t")[1].trim().equals(
-					sResp.split("\t")[0].trim()) == false) {
+			// Gold files carry codes in column 1, output files in column 0; both are compared as
+			// sets, since the output prints them in set order.
+			if (new HashSet<String>(Arrays.asList(sGold.split("\t")[1].trim().split(" "))).equals(
+					new HashSet<String>(Arrays.asList(sResp.split("\t")[0].trim().split(" ")))) == false) {
 				System.out.println(sGold + "|||" + sResp);
 			}
 		}

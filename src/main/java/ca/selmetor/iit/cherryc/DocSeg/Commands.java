@@ -4,7 +4,7 @@ import ca.selmetor.iit.cherryc.Common.Collections.Pair;
 import ca.selmetor.iit.cherryc.Common.IO.FileEnum;
 import ca.selmetor.iit.cherryc.Common.Util.ArrayUtils;
 import ca.selmetor.iit.cherryc.Common.Util.PairEnum;
-import ca.selmetor.iit.cherryc.DocSeg.Scorer.MatchScorer;
+import ca.selmetor.iit.cherryc.DocSeg.Scorer.DirScorer;
 import ca.selmetor.iit.cherryc.DocSeg.Scorer.SegScorer;
 
 import java.util.ArrayList;
@@ -39,13 +39,12 @@ public class Commands
 		Segmentation goldSeg = psl.fst;
 		List<SegLabel> lLabels = psl.snd;
 		HashSet<String> types = new HashSet<>();
-		// The types set is filled from the document and label text but never read afterwards.
 		for (String sWord : doc.getSubdoc(0, doc.length()))
 			types.add(sWord);
 		for (SegLabel sl : lLabels)
 			for (String sWord : sl.text())
 				types.add(sWord);
-		SegScorer scorer = new MatchScorer();
+		SegScorer scorer = new DirScorer(dDir, types.size());
 		DocSegmenter docSeg = new DocSegmenter(200, 15, scorer);
 		Segmentation segResp = docSeg.Segment(doc, lLabels);
 
@@ -164,7 +163,7 @@ public class Commands
 		for (SegLabel sl : lLabels)
 			for (String sWord : sl.text())
 				types.add(sWord);
-		SegScorer scorer = new MatchScorer();
+		SegScorer scorer = new DirScorer(dDir, types.size());
 		// The beam here (50) differs from TestDocSeg (15), which changes the chart debug() reads
 		// from.
 		DocSegmenter docSeg = new DocSegmenter(200, 50, scorer);

@@ -32,7 +32,7 @@ public class Document
 		{
 			String[] rgsToks = sLine.split("\t");
 			// Only the last tab cell is the sentence text.
-			String sText = rgsToks[rgsToks.length-1];
+			String sText = rgsToks[rgsToks.length-1].toLowerCase();
 			if (!sText.startsWith("(uttr-bullet"))
 			{
 				add(sText);

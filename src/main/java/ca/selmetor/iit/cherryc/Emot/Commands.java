@@ -91,7 +91,7 @@ public class Commands {
 				lConSets.get(c.lSent).add(c.label);
 			}
 			int iMaxSent=lConSets.size();
-			for (int iSent=0;iSent<iMaxSent;++iSent)
+			for (int iSent=1;iSent<iMaxSent;++iSent)
 			{
 				conCountHistogram.increment(lConSets.get(iSent).size());
 				conSetHistogram.increment(lConSets.get(iSent));
@@ -121,6 +121,8 @@ public class Commands {
 		
 		List<String> lsGold=Arrays.asList(fGold.list(EmotNote.GetConFilter()));
 		List<String> lsResp=Arrays.asList(fResp.list(EmotNote.GetConFilter()));
+		Collections.sort(lsGold);
+		Collections.sort(lsResp);
 		
 		if (lsGold.size()!=lsResp.size())
 		{
@@ -226,7 +228,7 @@ public class Commands {
 		Collections.shuffle(lAllNote,rand);
 		Instance<EmotNote> folds=MakeFolds.make(lAllNote,iFold,10,0);
 
-		File fModelDir=new File(sOutModel).getParentFile();
+		File fModelDir=new File(sOutModel).getAbsoluteFile().getParentFile();
 		if (!fModelDir.exists())
 			fModelDir.mkdirs();
 		File fOutDir=new File(sOutDir);
@@ -436,7 +438,7 @@ public class Commands {
 		else
 			folds=MakeFolds.make(lAllNote,0,1,0);
 			
-		File fModelDir=new File(sOutModel).getParentFile();
+		File fModelDir=new File(sOutModel).getAbsoluteFile().getParentFile();
 		if (!fModelDir.exists())
 			fModelDir.mkdirs();
 		File fOutDir=new File(sOutDir);
@@ -549,7 +551,7 @@ public class Commands {
 		if (!fOutDir.exists())
 			fOutDir.mkdirs();
 		EmotResourceManager res=new EmotResourceManager(sResConfig);
-		String sInDir=new File(sModelPrefix).getParentFile().getAbsolutePath();
+		String sInDir=new File(sModelPrefix).getAbsoluteFile().getParentFile().getAbsolutePath();
 		final String sPrefix=new File(sModelPrefix).getName();
 		System.err.printf("Reading models from %s with prefix %s%n",sInDir,sPrefix);
 		
@@ -648,14 +650,14 @@ public class Commands {
 				{
 					ProcessBuilder pb = new ProcessBuilder("cp",note.input(),new File(fTrainSentDir,new File(note.input()).getName()).getPath());
 					process = pb.start();
-					// Only the first cp is waited for; the second one and both cps in the test
-					// loop below are not.
+					// Each cp is waited for, so the copies are complete before the files are used.
 					process.waitFor();
 					BufferedReader brOut=new BufferedReader(new InputStreamReader(process.getInputStream()));
 					String line;
 					while ((line=brOut.readLine())!=null)
 						System.out.println(line);
 					process = new ProcessBuilder("cp",note.output(),new File(fTrainConDir,new File(note.output()).getName()).getPath()).start();
+					process.waitFor();
 					brOut=new BufferedReader(new InputStreamReader(process.getInputStream()));
 					while ((line=brOut.readLine())!=null)
 						System.out.println(line);
@@ -693,16 +695,18 @@ public class Commands {
 				try
 				{
 					Process process = new ProcessBuilder("cp",note.input(),new File(fTestSentDir,new File(note.input()).getName()).getPath()).start();
+					process.waitFor();
 					BufferedReader brOut=new BufferedReader(new InputStreamReader(process.getInputStream()));
 					String line;
 					while ((line=brOut.readLine())!=null)
 						System.out.println(line);
 					process = new ProcessBuilder("cp",note.output(),new File(fTestConDir,new File(note.output()).getName()).getPath()).start();
+					process.waitFor();
 					brOut=new BufferedReader(new InputStreamReader(process.getInputStream()));
 					while ((line=brOut.readLine())!=null)
 						System.out.println(line);
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{e.printStackTrace();}
 				
 			}
@@ -737,7 +741,7 @@ public class Commands {
 		for (int i=0;i<10;++i)
 		{
 			System.err.println("Fold "+i);
-			LatentTagger(sSentDir,sConDir,sResConfig,i,lambda,sOutDir,sInModel+"."+i+".model");
+			LatentTagger(sSentDir,sConDir,sResConfig,i,lambda,sOutDir,sInModel.equals("ALT")?sInModel:sInModel+"."+i+".model");
 		}
 		System.out.println("===");
 		EvalOutput(sConDir,new File(sOutDir,"output").getPath());
@@ -1039,6 +1043,8 @@ public class Commands {
 		
 		List<String> lsGold=Arrays.asList(fGold.list(EmotNote.GetConFilter()));
 		List<String> lsResp=Arrays.asList(fResp.list(EmotNote.GetConFilter()));
+		Collections.sort(lsGold);
+		Collections.sort(lsResp);
 		
 		if (lsGold.size()!=lsResp.size())
 		{

@@ -171,6 +171,8 @@ public class EmotTagFeatureExtractor  implements ITagFeatureExtractor {
 		if (gold != null) {
 			setGoldLabels(SemiMarkovConceptBridge.LabelSetFromDeriv(gold));
 			m_goldBagSize = SemiMarkovConceptBridge.ConceptsFromDeriv(gold, 0).size();
+			m_goldDeriv = gold;
+			m_goldTags = gold.tagOut();
 		}
 		else {
 			setGoldLabels(null);

@@ -57,17 +57,11 @@ public class Commands
 		// The first line of the test file is skipped as a header. iMaxToks ends as the largest
 		// head or modifier token id seen.
 		List<PieceExample> lTest = new ArrayList<PieceExample>();;
-		boolean bFirst = true;
-		for( String sLine : new FileEnum(sTestFile) )
+		for( PieceExample p : PieceExample.ReadFromFile( sTestFile ) )
 		{
-			if( bFirst ) {
-				bFirst = false;
-			} else {
-				PieceExample p = new PieceExample( sLine );
-				if( p.x().head() > iMaxToks ) {iMaxToks = p.x().head();}
-				if( p.x().mod() > iMaxToks ) {iMaxToks = p.x().mod();}
-				lTest.add( p );
-			}
+			if( p.x().head() > iMaxToks ) {iMaxToks = p.x().head();}
+			if( p.x().mod() > iMaxToks ) {iMaxToks = p.x().mod();}
+			lTest.add( p );
 		}
 		System.err.printf( "Loaded %s examples, with max tokID = %s.%n", lTest.size(), iMaxToks );
 
@@ -430,7 +424,7 @@ public class Commands
 		wv.saveToFile( sModelOut );
 	}
 
-	// train a latent SVM with the primal-dual solver
+	// train a latent SVM with exponentiated gradient (step size dEta) on the dual
 	public static void LatentSvmTrainEG( double dEta, double dC, double dPosCost, String sTokFeatFile,
 										 String sTrainFile, String sFeatList, String sModelIn, int iSeed,
 										 String sModelOut )
@@ -474,14 +468,14 @@ public class Commands
 		}
 		System.err.println();
 
-		PrimalDualWeightVector wv = null;
+		EGWeightVector wv = null;
 		double dFracChanged = 1d;
 		for( int i = 0 ; i < iMaxLatIt ; ++i )
 		{
-			wv = PrimalDualWeightVector.SVM( dC, iNumFeats );
-			PieceDale eg = new PieceDale();
+			wv = new EGWeightVector( dC, dEta, iNumFeats, train.size() );
+			PieceEG eg = new PieceEG();
 			PieceDecoder dec = new PieceDecoder( iNumLat, iMaxFeat+1, 1d, lTokFeats, wv, rand );
-			eg.train( train, cost, wv, dec, dEps, rand, sModelOut );
+			eg.train( train, cost, wv, dec, dEps, sModelOut );
 			dEps /= 2d;
 
 			counter = new Counter<PieceFilt>();
@@ -875,7 +869,7 @@ public class Commands
 					if( !bFilt )
 					{
 						List<Integer> posRoots = PieceDecoder.possibleRoots( i, j, iOffset, rgbPosRoots );
-						bFilt = fastLinFilt( toki, tokj, filts, posRoots );
+						bFilt = fastLinFilt( toki, tokj, j+iOffset, filts, posRoots );
 					}
 					if( bTrueLink ) {++iKeep;}
 					if( !bFilt ) {++iGuessedKeep;}
@@ -902,17 +896,18 @@ public class Commands
 				100d * (iCorrectFilt + iCorrectKeep) / iTried, dPrec, dRec, 100d * iFiltered / iTried, df25, df50 );
 	}
 
-	private static boolean fastLinFilt( int iMod, int iHead, List<List<Boolean>> filts, List<Integer> posRoots )
+	private static boolean fastLinFilt( int iMod, int iHead, int iHeadPos, List<List<Boolean>> filts, List<Integer> posRoots )
 	{	
-		// All indices are global token ids. The direction conditions mirror canFilter, but they
-		// are applied to predicted labels.
+		// All indices are global token ids; iHeadPos is iHead with ROOT placed just before the
+		// sentence, for distances. The direction conditions mirror canFilter, but they are
+		// applied to predicted labels.
 		if((iHead != -1) && filts.get(PieceFilt.NAH.ordinal()).get(iHead)) {return true;}
 		if((iHead > iMod) && filts.get(PieceFilt.HTOL.ordinal()).get(iMod)) {return true;}
 		if((iHead < iMod) && filts.get(PieceFilt.HTOR.ordinal()).get(iMod)) {return true;}
-		if((iHead != iMod-1) && filts.get(PieceFilt.HTOL1.ordinal()).get(iMod)) {return true;}
+		if((iHeadPos != iMod-1) && filts.get(PieceFilt.HTOL1.ordinal()).get(iMod)) {return true;}
 		if((iHead != iMod+1) && filts.get(PieceFilt.HTOR1.ordinal()).get(iMod)) {return true;}
 		
-		if((iHead > iMod) || (iMod-iHead > 5)) {
+		if((iHead > iMod) || (iMod-iHeadPos > 5)) {
 			if(filts.get(PieceFilt.HTOL5.ordinal()).get(iMod)) {return true;}
 		}
 		if((iHead < iMod) || (iHead-iMod > 5)) {
@@ -948,10 +943,11 @@ public class Commands
 		int i = 0;
 		for( String sLine : new FileEnum(sTokFeatFile) )
 		{
-			// The new feature id equals the feature list's line count, one past the last listed
-			// feature. Its value is the log of sentence length, e.g. 2.9957 for a 20-token
-			// sentence. The feature file must list tokens in the same order as the tree file.
-			System.out.printf( "%s %s:%1.4f%n", sLine, iMaxFeat, Math.log(lens.get( i )) );
+			// The new feature id is the feature list's line count plus one, one past the last
+			// listed feature (ids start at 1). Its value is the log of sentence length, e.g.
+			// 2.9957 for a 20-token sentence. The feature file must list tokens in the same order
+			// as the tree file.
+			System.out.printf( "%s %s:%1.4f%n", sLine, iMaxFeat+1, Math.log(lens.get( i )) );
 			++i;
 		}
 		System.err.println( "Printed " + i + " tokens" );
@@ -1010,7 +1006,7 @@ public class Commands
 					boolean bTrueLink = (j == dt.head(i));
 					
 					// check if any filters remove the link
-					boolean bFilt = ! lliHeads.get(i).contains(j);
+					boolean bFilt = i >= lliHeads.size() || ! lliHeads.get(i).contains(j);
 					if( bTrueLink ) {++iKeep;}
 					if( !bFilt ) {++iGuessedKeep;}
 					else {++iFiltered;}
@@ -1438,7 +1434,7 @@ public class Commands
 		for( String sLine : new FileEnum(sExampleFile) )
 		{
 			String[] rgsToks = sLine.split("\t");
-			assert( rgsToks.length == 2 );
+			assert( rgsToks.length >= 2 );
 			int iTok = Integer.parseInt( rgsToks[0] );
 			int iLabel = Integer.parseInt( rgsToks[1] );
 			boolean bLabel = (iLabel == 1);
@@ -1556,7 +1552,7 @@ public class Commands
 		for( String sLine : new FileEnum(sExampleFile) )
 		{
 			String[] rgsToks = sLine.split("\t");
-			assert( rgsToks.length == 2 );
+			assert( rgsToks.length >= 2 );
 			
 			int iTok = Integer.parseInt( rgsToks[0] );
 			int iLabel = Integer.parseInt( rgsToks[1] );
@@ -1657,7 +1653,7 @@ public class Commands
 			for( String sLine : new FileEnum(sExampleFile) )
 			{
 				String[] rgsToks = sLine.split("\t");
-				assert( rgsToks.length == 2 );
+				assert( rgsToks.length >= 2 );
 				
 				int iTok = Integer.parseInt( rgsToks[0] );
 				int iLabel = Integer.parseInt( rgsToks[1] );
@@ -1876,6 +1872,8 @@ public class Commands
 			classifiers.get( PieceFilt.HTOR ).add( rgdVals[2] );
 			classifiers.get( PieceFilt.HTOR1 ).add( rgdVals[6] );
 			classifiers.get( PieceFilt.HTOR5 ).add( rgdVals[7] );
+			
+			classifiers.get( PieceFilt.ROOT ).add( rgdVals[1] );
 		}
 
 		PieceFilt p = PieceFilt.valueOf( sFilt );
@@ -2079,11 +2077,8 @@ public class Commands
 		
 		List<Integer> tokValsFromExamlples = new ArrayList<Integer>();
 		
-		boolean bFirst = true;
-		for( String sLine : new FileEnum(sExampleFile) ) // build a list
+		for( PieceExample p : PieceExample.ReadFromFile( sExampleFile ) ) // build a list
 		{
-			if( bFirst ) {bFirst=false;continue;}
-			PieceExample p = new PieceExample( sLine );
 			
 			int iTok = -1;
 			int iVal = 0;
@@ -2114,7 +2109,13 @@ public class Commands
 				else if( filter == PieceFilt.HTOR && p.x().head() < p.x().mod() ) {
 					iTok = p.x().mod();
 				}
-				else if( filter == PieceFilt.HTOR && p.x().head() < p.x().mod() ) {
+				// -1 for HTOL1/HTOL5 (HTOR1/HTOR5), when the head is not that near on the left (right)
+				else if( (filter == PieceFilt.HTOL1 || filter == PieceFilt.HTOL5) && !(p.x().head() < p.x().mod()
+						&& p.x().dist() <= (filter == PieceFilt.HTOL1 ? 1 : 5)) ) {
+					iTok = p.x().mod();
+				}
+				else if( (filter == PieceFilt.HTOR1 || filter == PieceFilt.HTOR5) && !(p.x().head() > p.x().mod()
+						&& p.x().dist() <= (filter == PieceFilt.HTOR1 ? 1 : 5)) ) {
 					iTok = p.x().mod();
 				}
 				iVal = -1;
@@ -2157,7 +2158,7 @@ public class Commands
 	public static void CollectMaxes( String sFinal, String sScore, int iNum )
 	{	
 		for( PieceFilt f : PieceFilt.values() ) {
-			if( f != PieceFilt.NONE ) {
+			if( f != PieceFilt.NONE && f != PieceFilt.PAIR ) {
 				System.out.println( PrintMax( f+"."+sFinal, sScore, iNum, true ) );
 			}
 		}

@@ -238,15 +238,16 @@ public class PieceDecoder {
 	
 	/**
 	 * ROOT is never accepted here, so callers check for it in the else branch, which scores one
-	 * candidate per root token.
+	 * candidate per root token. Distances are taken within the sentence, ROOT sitting just before
+	 * its first token.
 	 */
 	private boolean checkFilterReqs(PieceFilt f, PiecePattern x) {
 		if((f==PieceFilt.NAH && x.head()!=-1)||
 				(f==PieceFilt.HTOL&&(x.head()>x.mod()))||
 				(f==PieceFilt.HTOR&&(x.head()<x.mod()))||
-				(f==PieceFilt.HTOL1&&(x.head()!=x.mod()-1))||
+				(f==PieceFilt.HTOL1&&(x.head()>x.mod()||x.dist()!=1))||
 				(f==PieceFilt.HTOR1&&(x.head()!=x.mod()+1))||
-				(f==PieceFilt.HTOL5&&(x.head()>x.mod()||(x.mod()-x.head())>5))||
+				(f==PieceFilt.HTOL5&&(x.head()>x.mod()||x.dist()>5))||
 				(f==PieceFilt.HTOR5&&(x.head()<x.mod()||(x.head()-x.mod())>5))||
 				(f==PieceFilt.PAIR))
 			return true;

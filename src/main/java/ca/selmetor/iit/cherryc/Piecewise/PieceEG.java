@@ -64,9 +64,9 @@ public class PieceEG {
 			}
 			double[] probsNew = calcProbs(rgdS[inst.index()]);
 			double[] probsOld = new double[filts.length];
-			// Position 1 is taken as the positive-label filter and position 0 as the negative one,
-			// so this assumes that order in getActiveFilters.
-			probsOld[inst.y() ? 1 : 0 ] = 1.0;
+			// getActiveFilters lists the gold filter first (NONE for a negative, the latent filter
+			// for a positive), and the starting dual mass sits on it.
+			probsOld[0] = 1.0;
 			for(int i = 0; i<filts.length; i++) {
 				ArrayRealFV fv = dec.getFeatures(inst.x(), filts[i].impliesLabel(), filts[i]);
                                 w.update(dCost,

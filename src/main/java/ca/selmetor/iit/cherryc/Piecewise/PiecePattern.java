@@ -1,5 +1,7 @@
 package ca.selmetor.iit.cherryc.Piecewise;
 
+import ca.selmetor.iit.cherryc.Common.Util.ArrayUtils;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -10,27 +12,31 @@ import java.util.List;
 public class PiecePattern {
 	int m_iMod;
 	int m_iHead;
+	List<Integer> m_liRoots;
         // FIXME: This is a huge hack that takes a function
         //  that would normally belong in the extractor
         //  and embeds it here.
         DepTreeFacts m_dtf;
 
 	/**
-	 * liRoots is not stored; roots() works from the tree facts instead.
+	 * liRoots (offset ids) are the candidate roots that roots() returns.
 	 */
 	public PiecePattern(int iMod, int iHead, List<Integer> liRoots) {
 		m_iMod = iMod;
 		m_iHead = iHead;
+		m_liRoots = liRoots;
 	}
 
 	public int mod() { return m_iMod; }
 	public int head() { return m_iHead; }
 
 	/**
-	 * Candidate roots returned with the file offset added back. For a root head, all possible
-	 * roots but the modifier; otherwise only those strictly between modifier and head.
+	 * Candidate roots returned with the file offset added back: the given list, or without one,
+	 * from the tags: for a root head, all possible roots but the modifier; otherwise only those
+	 * strictly between modifier and head.
 	 */
 	public int[] roots() {
+		if(m_liRoots != null) { return ArrayUtils.makeIntArray(m_liRoots); }
             // Both are assumed to be offset
             int iHead = unOffsetIndex(m_iHead);
             int iMod = unOffsetIndex(m_iMod);

@@ -170,8 +170,8 @@ public class CarmelLattice {
 
 	public void densityPrune(double dDensity, int iLength) {
 		// Keeps about dDensity edges per word plus one, e.g. density 2.5 and length 10 give 26
-		// edges.
-		m_hg = m_hg.pruneToKEdges((int)(dDensity * iLength) + 1);
+		// edges. The sum is capped so the default density, Double.MAX_VALUE, keeps every edge.
+		m_hg = m_hg.pruneToKEdges((int)Math.min(dDensity * iLength + 1, Integer.MAX_VALUE));
 	} 
 
 	public CarmelLattice makeHopeView(double dDensity, int iLength) {

@@ -1858,15 +1858,15 @@ public class Commands {
                 initLossDebug.add(String.format("iL: %1.4f : %1.4f : %s",
                         b.getCost(iInitMLoss),
                         wvinit.score(b.getFeatures(iInitMLoss)), b.getTarget(iInitMLoss)));
-                initLossDebug.add(String.format("%s : %s : %1.4f",
+                clusLossDebug.add(String.format("%s : %s : %1.4f",
                         b.index(), iCluster, dClusterLoss));
-                initLossDebug.add(String.format("cM: %1.4f : %1.4f : %s",
+                clusLossDebug.add(String.format("cM: %1.4f : %1.4f : %s",
                         b.getCost(iClustMax),
                         wv.score(b.getFeatures(iClustMax)), b.getTarget(iClustMax)));
-                initLossDebug.add(String.format("cO: %1.4f : %1.4f : %s",
+                clusLossDebug.add(String.format("cO: %1.4f : %1.4f : %s",
                         b.getCost(iClustOracle),
                         wv.score(b.getFeatures(iClustOracle)), b.getTarget(iClustOracle)));
-                initLossDebug.add(String.format("cL: %1.4f : %1.4f : %s",
+                clusLossDebug.add(String.format("cL: %1.4f : %1.4f : %s",
                         b.getCost(iClustMLoss),
                         wv.score(b.getFeatures(iClustMLoss)), b.getTarget(iClustMLoss)));
             }
@@ -2042,14 +2042,13 @@ public class Commands {
         try {
             tempFile = File.createTempFile("svmTrain.", ".model");
             if (meth.equals(SMTMiraNBestTrain.SvmMeth.cut) || meth.equals(SMTMiraNBestTrain.SvmMeth.hopeCut)) {
-                if (meth.equals(SMTMiraNBestTrain.SvmMeth.hopeCut)) {
-                    // HOPE is a static flag on SMTMiraNBestTrain. This method only sets it and
-                    // never clears it, so it stays on for later training in the same JVM.
-                    SMTMiraNBestTrain.HOPE = true;
-                }
+                // HOPE is a static flag on SMTMiraNBestTrain; it is cleared again after training
+                // so it does not carry over to later commands in the same JVM.
+                SMTMiraNBestTrain.HOPE = meth.equals(SMTMiraNBestTrain.SvmMeth.hopeCut);
                 ListExSampler<SMTMiraNBestTrain.Bundle> sampl = new ListExSampler<SMTMiraNBestTrain.Bundle>(lTrain);
                 SMTMiraNBestTrain.svmCuttingPlane(c, 0.001, voc.size(), 10, wvinit,
                         sampl, ldExWeights, r, tempFile.getAbsolutePath());
+                SMTMiraNBestTrain.HOPE = false;
             } else {
                 SMTMiraNBestTrain.svmFull(c, 0.01, voc.size(),
                         new ListExSampler<SMTMiraNBestTrain.Bundle>(lTrain), r, tempFile.getAbsolutePath());
@@ -2080,7 +2079,7 @@ public class Commands {
         BleuScorer scorer = new BleuScorer();
         String[] rgsEmpty = new String[0];
         List<BleuMatcher> lsRefs = BleuMatcher.getMatchers(sRefFile);
-        for (String sLine : new FileEnum(sTgtFile)) {
+        for (String sLine : new FileEnum(sTgtFile, "UTF8")) {
             String[] rgsTgts = sLine.split("\t");
             int iCurEx = Integer.parseInt(rgsTgts[0]);
             String[] toks = TokUtils.whiteSpaceTokenize(rgsTgts[1]);

@@ -9,12 +9,11 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 import java.util.zip.GZIPInputStream;
 
 /**
- * The lines of a file, without line terminators, in file order. Each iterator opens the file
- * again; a gzipped file is read through, whatever its name.
+ * The lines of a file, without line terminators, in file order; next() gives null past the end.
+ * Each iterator opens the file again; a gzipped file is read through, whatever its name.
  */
 public class FileEnum implements Iterable<String>
 //***********************************************
@@ -105,11 +104,14 @@ public class FileEnum implements Iterable<String>
 					}
 				}
 
+				/**
+				 * @return the next line, or null past the end (callers test for null)
+				 */
 				@Override
 				public String next()
 				{
 					if (!hasNext())
-						throw new NoSuchElementException();
+						return null;
 					String s = m_sNext;
 					m_sNext = null;
 					return s;

@@ -558,7 +558,7 @@ public class DPTagger implements Serializable {
 						Context conNext = new Context(conPrev, op);
 						State sNext = cBack.getState(iEnd, conNext);
 						if(ring == Ring.Exp) {
-						  IFeatureVector fvEdge = cache.getTransFeats(iStart, iEnd, op, conPrev);
+						  IFeatureVector fvEdge = cache.getFullVec(iStart, iEnd, op, conPrev);
 						  fvEdge.log();
 						  // The outside weight of an edge is the forward score of its source plus
 						  // the backward score of its target.

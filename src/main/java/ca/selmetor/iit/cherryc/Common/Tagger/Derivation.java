@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * a source-less end-of-sequence operation.
  */
 public class Derivation {
-	private static Pattern depRegex = Pattern.compile("[0-9]+(\\t[0-9]+)*");
+	private static Pattern depRegex = Pattern.compile("([0-9]+\\t)*0(\\t[0-9]+)*");
     List<Operation> m_ops;
     Input m_input;
     boolean m_bFinal = true;
@@ -292,8 +292,8 @@ public class Derivation {
                 List<List<String>> llsAuxTags = new ArrayList<List<String>>();
                 
                 while (mFe.hasNext() && !(sLine = mFe.next()).isEmpty()) {
-                	// Lines made only of tab-separated integers are dependency rows and are
-                	// dropped; all other extra lines become auxiliary tag rows.
+                	// Lines of tab-separated integers holding a root head "0" are dependency rows and
+                	// are dropped; all other extra lines, bit-string cluster rows too, are aux rows.
                 	if (!depRegex.matcher(sLine).matches()) // skip dependencies
                 		llsAuxTags.add(Arrays.asList(sLine.split("\t")));
                 }

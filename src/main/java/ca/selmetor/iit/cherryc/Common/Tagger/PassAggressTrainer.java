@@ -27,7 +27,7 @@ public class PassAggressTrainer {
 
     double dMaxScore = 0.0;
     int iBestIt = -1;
-    DPTagger dptAvg = null;
+    DPTagger dptAvg = tagger.getAverage();
     // Since i - iBestIt never exceeds iPercepIt while i < iPercepIt, only the iteration count ends
     // this loop.
     for(int i = 0; i < iPercepIt && (i - iBestIt) <= iPercepIt ; i++){
@@ -88,8 +88,8 @@ public class PassAggressTrainer {
         iBestIt = i;
       }
     }     
-    // Saves the averaged model from the final iteration, not the best one; dptAvg is null if
-    // iPercepIt is 0.
+    // Saves the averaged model from the final iteration, not the best one; with iPercepIt 0 that
+    // is the untrained tagger.
     dptAvg.weights().saveToFile(sModelOut);
     dptAvg.save(sModelOut+".obj");
     return Pair.of(iBestIt,dMaxScore);

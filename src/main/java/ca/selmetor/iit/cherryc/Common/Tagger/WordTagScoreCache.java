@@ -20,6 +20,8 @@ public class WordTagScoreCache implements ITagScoreCache {
 
   IFeatureVector m_fvLastEm;
   IFeatureVector m_fvLastTrans;
+  // Log-space sum of the collected features, each scaled by its edge's log weight.
+  IFeatureVector m_fvCollected;
 
   
   public WordTagScoreCache(Input in, ITagFeatureExtractor tfex, IWeightVector w){
@@ -33,6 +35,7 @@ public class WordTagScoreCache implements ITagScoreCache {
     }
     // Extra empty entry so the end position, index equal to the length, can be scored.
     m_cache.add(m_tfex.makeEmpty());
+    m_fvCollected = m_tfex.makeEmpty();
   }
   
   
@@ -57,9 +60,10 @@ public class WordTagScoreCache implements ITagScoreCache {
   @Override
   public IFeatureVector getFullVec(int iStart, int iEnd,
       Operation op, Context conPrev) {
-    // Relies on emScore and transScore having just been called for this same edge; the arguments
-    // are ignored.
-    return m_fvLastEm.add(m_fvLastTrans);
+    // Built from the arguments: the end-of-sentence edge is scored by transScore alone, so the
+    // last emission vector would belong to another edge.
+    return m_tfex.extractEmFeats(m_cache.get(iStart), op).add(
+        m_tfex.extractTransFeats(m_input, iStart, iEnd, op, conPrev));
   }
 
  
@@ -78,18 +82,18 @@ public class WordTagScoreCache implements ITagScoreCache {
   @Override
   public void collectEmission(int iStart, int iEnd, Operation op,
       double dEdgeWeight) {
-    
+    m_fvCollected.logAppend(m_tfex.extractEmFeats(m_cache.get(iStart), op).logAndScale(dEdgeWeight));
   }
 
   @Override
   public void collectTransition(int iStart, int iEnd, Operation op,
       Context conPrev, double dEdgeWeight) {
-    
+    m_fvCollected.logAppend(m_tfex.extractTransFeats(m_input, iStart, iEnd, op, conPrev).logAndScale(dEdgeWeight));
   }
 
   @Override
   public IFeatureVector collectedVector() {
-    return null;
+    return m_fvCollected;
   }
 
 }

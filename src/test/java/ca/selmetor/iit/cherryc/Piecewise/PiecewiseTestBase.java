@@ -1,0 +1,95 @@
+package ca.selmetor.iit.cherryc.Piecewise;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Shared scaffolding for the Piecewise job tests: four one-line trees (14 tokens, the last
+ * sentence's root is its first token), their token features over the 5 listed features, files in a
+ * temporary folder, and what a Commands method prints (stdout returned, stderr in m_sErr).
+ */
+public abstract class PiecewiseTestBase
+{
+	static final String TREE = "ROOT_ROOT_-1 John_NNP_2 sleeps_VBZ_0 ._._2\n"
+			+ "ROOT_ROOT_-1 Dogs_NNS_2 bark_VBP_0\n"
+			+ "ROOT_ROOT_-1 The_DT_2 man_NN_3 said_VBD_0 it_PRP_5 rains_VBZ_3 ._._3\n"
+			+ "ROOT_ROOT_-1 Stop_VBP_0 it_PRP_1 ._._1\n";
+	/** Features: 1 verb, 2 noun, 3 punctuation, 4 first in sentence, 5 function word. */
+	static final String TOK = "0 2:1 4:1\n1 1:1\n2 3:1\n3 2:1 4:1\n4 1:1\n5 4:1 5:1\n6 2:1\n"
+			+ "7 1:1\n8 5:1\n9 1:1\n10 3:1\n11 1:1 4:1\n12 5:1\n13 3:1\n";
+	static final String FEATS = "verb\nnoun\npunct\nfirst\nfunc\n";
+
+	@Rule
+	public TemporaryFolder m_tmp = new TemporaryFolder();
+
+	String m_sErr;
+
+	interface Job
+	{
+		void run() throws Exception;
+	}
+
+	String f(String sName, String sText) throws Exception
+	{
+		File file = new File(m_tmp.getRoot(), sName);
+		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
+		return file.getPath();
+	}
+
+	String path(String sName)
+	{
+		return new File(m_tmp.getRoot(), sName).getPath();
+	}
+
+	static String read(String sPath) throws Exception
+	{
+		return new String(Files.readAllBytes(new File(sPath).toPath()), StandardCharsets.UTF_8);
+	}
+
+	String out(Job job) throws Exception
+	{
+		PrintStream psOut = System.out;
+		PrintStream psErr = System.err;
+		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
+		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
+		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
+		try {
+			job.run();
+		} finally {
+			System.setOut(psOut);
+			System.setErr(psErr);
+		}
+		m_sErr = baosErr.toString("UTF-8");
+		return baosOut.toString("UTF-8");
+	}
+
+	/** The numbers that follow sKey in sText, in order. */
+	static List<Double> values(String sText, String sKey)
+	{
+		List<Double> ld = new ArrayList<Double>();
+		Matcher m = Pattern.compile(Pattern.quote(sKey) + "\\s*(-?[0-9.]+(E-?[0-9]+)?)").matcher(sText);
+		while (m.find())
+			ld.add(Double.parseDouble(m.group(1)));
+		return ld;
+	}
+
+	/** The training pairs of TREE with every token a possible root, after CutEmptyEvents. */
+	String pairs() throws Exception
+	{
+		final String sTree = f("t.tree", TREE);
+		final String sNar = f("nar.empty", "");
+		final String sRaw = f("raw.pairs", out(() -> Commands.TreeToPairs(sTree, sNar, 1000)));
+		return f("t.pairs", out(() -> Commands.CutEmptyEvents(sRaw)));
+	}
+}
