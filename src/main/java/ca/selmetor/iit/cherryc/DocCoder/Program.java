@@ -7,8 +7,8 @@ public class Program {
 
 	public static void main(String[] args) {
 		ShellWrapper sw = new ShellWrapper(Commands.class);
-		// With -f, args[1] is a file of command lines; args must not be empty.
-		if (args[0].equals("-f")) {
+		// With -f, args[1] is a file of command lines.
+		if (args.length > 0 && args[0].equals("-f")) {
 			// Run each command line in the file, skipping lines starting with '%'.
 			boolean bFirst = true;
 			for (String sLine : new FileEnum(args[1])) {

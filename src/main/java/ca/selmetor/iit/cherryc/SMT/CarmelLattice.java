@@ -203,8 +203,9 @@ public class CarmelLattice {
 		try {
 			out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(sOut)), "UTF8")));
 
-			// Set up carmel header
-			out.println(m_hg.root().symbol());
+			// Set up carmel header. Nodes are written by index, since bleuAnnotate splits a node
+			// into copies that share its symbol, and a reload must keep them apart.
+			out.println(m_hg.root().index());
 
 			// one edge per line
 			for(int i=0;i<m_hg.edgeCount();i++) {
@@ -213,8 +214,8 @@ public class CarmelLattice {
 				if(he.childCount() > 0) {
 					// Writes back in Carmel form (child (parent "comment" prob)), with exp turning
 					// the log weight back into a probability.
-					out.printf("(%s (%s \"%s\" %1.8f))%n", he.children().get(0).symbol(), 
-							he.parent().symbol(), he.info().comment(m_svoc), Math.exp(he.weight()));
+					out.printf("(%s (%s \"%s\" %1.8f))%n", he.children().get(0).index(), 
+							he.parent().index(), he.info().comment(m_svoc), Math.exp(he.weight()));
 				}
 			}
 		} catch(Exception e) {

@@ -1193,7 +1193,7 @@ public class Commands {
             // Set up source length, reference, and matcher, and load lattice
             BleuMatcher matcher = new BleuMatcher(new String[]{".", ".", ".", "."}, 4);
             int iSrcLen = 0;
-            CarmelLattice lFull = new CarmelLattice(sLatFile, fvoc, svoc);
+            CarmelLattice lFull = new CarmelLattice(new File(sLatDir, sLatFile).getPath(), fvoc, svoc);
 
             // Placeholder references and a zero source length are enough here, since only loading
             // is timed.
@@ -1260,13 +1260,13 @@ public class Commands {
         String sLatPrefix;
         List<Iterable<String>> llIn = new ArrayList<Iterable<String>>();
         // A directory is listed for lattice files. Anything else is treated as a glob, whose
-        // results are resolved against the current directory.
+        // results are used as they stand (a null parent), so absolute globs work too.
         if (new File(sLatDir).isDirectory()) {
             lsLattices = Arrays.asList(CarmelLattice.list(sLatDir));
             sLatPrefix = sLatDir;
         } else {
             lsLattices = Arrays.asList(DirWalker.listGlob(sLatDir));
-            sLatPrefix = ".";
+            sLatPrefix = null;
         }
         List<String> lsSrcs = new ArrayList<String>();
         for (String src : new FileEnum(sSrcFile, "UTF8")) {
@@ -1589,8 +1589,8 @@ public class Commands {
         File tempFile = null;
         try {
             tempFile = File.createTempFile("miraTrain.", ".model");
-            // The static flag is assigned from bHope on every call, which overrides whatever an
-            // earlier command left in it.
+            // The static flag is assigned from bHope on every call and cleared when training ends,
+            // so it does not carry over to later commands in the same JVM.
             SMTMiraNBestTrain.HOPE = bHope;
             // BLEU columns below -3 select dynamic BLEU. Only then are the input weights loaded
             // into the learner.
@@ -1615,6 +1615,7 @@ public class Commands {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            SMTMiraNBestTrain.HOPE = false;
             if (tempFile != null && tempFile.exists()) {
                 tempFile.delete();
             }

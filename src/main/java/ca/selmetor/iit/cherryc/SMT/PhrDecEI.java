@@ -284,10 +284,10 @@ public class PhrDecEI implements IEdgeInfo {
       sb.append("]");
 
     }
-    // The source span is written as 0 to size-1, since only the size was kept; unknown fields
+    // The source span is written as 0-(size-1), since only the size was kept; unknown fields
     // appear as "?".
     return String.format("\\\"%s\\\"%s%s c=[%s]", TokUtils.appendTokens(phrase(svoc), " "),
-            m_srcSize > 0 ? String.format(" a=[?;0;%s;?]", m_srcSize - 1) : "", sb.toString(),
+            m_srcSize > 0 ? String.format(" a=[?;0-%s;?]", m_srcSize - 1) : "", sb.toString(),
             TokUtils.appendTokens(m_matches, ";"));
   }
 

@@ -25,6 +25,7 @@ import ca.selmetor.iit.cherryc.Common.Learn.PrimalDualWeightVector;
 
 import cc.mallet.optimize.LimitedMemoryBFGS;
 import cc.mallet.optimize.Optimizable;
+import cc.mallet.optimize.OptimizationException;
 import cc.mallet.optimize.Optimizer;
 
 import java.io.File;
@@ -63,8 +64,9 @@ public class SMTMiraNBestTrain {
 	}
 
 	/**
-	 * The binary learner PRO trains on the sampled pairs: a linear SVM (reg is its C) or a
-	 * logistic regression fitted with L-BFGS (reg is the L2 weight).
+	 * The binary learner PRO trains on the sampled pairs: a linear SVM or a logistic regression
+	 * fitted with L-BFGS. For both, reg weighs the L2 penalty against the summed pair losses
+	 * (the SVM's C is 1/reg).
 	 */
 	public enum ProMeth {
 		svm,
@@ -496,7 +498,7 @@ public class SMTMiraNBestTrain {
 			Optimizer opt = new LimitedMemoryBFGS(func);
 			try {
 				opt.optimize(iMaxIt);
-			} catch (IllegalArgumentException e) {
+			} catch (OptimizationException | IllegalArgumentException e) {
 				// The line search gave up; the weights reached so far are kept.
 				System.err.println("L-BFGS stopped: " + e.getMessage());
 			}
@@ -646,7 +648,7 @@ public class SMTMiraNBestTrain {
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
-			PrimalDualWeightVector w = BinaryDaleTrainer.train(PrimalDualWeightVector.SVM(dReg, n), insts, insts,
+			PrimalDualWeightVector w = BinaryDaleTrainer.train(PrimalDualWeightVector.SVM(1.0 / dReg, n), insts, insts,
 															   false, tmp.getAbsolutePath());
 			tmp.delete();
 			for (int i = 0; i < n; i++) { rgdNew[i] = w.weight(i); }

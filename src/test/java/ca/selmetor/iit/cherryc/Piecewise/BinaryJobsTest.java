@@ -111,11 +111,7 @@ public class BinaryJobsTest extends PiecewiseTestBase
 		f("empty.model", "");
 		f("nah.bm", "0\t1\n1\t-2\n");
 		f("list", "NAH\tnah.txt\n");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), Program.class.getName(), "BuildBLabels", "list")
-				.directory(m_tmp.getRoot()).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
+		runInTmp("BuildBLabels", "list");
 		assertTrue(read(path("nah.blabel")).startsWith("0\t1\n1\t-1\n"));
 	}
 }

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
@@ -72,6 +74,26 @@ public abstract class PiecewiseTestBase
 		}
 		m_sErr = baosErr.toString("UTF-8");
 		return baosOut.toString("UTF-8");
+	}
+
+	/**
+	 * Runs the program in its own JVM with the temporary folder as working directory, for the jobs
+	 * that read fixed relative paths, and returns what it prints to stdout.
+	 */
+	String runInTmp(String... rgsArgs) throws Exception
+	{
+		List<String> ls = new ArrayList<String>();
+		ls.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		ls.add("-cp");
+		ls.add(System.getProperty("java.class.path"));
+		ls.add(Program.class.getName());
+		for (String s : rgsArgs)
+			ls.add(s);
+		Process p = new ProcessBuilder(ls).directory(m_tmp.getRoot())
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String sOut = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor());
+		return sOut;
 	}
 
 	/** The numbers that follow sKey in sText, in order. */

@@ -28,6 +28,7 @@ implements IWeightVector, Serializable
 	public static class Combiner implements IWVCombiner {
 		ArrayPerceptronWV wv = null;
 		boolean bStillFolding = true;
+		double dNumIt = 0;
 
 		@Override
 		public void foldInSavedModel(String sLoadFile, double dScale) {
@@ -53,9 +54,10 @@ implements IWeightVector, Serializable
 						System.err.println("Warning, attempting to combine models with mismatching sizes");
 					}
 				} else if (bSecond) {
-					// The iteration count is scaled and truncated, e.g. dScale 0.5 on 7 iterations
-					// adds 3.
-					wv.m_numIt += (int)(dScale * Integer.parseInt(sLine));
+					// The scaled iteration counts are summed before rounding, so two files of 3
+					// iterations at dScale 0.5 give 3, matching the scaled totals.
+					dNumIt += dScale * Integer.parseInt(sLine);
+					wv.m_numIt = (int)Math.round(dNumIt);
 					bSecond = false;
 				} else {
 					String rgsToks[] = sLine.split("\t");
