@@ -1290,9 +1290,9 @@ public class Commands {
             CarmelLattice lFull = new CarmelLattice(sLatFile, voc, svoc);
 
             // Prune the lattice to the requested density, then annotate it with BLEU statistics.
-            dFullDensity += (lFull.edgeCount() / matcher.shortestLen());
+            dFullDensity += ((double) lFull.edgeCount() / matcher.shortestLen());
             lFull.densityPrune(dDensity, matcher.shortestLen());
-            dPrunedDensity += (lFull.edgeCount() / matcher.shortestLen());
+            dPrunedDensity += ((double) lFull.edgeCount() / matcher.shortestLen());
             lFull.bleuAnnotate(matcher);
             lTrain.add(SMTMiraLatticeTrain.LatticeBundle(i, lFull, matcher, iSrcLen));
             if (i % 100 == 0) {
@@ -1962,9 +1962,9 @@ public class Commands {
             BleuMatcher matcher = lMatchers.get(i);
             int iSrcLen = TokUtils.whiteSpaceTokenize(sSrc).length;
             CarmelLattice lFull = new CarmelLattice(sLatFile, voc, svoc);
-            dFullDensity += (lFull.edgeCount() / matcher.shortestLen());
+            dFullDensity += ((double) lFull.edgeCount() / matcher.shortestLen());
             lFull.densityPrune(dDensity, matcher.shortestLen());
-            dPrunedDensity += (lFull.edgeCount() / matcher.shortestLen());
+            dPrunedDensity += ((double) lFull.edgeCount() / matcher.shortestLen());
             lFull.bleuAnnotate(matcher);
             lTrain.add(SMTMiraLatticeTrain.LatticeBundle(i, lFull, matcher, iSrcLen));
             if (i % 100 == 0) {

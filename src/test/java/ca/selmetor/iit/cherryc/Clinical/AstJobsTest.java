@@ -26,7 +26,7 @@ public class AstJobsTest extends ClinicalTestBase
 	String classify(String sOpt) throws Exception
 	{
 		String sKey = m_sKey = f("key.txt", KEY), sFeats = m_sFeats = f("feats.txt", FEATS), sSplit = f("split.txt", SPLIT);
-		String sModel = path("m") + "/" + sOpt + ".txt";
+		String sModel = dir("m") + "/" + sOpt + ".txt";
 		String sOut = out(() -> Commands.ClassifyAst(1, 0, sKey, sFeats, sSplit, sOpt, 10, sModel));
 		assertTrue(m_sErr.contains("Using 3 train docs, 1 dev and 1 test docs"));
 		assertTrue(m_sErr.contains("8 train, 2 dev, 2 test"));
@@ -51,7 +51,7 @@ public class AstJobsTest extends ClinicalTestBase
 	{
 		for (String sOpt : new String[] { "PA", "Pegasos" }) {
 			classify(sOpt);
-			String sModel = path("m") + "/" + sOpt + ".txt.obj";
+			String sModel = dir("m") + "/" + sOpt + ".txt.obj";
 			String sOut = out(() -> Commands.TestAst(m_sKey, m_sFeats, sModel));
 			String[] rgsLines = sOut.replace("\r", "").split("\n");
 			assertEquals(sOpt, 10, rgsLines.length);

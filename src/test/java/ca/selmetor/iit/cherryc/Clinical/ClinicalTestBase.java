@@ -1,19 +1,13 @@
 package ca.selmetor.iit.cherryc.Clinical;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import ca.selmetor.iit.cherryc.JobTestBase;
 
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
+import java.io.File;
 
 /**
- * Files in a temporary folder, captured output, and a tiny hospital corpus for the Clinical job
- * tests.
+ * A tiny hospital corpus for the Clinical job tests.
  */
-public abstract class ClinicalTestBase
+public abstract class ClinicalTestBase extends JobTestBase
 {
 	/** Documents a to d: text lines, then their concept lines. */
 	static final String[][] DOCS = {
@@ -29,48 +23,18 @@ public abstract class ClinicalTestBase
 			"c=\"aspirin\" 1:2 1:2||t=\"treatment\"\nc=\"fever\" 1:4 1:4||t=\"problem\"\n"
 			+ "c=\"mri\" 2:0 2:0||t=\"test\"\nc=\"a mass\" 2:2 2:3||t=\"problem\"\n" } };
 
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String m_sErr;
-
-	interface Job { void run() throws Exception; }
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
-	String path(String sName)
+	/** Gives the path of the directory sName in the temporary folder, made if missing. */
+	String dir(String sName)
 	{
 		File file = new File(m_tmp.getRoot(), sName);
 		file.mkdirs();
 		return file.getPath();
 	}
 
-	String read(String sName) throws Exception
+	/** Gives the text of the file sName in the temporary folder. */
+	String text(String sName) throws Exception
 	{
-		return new String(Files.readAllBytes(new File(m_tmp.getRoot(), sName).toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** Runs the job and gives what it printed on stdout; stderr goes to m_sErr. */
-	String out(Job job) throws Exception
-	{
-		PrintStream psOut = System.out, psErr = System.err;
-		ByteArrayOutputStream baosOut = new ByteArrayOutputStream(), baosErr = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
-		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(psOut);
-			System.setErr(psErr);
-		}
-		m_sErr = baosErr.toString("UTF-8");
-		return baosOut.toString("UTF-8");
+		return read(path(sName));
 	}
 
 	/**
@@ -81,7 +45,7 @@ public abstract class ClinicalTestBase
 	{
 		StringBuilder sbList = new StringBuilder();
 		for (String sDir : "con txt umls ann neg tags f1 f2 x".split(" "))
-			sbList.append(sbList.length() == 0 ? "" : " ").append(path("h/" + sDir));
+			sbList.append(sbList.length() == 0 ? "" : " ").append(dir("h/" + sDir));
 		for (int i = 0; i < DOCS.length; i++) {
 			String sDoc = "h/%s/" + (char)('a' + i) + ".";
 			f(String.format(sDoc, "txt") + "txt", DOCS[i][0]);

@@ -25,30 +25,30 @@ public class DerivationJobsTest extends ClinicalTestBase
 			f("ann/" + sDoc + ".txt.ann", "c=\"the chest pain\" 1:0 1:2||t=\"NP\"\nc=\"began\" 1:3 1:3||t=\"PRT\"\n");
 		}
 		f("ann/c.txt.ann", "c=\"chest pain\" 1:1 1:2||t=\"SBAR\"\n");
-		String sPrefix = path("iob") + "/j";
-		out(() -> Commands.ConvertConceptsToIOB(path("ann"), path("ann"), 1, 1, sPrefix));
+		String sPrefix = dir("iob") + "/j";
+		out(() -> Commands.ConvertConceptsToIOB(dir("ann"), dir("ann"), 1, 1, sPrefix));
 		assertTrue(m_sErr.contains("Loaded 1 train, 1 dev and 1 test (3 total)"));
 		String sTrain = "the\tchest\tpain\tbegan\t.\nB_NP\tI_NP\tI_NP\tO\tO\n\n";
-		assertEquals(sTrain, read("iob/j.trn").replace("\r", ""));
-		assertEquals(sTrain, read("iob/j.dev").replace("\r", ""));
-		assertEquals("the\tchest\tpain\tbegan\t.\nO\tB_SBAR\tI_SBAR\tO\tO\n\n", read("iob/j.tst").replace("\r", ""));
+		assertEquals(sTrain, text("iob/j.trn").replace("\r", ""));
+		assertEquals(sTrain, text("iob/j.dev").replace("\r", ""));
+		assertEquals("the\tchest\tpain\tbegan\t.\nO\tB_SBAR\tI_SBAR\tO\tO\n\n", text("iob/j.tst").replace("\r", ""));
 	}
 
 	@Test
 	public void conToIOBWritesOneFilePerDocument() throws Exception
 	{
 		hospital();
-		out(() -> Commands.ConToIOB_1FilePerDoc(path("h/con"), path("h/txt"), path("iob")));
-		assertEquals(MST, read("iob/a.iob").replace("\r", ""));
+		out(() -> Commands.ConToIOB_1FilePerDoc(dir("h/con"), dir("h/txt"), dir("iob")));
+		assertEquals(MST, text("iob/a.iob").replace("\r", ""));
 		assertEquals("she\tgot\taspirin\tfor\tpain\t.\nO\tO\tB_treatment\tO\tB_problem\tO\n\n",
-				read("iob/b.iob").replace("\r", ""));
+				text("iob/b.iob").replace("\r", ""));
 	}
 
 	@Test
 	public void trainTestDerivationTaggerAndAugmentWithPOS() throws Exception
 	{
 		String sMst = f("a.mst", MST + MST.replace("he\t", "she\t"));
-		String sModel = path("m") + "/bio.txt";
+		String sModel = dir("m") + "/bio.txt";
 		String sHtml = out(() -> Commands.TrainTestDerivationTagger(sMst, sMst, sMst, 1, sModel));
 		assertTrue(m_sErr, m_sErr.contains("Accuracy of test is 1.0000\nP 100.00\tR 100.00\tF 100.00"));
 		assertEquals(4, sHtml.split("<table").length - 1);
@@ -78,8 +78,8 @@ public class DerivationJobsTest extends ClinicalTestBase
 		int[] rgiSizes = { 1, 1, 2, 2, 3, 3 };
 		for (int i = 0; i < rgiSizes.length; i++)
 			f("iob/d" + i + ".iob", sOne.repeat(rgiSizes[i]));
-		String sModel = path("m") + "/lodo.txt";
-		String sHtml = out(() -> Commands.LeaveOneDocOutTrain(path("iob"), 1, sModel));
+		String sModel = dir("m") + "/lodo.txt";
+		String sHtml = out(() -> Commands.LeaveOneDocOutTrain(dir("iob"), 1, sModel));
 		assertEquals(6, sHtml.split("<h2>").length - 1);
 		// every document is dev in exactly four splits: 4 * 12 sentences
 		Matcher m = Pattern.compile("Split \\d: (\\d+) train, (\\d+) dev and (\\d+) test").matcher(m_sErr);

@@ -18,8 +18,8 @@ public class PhrasalJobsTest extends ClinicalTestBase
 	/** Trains on fold 0 of 2 (test documents a and b) and gives the model's path. */
 	String train(String sList, String sOp, int iOutK) throws Exception
 	{
-		String sModel = new File(path("m"), sOp + ".txt").getPath();
-		String sOut = path("out" + sOp);
+		String sModel = new File(dir("m"), sOp + ".txt").getPath();
+		String sOut = dir("out" + sOp);
 		out(() -> Commands.TrainTestPhrasalTagger(sList, 0, 2, sModel, sOut, 1, 3, 255, sOp, 0.1, 2, iOutK));
 		return sModel;
 	}
@@ -30,7 +30,7 @@ public class PhrasalJobsTest extends ClinicalTestBase
 		train(hospital(), "PA", 1);
 		assertTrue(m_sErr, m_sErr.contains("Loaded 4 train, 2 dev and 3 test"));
 		assertTrue(m_sErr, m_sErr.contains("Final\t255\tP 100.00\tR 100.00"));
-		assertEquals(sorted(GOLD_A), sorted(read("outPA/a.con")));
+		assertEquals(sorted(GOLD_A), sorted(text("outPA/a.con")));
 		assertTrue(new File(m_tmp.getRoot(), "m/PA.txt.obj").exists());
 		assertTrue(!new File(m_tmp.getRoot(), "outPA/c.con").exists());
 	}
@@ -43,18 +43,18 @@ public class PhrasalJobsTest extends ClinicalTestBase
 			train(sList, sOp, 1);
 			assertTrue(sOp + m_sErr, m_sErr.contains("Final\t255\tP "));
 			assertTrue(sOp, new File(m_tmp.getRoot(), "m/" + sOp + ".txt").length() > 0);
-			for (String sLine : read("out" + sOp + "/b.con").split("\n"))
+			for (String sLine : text("out" + sOp + "/b.con").split("\n"))
 				if (!sLine.isEmpty()) new Concept(sLine);
 		}
 		assertTrue(m_sErr.contains("CRF training with reg=0.1"));
-		assertEquals(sorted(GOLD_A), sorted(read("outCRF/a.con")));
+		assertEquals(sorted(GOLD_A), sorted(text("outCRF/a.con")));
 	}
 
 	@Test
 	public void makeFoldAndTestFolds() throws Exception
 	{
 		String sList = hospital();
-		String sCon = path("h/con");
+		String sCon = dir("h/con");
 		assertEquals(new File(sCon, "a.con").getAbsolutePath() + "\n" + new File(sCon, "b.con").getAbsolutePath() + "\n",
 				out(() -> Commands.MakeFold(sList, 0, 2, "TEST")).replace("\r", ""));
 		assertEquals(2, out(() -> Commands.MakeFold(sList, 1, 2, "TRAIN")).split("\n").length);
@@ -66,10 +66,10 @@ public class PhrasalJobsTest extends ClinicalTestBase
 	{
 		String sList = hospital();
 		String sModel = train(sList, "PA", 1);
-		String sOut = path("tagged");
+		String sOut = dir("tagged");
 		String sHtml = out(() -> Commands.TestPhrasalTagger(sList, sModel + ".obj", sOut));
 		assertEquals(4, new File(sOut).list().length);
-		assertEquals(sorted(GOLD_A), sorted(read("tagged/a.con")));
+		assertEquals(sorted(GOLD_A), sorted(text("tagged/a.con")));
 		assertTrue(sHtml.contains("<td bgcolor=\"red\" colspan=2>problem"));
 		assertTrue(m_sErr.contains("Tested 7 sentences"));
 	}
@@ -79,9 +79,9 @@ public class PhrasalJobsTest extends ClinicalTestBase
 	{
 		String sList = hospital();
 		String sModel = train(sList, "PA", 1);
-		String sOut = path("nbest");
+		String sOut = dir("nbest");
 		out(() -> Commands.NBestTestPhrasalTagger(sList, sModel + ".obj", 3, sOut));
-		String[] rgsLines = read("nbest/b.con").split("\n");
+		String[] rgsLines = text("nbest/b.con").split("\n");
 		assertEquals("###S\t1\t3", rgsLines[0]);
 		assertTrue(rgsLines[1].startsWith("###O\t1\t0\t2\t"));
 		assertTrue(m_sErr, m_sErr.matches("(?s).*Oracle\nRight=14 Resp=14 Gold=14\n.*1-Best\nRight=14 Resp=14 Gold=14\n.*"));
@@ -95,7 +95,7 @@ public class PhrasalJobsTest extends ClinicalTestBase
 		// the response for b misses "pain" and labels aspirin a test
 		f("resp/b.con", "c=\"aspirin\" 1:2 1:2||t=\"test\"\n");
 		f("resp/a.con", GOLD_A.replace("c=\"mri\"", "c=\"MRI\""));
-		out(() -> Commands.EvalOutput(path("gold"), path("resp")));
+		out(() -> Commands.EvalOutput(dir("gold"), dir("resp")));
 		assertEquals("Right=4 Resp=5 Gold=6\nP 80.00\tR 66.67\tF 72.73\n", m_sErr.replace("\r", ""));
 	}
 
@@ -107,7 +107,7 @@ public class PhrasalJobsTest extends ClinicalTestBase
 			f("resp/" + (char)('a' + i) + ".con", DOCS[i][1]);
 		// d gets one concept too short: a span error costs one token of accuracy
 		f("resp/d.con", DOCS[3][1].replace("2:2 2:3", "2:3 2:3"));
-		String sOut = out(() -> Commands.EvalCrossFold(sList, path("resp"), 2)).replace("\r", "");
+		String sOut = out(() -> Commands.EvalCrossFold(sList, dir("resp"), 2)).replace("\r", "");
 		assertEquals("0\tP 100.00\tR 100.00\tF 100.00\tA 100.00\n"
 				+ "1\tP 87.50\tR 87.50\tF 87.50\tA 95.45\n\n"
 				+ "P 92.86\tR 92.86\tF 92.86\tA 97.44\n", sOut);
@@ -120,7 +120,7 @@ public class PhrasalJobsTest extends ClinicalTestBase
 		f("kbest/a.con", "###S\t1\t2\n###O\t1\t0\t1\t3.0\nc=\"got\" 1:1 1:1||t=\"test\"\n"
 				+ "###O\t1\t1\t1\t2.0\nc=\"fever\" 1:4 1:4||t=\"problem\"\n"
 				+ "###S\t2\t1\n###O\t2\t0\t0\t1.0\n");
-		assertEquals("P 100.00\tR 50.00\tF 66.67", out(() -> Commands.OracleScore(path("gold"), path("kbest"))).trim());
+		assertEquals("P 100.00\tR 50.00\tF 66.67", out(() -> Commands.OracleScore(dir("gold"), dir("kbest"))).trim());
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class PhrasalJobsTest extends ClinicalTestBase
 		f("other/a.con", "c=\"got\" 1:1 1:1||t=\"test\"\n");
 		for (char c = 'b'; c <= 'd'; c++)
 			f("other/" + c + ".con", "");
-		String sHtml = out(() -> Commands.CompareConcepts(path("h/txt"), path("h/con"), path("other")));
+		String sHtml = out(() -> Commands.CompareConcepts(dir("h/txt"), dir("h/con"), dir("other")));
 		assertEquals(7, sHtml.split("<table").length - 1);
 		assertTrue(sHtml.startsWith("<table BORDER=1 RULES=NONE FRAME=BOX>"));
 		String sFirst = sHtml.split("</table>")[0];

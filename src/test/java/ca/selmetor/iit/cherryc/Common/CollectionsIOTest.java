@@ -15,21 +15,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.Collections.Counter;
 import ca.selmetor.iit.cherryc.Common.IO.ConfigUtil;
 import ca.selmetor.iit.cherryc.Common.IO.FileEnum;
 import ca.selmetor.iit.cherryc.Common.IO.ItWriter;
 import ca.selmetor.iit.cherryc.Common.Parser.Tree.Tree;
 
-public class CollectionsIOTest
+public class CollectionsIOTest extends JobTestBase
 {
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
 	static List<String> lines(FileEnum fe)
 	{
 		List<String> ls = new ArrayList<>();

@@ -3,6 +3,7 @@ package ca.selmetor.iit.cherryc.ConvexEM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.Collections.Pair;
 import ca.selmetor.iit.cherryc.Common.Learn.Feature;
 import ca.selmetor.iit.cherryc.Common.Learn.FeatureFactory;
@@ -13,24 +14,17 @@ import ca.selmetor.iit.cherryc.Common.Semiring.Ring;
 import ca.selmetor.iit.cherryc.Common.Tagger.DPTagger;
 import ca.selmetor.iit.cherryc.Common.Tagger.Input;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * ConvexEM jobs run through Commands on a few tagged sentences (words, tags, heads rows), and the
  * forward-backward counts they rest on.
  */
-public class ConvexEMJobsTest
+public class ConvexEMJobsTest extends JobTestBase
 {
 	static final String TRAIN = "John\tsaw\tMary\tand\tSue\nNNP\tVBD\tNNP\tCC\tNNP\n2\t0\t2\t3\t3\n\n"
 			+ "Mary\tsaw\tJohn\nNNP\tVBD\tNNP\n2\t0\t2\n\n"
@@ -39,41 +33,6 @@ public class ConvexEMJobsTest
 			+ "the\tcat\tran\nDT\tNN\tVBD\n2\t3\t0\n\n"
 			+ "John\tand\tthe\tdog\tsaw\tMary\tand\tthe\tcat\nNNP\tCC\tDT\tNN\tVBD\tNNP\tCC\tDT\tNN\n"
 			+ "9\t1\t4\t2\t0\t5\t6\t9\t6\n\n";
-
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String m_sErr;
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
-	String path(String sName)
-	{
-		return new File(m_tmp.getRoot(), sName).getPath();
-	}
-
-	String out(Runnable job) throws Exception
-	{
-		PrintStream psOut = System.out;
-		PrintStream psErr = System.err;
-		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
-		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
-		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(psOut);
-			System.setErr(psErr);
-		}
-		m_sErr = baosErr.toString("UTF-8");
-		return baosOut.toString("UTF-8");
-	}
 
 	/** A model that gives a few words their gold tag by a wide margin. */
 	String handModel() throws Exception

@@ -3,24 +3,22 @@ package ca.selmetor.iit.cherryc.DocCoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import ca.selmetor.iit.cherryc.JobTestBase;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * DocCoder jobs run through Commands (and Program for -f) on a few documents whose gold codes are
  * the candidates carrying the feature "hit".
  */
-public class DocCoderJobsTest
+public class DocCoderJobsTest extends JobTestBase
 {
 	static final String FEATS = "1\t101:786.2\tSYMPTOM hit\n0\t101:493.90\tmiss\n1\t101:V72.5\thit x\n"
 			+ "0\t102:786.2\tSYMPTOM miss\n1\t102:493.90\thit\n"
@@ -30,41 +28,6 @@ public class DocCoderJobsTest
 			+ "0\t106:786.2\tSYMPTOM miss\n1\t106:V72.5\thit x\n";
 	static final String LABELS = "101\t786.2 V72.5\n102\t493.90\n103\t599.0\n104\t786.2\n105\t493.90\n"
 			+ "106\tV72.5\n";
-
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String m_sErr;
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
-	String path(String sName)
-	{
-		return new File(m_tmp.getRoot(), sName).getPath();
-	}
-
-	String out(Runnable job) throws Exception
-	{
-		PrintStream psOut = System.out;
-		PrintStream psErr = System.err;
-		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
-		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
-		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(psOut);
-			System.setErr(psErr);
-		}
-		m_sErr = baosErr.toString("UTF-8");
-		return baosOut.toString("UTF-8");
-	}
 
 	static Set<String> codes(String sCol)
 	{

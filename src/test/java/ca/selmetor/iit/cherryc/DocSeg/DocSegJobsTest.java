@@ -3,64 +3,28 @@ package ca.selmetor.iit.cherryc.DocSeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.Collections.Point;
 import ca.selmetor.iit.cherryc.DocSeg.Scorer.EditScorer;
 import ca.selmetor.iit.cherryc.DocSeg.Scorer.SegScorer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * DocSeg jobs run through Commands on a tiny transcript and slides, and the segmentation DP.
  */
-public class DocSegJobsTest
+public class DocSegJobsTest extends JobTestBase
 {
 	/** Gold break at line 3; the transcript is capitalised, the slides are not. */
 	static final String REF = "(uttr-1)\tParsing Trees\n\tParsing\n\tTrees Parsing\n"
 			+ "(uttr-2)\tTagging\n\tTags Tagging\n";
 	static final String SLIDES = "(slide-1)\tparsing trees\n(slide-2)\ttagging tags\n";
-
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String m_sErr;
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
-	String out(Runnable job) throws Exception
-	{
-		PrintStream psOut = System.out;
-		PrintStream psErr = System.err;
-		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
-		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
-		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(psOut);
-			System.setErr(psErr);
-		}
-		m_sErr = baosErr.toString("UTF-8");
-		return baosOut.toString("UTF-8");
-	}
 
 	static double total(String sErr, String sTitle)
 	{

@@ -3,17 +3,13 @@ package ca.selmetor.iit.cherryc.ParaUtil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.IO.FileEnum;
 import ca.selmetor.iit.cherryc.Common.Learn.Feature;
 import ca.selmetor.iit.cherryc.Common.Learn.FeatureFactory;
@@ -26,11 +22,8 @@ import ca.selmetor.iit.cherryc.Common.Tagger.Derivation;
 /**
  * The ParaUtil jobs, each run through its Commands method on files written here.
  */
-public class ParaUtilTest
+public class ParaUtilTest extends JobTestBase
 {
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
 	// Words, tags and heads rows, blank-line separated (the MST layout).
 	static final String[][] SENTS = {
 			{ "the dog barks", "DT NN VBZ", "2 3 0" },
@@ -39,11 +32,6 @@ public class ParaUtilTest
 			{ "a big dog runs", "DT JJ NN VBZ", "3 3 4 0" },
 			{ "the bird sees the cat", "DT NN VBZ DT NN", "2 3 0 5 3" },
 			{ "a man barks", "DT NN VBZ", "2 3 0" } };
-
-	String path(String sName)
-	{
-		return m_tmp.getRoot().getPath() + "/" + sName;
-	}
 
 	String writeMst(String sName, int iFrom, int iTo) throws Exception
 	{
@@ -54,14 +42,7 @@ public class ParaUtilTest
 				sb.append(sRow.replace(' ', '\t')).append('\n');
 			sb.append('\n');
 		}
-		String sFile = path(sName);
-		write(sFile, sb.toString());
-		return sFile;
-	}
-
-	static void write(String sFile, String sText) throws Exception
-	{
-		Files.write(new File(sFile).toPath(), sText.getBytes("UTF-8"));
+		return f(sName, sb.toString());
 	}
 
 	static List<String> lines(String sFile)
@@ -70,26 +51,6 @@ public class ParaUtilTest
 		for (String s : new FileEnum(sFile))
 			ls.add(s);
 		return ls;
-	}
-
-	interface Job
-	{
-		void run() throws Exception;
-	}
-
-	static String captureOut(Job job) throws Exception
-	{
-		PrintStream psOld = System.out;
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bos, true, "UTF-8"));
-		try
-		{
-			job.run();
-		} finally
-		{
-			System.setOut(psOld);
-		}
-		return bos.toString("UTF-8");
 	}
 
 	@Test
@@ -114,15 +75,14 @@ public class ParaUtilTest
 	@Test
 	public void printJobsFanOutCommandsAndNormaliseTrees() throws Exception
 	{
-		String sOut = captureOut(() -> Commands.DupCommand(
+		String sOut = out(() -> Commands.DupCommand(
 				"java X TrainStep D/tr D/tagger.obj M/it0 D/tr.it1 7", "D/tr", 2));
 		assertEquals("java X TrainStep D/tr.shard.0 D/tagger.obj M/it0 D/tr.it1.shard.0 7\n"
 				+ "java X TrainStep D/tr.shard.1 D/tagger.obj M/it0 D/tr.it1.shard.1 7\n",
 				sOut.replace(System.lineSeparator(), "\n"));
 
-		String sMst = path("lrb.mst");
-		write(sMst, "the\t(\tdog\t)\nDT\t-LRB-\tNN\t-RRB-\n3\t3\t0\t3\n\n");
-		sOut = captureOut(() -> Commands.DupMST(sMst));
+		String sMst = f("lrb.mst", "the\t(\tdog\t)\nDT\t-LRB-\tNN\t-RRB-\n3\t3\t0\t3\n\n");
+		sOut = out(() -> Commands.DupMST(sMst));
 		assertEquals("the\t-LRB-\tdog\t-RRB-\nDT\tLRB\tNN\tRRB\n3\t3\t0\t3\n\n",
 				sOut.replace(System.lineSeparator(), "\n"));
 	}
@@ -132,23 +92,23 @@ public class ParaUtilTest
 	{
 		FeatureFactory ff = new FeatureFactory();
 		// SimpleWV: feature weight
-		write(path("s.shard.0"), "f\t1.0\ng\t2.0\n");
-		write(path("s.shard.1"), "f\t3.0\n");
+		f("s.shard.0", "f\t1.0\ng\t2.0\n");
+		f("s.shard.1", "f\t3.0\n");
 		Commands.CombineModels(path("s"), 2, path("s.out"));
 		IWeightVector wv = WeightVectors.load(path("s.out"));
 		assertEquals(2.0, wv.weight(ff.build("f")), 1e-9);
 		assertEquals(1.0, wv.weight(ff.build("g")), 1e-9);
 		// ArraySimpleWV: index weight
-		write(path("a.shard.0"), "0\t1.0\n2\t2.0\n");
-		write(path("a.shard.1"), "2\t4.0\n");
+		f("a.shard.0", "0\t1.0\n2\t2.0\n");
+		f("a.shard.1", "2\t4.0\n");
 		Commands.CombineModels(path("a"), 2, path("a.out"));
 		wv = WeightVectors.load(path("a.out"));
 		assertEquals(0.5, wv.weight(0), 1e-9);
 		assertEquals(3.0, wv.weight(2), 1e-9);
 		// PerceptronWV: size, numIt, feature weight total; the average divides by the summed
 		// (halved) iteration counts.
-		write(path("p.shard.0"), "1\n4\nf\t1.0\t4.0\n");
-		write(path("p.shard.1"), "2\n4\nf\t3.0\t8.0\ng\t1.0\t2.0\n");
+		f("p.shard.0", "1\n4\nf\t1.0\t4.0\n");
+		f("p.shard.1", "2\n4\nf\t3.0\t8.0\ng\t1.0\t2.0\n");
 		Commands.CombineModels(path("p"), 2, path("p.out"));
 		wv = WeightVectors.load(path("p.out"));
 		assertEquals(2.0, wv.weight(ff.build("f")), 1e-9);
@@ -156,8 +116,8 @@ public class ParaUtilTest
 		Commands.CombineAndAverageModels(path("p"), 2, path("p.avg"));
 		assertEquals(0.25, WeightVectors.load(path("p.avg")).weight(ff.build("g")), 1e-9);
 		// ArrayPerceptronWV: the same with indices
-		write(path("ap.shard.0"), "3\n4\n1\t1.0\t4.0\n");
-		write(path("ap.shard.1"), "3\n4\n1\t3.0\t8.0\n");
+		f("ap.shard.0", "3\n4\n1\t1.0\t4.0\n");
+		f("ap.shard.1", "3\n4\n1\t3.0\t8.0\n");
 		Commands.CombineModels(path("ap"), 2, path("ap.out"));
 		assertEquals(2.0, WeightVectors.load(path("ap.out")).weight(1), 1e-9);
 		Commands.CombineAndAverageModels(path("ap"), 2, path("ap.avg"));
@@ -216,7 +176,7 @@ public class ParaUtilTest
 		for (Derivation d : Derivation.ReadFromMST(new FileEnum(sDev), tagFinal.tfex().eos()))
 			assertEquals(tagExp.tag(d.input()).output(), tagFinal.tag(d.input()).output());
 
-		String sOut = captureOut(() -> Commands.TagOverrideModel(path("final.obj"), "empty", sDev));
+		String sOut = out(() -> Commands.TagOverrideModel(path("final.obj"), "empty", sDev));
 		assertTrue(sOut.startsWith("Loaded tagger, Order = 1"));
 		assertTrue(sOut, sOut.contains("8 / 8 = 1.0000"));
 	}

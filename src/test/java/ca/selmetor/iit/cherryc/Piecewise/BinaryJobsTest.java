@@ -104,8 +104,6 @@ public class BinaryJobsTest extends PiecewiseTestBase
 	@Test
 	public void buildBLabelsTestsEachListedModelFromTheWorkingDirectory() throws Exception
 	{
-		m_tmp.newFolder("data");
-		m_tmp.newFolder("NAH");
 		f("data/dev.lin.fvs", TOK);
 		f("NAH/dev.bin.txt", read(nah()));
 		f("empty.model", "");

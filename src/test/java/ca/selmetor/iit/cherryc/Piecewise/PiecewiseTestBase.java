@@ -1,26 +1,22 @@
 package ca.selmetor.iit.cherryc.Piecewise;
 
-import java.io.ByteArrayOutputStream;
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.Assert.assertEquals;
-
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
+import ca.selmetor.iit.cherryc.JobTestBase;
 
 /**
  * Shared scaffolding for the Piecewise job tests: four one-line trees (14 tokens, the last
  * sentence's root is its first token), their token features over the 5 listed features, files in a
- * temporary folder, and what a Commands method prints (stdout returned, stderr in m_sErr).
+ * temporary folder, and runs of the program in its own JVM.
  */
-public abstract class PiecewiseTestBase
+public abstract class PiecewiseTestBase extends JobTestBase
 {
 	static final String TREE = "ROOT_ROOT_-1 John_NNP_2 sleeps_VBZ_0 ._._2\n"
 			+ "ROOT_ROOT_-1 Dogs_NNS_2 bark_VBP_0\n"
@@ -30,51 +26,6 @@ public abstract class PiecewiseTestBase
 	static final String TOK = "0 2:1 4:1\n1 1:1\n2 3:1\n3 2:1 4:1\n4 1:1\n5 4:1 5:1\n6 2:1\n"
 			+ "7 1:1\n8 5:1\n9 1:1\n10 3:1\n11 1:1 4:1\n12 5:1\n13 3:1\n";
 	static final String FEATS = "verb\nnoun\npunct\nfirst\nfunc\n";
-
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String m_sErr;
-
-	interface Job
-	{
-		void run() throws Exception;
-	}
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
-	String path(String sName)
-	{
-		return new File(m_tmp.getRoot(), sName).getPath();
-	}
-
-	static String read(String sPath) throws Exception
-	{
-		return new String(Files.readAllBytes(new File(sPath).toPath()), StandardCharsets.UTF_8);
-	}
-
-	String out(Job job) throws Exception
-	{
-		PrintStream psOut = System.out;
-		PrintStream psErr = System.err;
-		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
-		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
-		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(psOut);
-			System.setErr(psErr);
-		}
-		m_sErr = baosErr.toString("UTF-8");
-		return baosOut.toString("UTF-8");
-	}
 
 	/**
 	 * Runs the program in its own JVM with the temporary folder as working directory, for the jobs

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import ca.selmetor.iit.cherryc.JobTestBase;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -14,16 +14,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The n-best, BLEU, LDM and maxent jobs of the SMT program, on a toy n-best list of two source
  * sentences with three hypotheses each. The best-BLEU hypothesis of each sentence is listed last
  * and is not the model-best under the start model, where LM dominates; only TM and WP favour it.
  */
-public class SMTNbestJobsTest
+public class SMTNbestJobsTest extends JobTestBase
 {
 	static final String REF = "the cat sat on the mat\nhello there my friend\n";
 	static final String FEAT = "0\t-6\t-9\t3\n0\t-8\t-6\t5\n0\t-10\t-5\t6\n"
@@ -34,23 +32,7 @@ public class SMTNbestJobsTest
 	static final String MODEL = "LM 0.5\nTM 0.1\nWP 0\n";
 	static final List<String> BEST = Arrays.asList("the cat sat on the mat", "hello there my friend");
 
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String m_sErr;
 	String m_sRef, m_sFeat, m_sBleu, m_sTgt, m_sModel;
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
-	String path(String sName)
-	{
-		return new File(m_tmp.getRoot(), sName).getPath();
-	}
 
 	List<String> lines(String sName) throws Exception
 	{
@@ -64,24 +46,6 @@ public class SMTNbestJobsTest
 		m_sBleu = f("bleu", BLEU);
 		m_sTgt = f("tgt", TGT);
 		m_sModel = f("model", MODEL);
-	}
-
-	String out(Runnable job) throws Exception
-	{
-		PrintStream psOut = System.out;
-		PrintStream psErr = System.err;
-		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
-		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
-		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(psOut);
-			System.setErr(psErr);
-		}
-		m_sErr = baosErr.toString("UTF-8");
-		return baosOut.toString("UTF-8");
 	}
 
 	/** Decodes the toy n-best list with the given "name weight" model text. */

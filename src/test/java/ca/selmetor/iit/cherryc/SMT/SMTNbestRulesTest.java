@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.Collections.Pair;
 import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
 import ca.selmetor.iit.cherryc.Common.Learn.ArrayRealFV;
@@ -11,26 +12,18 @@ import ca.selmetor.iit.cherryc.Common.Learn.ArraySimpleWV;
 import ca.selmetor.iit.cherryc.Common.Learn.Feature;
 import ca.selmetor.iit.cherryc.Common.Learn.FeatureFactory;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The rules the n-best jobs rest on: BLEU match counts and the brevity penalty, the gains
  * BundleStream reads, and a Bundle's losses, gold choice and cluster copies.
  */
-public class SMTNbestRulesTest
+public class SMTNbestRulesTest extends JobTestBase
 {
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
 	@After
 	public void clearHope()
 	{
@@ -74,10 +67,10 @@ public class SMTNbestRulesTest
 		Vocabulary<Feature> voc = new Vocabulary<Feature>();
 		FeatureFactory ff = new FeatureFactory();
 		for (String s : new String[] { "LM", "TM", "WP" }) { voc.lookupIndex(ff.build(s)); }
-		String sFeat = file("feat", "0\t-1\t0\t2\n0\t1:-3 2:1\n");
-		String sBleu = file("bleu", "0 0.25 7\n0 0.75 8\n");
-		String sTgt = file("tgt", "0\tthe cat\n0\tthe dog\n");
-		List<BleuMatcher> lsRefs = BleuMatcher.getMatchers(file("ref", "the cat\n"));
+		String sFeat = f("feat", "0\t-1\t0\t2\n0\t1:-3 2:1\n");
+		String sBleu = f("bleu", "0 0.25 7\n0 0.75 8\n");
+		String sTgt = f("tgt", "0\tthe cat\n0\tthe dog\n");
+		List<BleuMatcher> lsRefs = BleuMatcher.getMatchers(f("ref", "the cat\n"));
 		Iterator<SMTMiraNBestTrain.Bundle> it = new BundleStream(sFeat, sBleu, sTgt, lsRefs, voc, 2).iterator();
 		SMTMiraNBestTrain.Bundle b = it.next();
 		assertFalse(it.hasNext());
@@ -92,13 +85,6 @@ public class SMTNbestRulesTest
 		// computed BLEU+1: the exact match has gain 1
 		SMTMiraNBestTrain.Bundle bDyn = new BundleStream(sFeat, sBleu, sTgt, lsRefs, voc, -2).iterator().next();
 		assertEquals(1.0, bDyn.getGain(0), 1e-9);
-	}
-
-	String file(String sName, String sText) throws Exception
-	{
-		File f = new File(m_tmp.getRoot(), sName);
-		Files.write(f.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return f.getPath();
 	}
 
 	/** Items: (feature 0 value, gain) = (0, 0.9), (1, 0.9), (3, 0.5), (4, 0.0). */

@@ -50,6 +50,7 @@ public class PerceptronWV implements IWeightVector, Serializable
 		FeatureFactory m_ff;
 		PerceptronWV wv = null;
 		boolean bStillFolding = true;
+		double dNumIt = 0;
 
 		public Combiner(FeatureFactory ff)
 		{
@@ -67,7 +68,11 @@ public class PerceptronWV implements IWeightVector, Serializable
 			for (String sLine : new FileEnum(sLoadFile))
 			{
 				if (iLine == 1)
-					wv.iNumIt += (int) (dScale * Integer.parseInt(sLine.trim()));
+				{
+					// Summed before rounding, as in ArrayPerceptronWV.Combiner.
+					dNumIt += dScale * Integer.parseInt(sLine.trim());
+					wv.iNumIt = (int) Math.round(dNumIt);
+				}
 				else if (iLine > 1)
 				{
 					String rgsToks[] = sLine.split("\t");

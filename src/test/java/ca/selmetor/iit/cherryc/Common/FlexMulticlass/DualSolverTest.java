@@ -9,10 +9,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.BinaryClass.BinaryDaleTrainer;
 import ca.selmetor.iit.cherryc.Common.BinaryClass.BinaryInstance;
 import ca.selmetor.iit.cherryc.Common.Learn.ArrayNbestMiraWV;
@@ -28,11 +27,8 @@ import ca.selmetor.iit.cherryc.Common.Learn.PrimalDualWeightVector;
  * Issue 3: the dual bookkeeping of PrimalDualWeightVector, FlexMultiSVM in SVM and Maxent mode,
  * BinaryDaleTrainer's saved model and the n-best MIRA update of ArrayNbestMiraWV.
  */
-public class DualSolverTest
+public class DualSolverTest extends JobTestBase
 {
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
 	static ArrayRealFV fv(int... feats)
 	{
 		return new ArrayRealFV(feats, feats.length);

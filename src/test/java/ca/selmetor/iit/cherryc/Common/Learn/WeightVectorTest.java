@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
 
 /**
@@ -16,11 +15,8 @@ import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
  * ArrayPegasosWV) on a tiny separable two-class problem, and what they save read back through the
  * readers that the programs use.
  */
-public class WeightVectorTest
+public class WeightVectorTest extends JobTestBase
 {
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
 	static final String[] FEATS = { "a", "b", "c", "d" };
 	// Each row: feature ids, then the gold class (0 or 1) last. Class follows feature a vs b.
 	static final int[][] DATA = { { 0, 2, 0 }, { 1, 2, 1 }, { 0, 3, 0 }, { 1, 3, 1 }, { 1, 0, 1 } };
@@ -66,11 +62,6 @@ public class WeightVectorTest
 		for (int[] x : DATA)
 			for (int y = 0; y < 2; ++y)
 				assertEquals(wvExp.score(phi(x, y, bArray)), wvGot.score(phi(x, y, bArray)), 1e-9);
-	}
-
-	String path(String sName)
-	{
-		return m_tmp.getRoot().getPath() + "/" + sName;
 	}
 
 	@Test
