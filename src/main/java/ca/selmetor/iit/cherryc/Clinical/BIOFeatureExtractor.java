@@ -155,7 +155,7 @@ public class BIOFeatureExtractor implements ITagFeatureExtractor, Serializable  
          // Fires only when the previous tag is not O; substring(2) drops its two-character prefix,
          // e.g. "I-" from "I-problem".
          if (iIndex != 0 && !con.ngram()[con.ngramLen()-1].equals("O")) {
-            // The preceding span ends when this is the end-of-sentence step or this tag is O or starts
+            // The preceding span ends at the end-of-sentence step, or when this tag is O or starts
             // with B.
             if (iIndex == input.length() || op.tgt().equals("O") || op.tgt().startsWith("B")) {
                String sState = "END";

@@ -3,9 +3,7 @@ package ca.selmetor.iit.cherryc.SMT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,15 +11,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
+import ca.selmetor.iit.cherryc.JobTestBase;
 
 /**
  * The language jobs of the SMT program: the French POS tagger, morphology, post-edit analysis,
  * corpus utilities and ITG analysis of decoder traces, each on a few lines of toy data.
  */
-public class SMTLanguageJobsTest
+public class SMTLanguageJobsTest extends JobTestBase
 {
 	/** A toy morphological dictionary: "est" and "suis" are ambiguous between two lemmas. */
 	static final String DICT = "(chats\tNoun plur(chat\tn1 Noun masc))\n"
@@ -32,50 +30,9 @@ public class SMTLanguageJobsTest
 			+ "(suis\tVerb pres p1 sing(être\tv1 Verb))\n"
 			+ "(suis\tVerb pres p1 sing(suivre\tv2 Verb))\n";
 
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String m_sErr;
-
-	interface Job
-	{
-		void run() throws Exception;
-	}
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
-	String path(String sName)
-	{
-		return new File(m_tmp.getRoot(), sName).getPath();
-	}
-
 	List<String> lines(String sName) throws Exception
 	{
 		return Files.readAllLines(new File(path(sName)).toPath(), StandardCharsets.UTF_8);
-	}
-
-	/** Runs a job and returns what it printed on stdout; stderr goes to m_sErr. */
-	String out(Job job) throws Exception
-	{
-		PrintStream psOut = System.out;
-		PrintStream psErr = System.err;
-		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
-		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
-		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(psOut);
-			System.setErr(psErr);
-		}
-		m_sErr = baosErr.toString("UTF-8");
-		return baosOut.toString("UTF-8");
 	}
 
 	@Test
@@ -92,7 +49,7 @@ public class SMTLanguageJobsTest
 		assertTrue(lines("voc").toString(), lines("voc").contains("le\t2"));
 
 		// Three copies of the data, the first of three folds held out and tagged.
-		String sMst = new String(Files.readAllBytes(new File(path("one.mst")).toPath()), StandardCharsets.UTF_8);
+		String sMst = read(path("one.mst"));
 		String sTrain = f("train.mst", sMst + sMst + sMst);
 		String sDict = f("dict", "chat\tx\tNC\nmaison\tx\tNC\n");
 		out(() -> Commands.TestFrPosTagger(sTrain, sDict, path("model"), path("debug.html"), 2, 3, "PA", 0, 3));

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
 import ca.selmetor.iit.cherryc.Common.Learn.Feature;
 
@@ -25,7 +22,7 @@ import ca.selmetor.iit.cherryc.Common.Learn.Feature;
  * reference "the black cat sat", which only TM favours, and a far worse "junk" edge spans the
  * whole sentence; in the second, they prefer "rains it" over "it rains".
  */
-public class SMTLatticeJobsTest
+public class SMTLatticeJobsTest extends JobTestBase
 {
 	static final String LAT0 = "4\n"
 			+ "(0 (1 \"\\\"the\\\" a=[-1;0-0] v=[1;0.5;0]\" 1.6))\n"
@@ -44,52 +41,11 @@ public class SMTLatticeJobsTest
 	static final List<String> REFS = Arrays.asList("the black cat sat", "it rains");
 	static final List<String> MODEL_BEST = Arrays.asList("the cat black sat", "rains it");
 
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String m_sErr;
 	String m_sLat, m_sRef, m_sSrc, m_sModel;
-
-	interface Job
-	{
-		void run() throws Exception;
-	}
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
-	String path(String sName)
-	{
-		return new File(m_tmp.getRoot(), sName).getPath();
-	}
 
 	List<String> lines(String sName) throws Exception
 	{
 		return Files.readAllLines(new File(path(sName)).toPath(), StandardCharsets.UTF_8);
-	}
-
-	/** Runs a job and returns what it printed on stdout; stderr goes to m_sErr. */
-	String out(Job job) throws Exception
-	{
-		PrintStream psOut = System.out;
-		PrintStream psErr = System.err;
-		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
-		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(baosOut, true, "UTF-8"));
-		System.setErr(new PrintStream(baosErr, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(psOut);
-			System.setErr(psErr);
-		}
-		m_sErr = baosErr.toString("UTF-8");
-		return baosOut.toString("UTF-8");
 	}
 
 	void lattices() throws Exception

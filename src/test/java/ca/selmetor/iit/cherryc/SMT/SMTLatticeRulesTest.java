@@ -2,16 +2,12 @@ package ca.selmetor.iit.cherryc.SMT;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
 import ca.selmetor.iit.cherryc.Common.Learn.Feature;
 
@@ -19,19 +15,14 @@ import ca.selmetor.iit.cherryc.Common.Learn.Feature;
  * The rules the lattice jobs rest on, on the first lattice of SMTLatticeJobsTest: three paths,
  * "the cat black sat" (best), "the black cat sat" (the reference) and "junk".
  */
-public class SMTLatticeRulesTest
+public class SMTLatticeRulesTest extends JobTestBase
 {
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
 	Vocabulary<Feature> m_fvoc = new Vocabulary<Feature>();
 	Vocabulary<String> m_svoc = new Vocabulary<String>();
 
 	CarmelLattice load() throws Exception
 	{
-		File file = new File(m_tmp.getRoot(), "lat.0000");
-		Files.write(file.toPath(), SMTLatticeJobsTest.LAT0.getBytes(StandardCharsets.UTF_8));
-		return new CarmelLattice(file.getPath(), m_fvoc, m_svoc);
+		return new CarmelLattice(f("lat.0000", SMTLatticeJobsTest.LAT0), m_fvoc, m_svoc);
 	}
 
 	static String kbest(CarmelLattice lat)
@@ -49,7 +40,7 @@ public class SMTLatticeRulesTest
 	{
 		CarmelLattice lat = load();
 		lat.bleuAnnotate(matcher());
-		String sSaved = new File(m_tmp.getRoot(), "saved.0000").getPath();
+		String sSaved = path("saved.0000");
 		lat.saveToFile(sSaved);
 		CarmelLattice reloaded = new CarmelLattice(sSaved, m_fvoc, m_svoc);
 		assertEquals(Math.log(3), reloaded.numPaths(), 1e-9);

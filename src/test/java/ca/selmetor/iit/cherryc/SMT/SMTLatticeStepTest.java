@@ -8,27 +8,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
+import ca.selmetor.iit.cherryc.JobTestBase;
 
 /**
  * Online lattice MIRA as a user shards it: MiraLatticeStep runs the decoder stand-in
  * (stubs/decoder.py, through python3) on each shard, the models and BLEU counts are combined, a
  * second step starts from the combined model, and the result is averaged into a flat model.
  */
-public class SMTLatticeStepTest
+public class SMTLatticeStepTest extends JobTestBase
 {
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	String f(String sName, String sText) throws Exception
-	{
-		File file = new File(m_tmp.getRoot(), sName);
-		Files.write(file.toPath(), sText.getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
 	List<String> lines(String sPath) throws Exception
 	{
 		return Files.readAllLines(new File(sPath).toPath(), StandardCharsets.UTF_8);
