@@ -1,11 +1,7 @@
 package ca.selmetor.iit.cherryc.Common.Learn;
 
 import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
-import ca.selmetor.iit.cherryc.Common.Math.MathUtils;
 
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Serializable;
 
 /**
@@ -132,24 +128,7 @@ public class ArrayPegasosWV implements IWeightVector, Serializable
 	 */
 	public void saveToFile(String sFileName, Vocabulary<Feature> voc)
 	{
-		PrintWriter pw = null;
-		try
-		{
-			pw = new PrintWriter(new FileWriter(sFileName));
-			for (int i = 0; i < m_weights.length; ++i)
-			{
-				double dVal = weight(i);
-				if (!MathUtils.almostEqual(dVal, 0.))
-					pw.printf("%s\t%s%n", voc == null ? i : voc.lookup(i), dVal);
-			}
-		} catch (IOException e)
-		{
-			e.printStackTrace();
-		} finally
-		{
-			if (pw != null)
-				pw.close();
-		}
+		WeightVectors.saveNonZero(this, voc, sFileName);
 	}
 
 	@Override

@@ -2,9 +2,6 @@ package ca.selmetor.iit.cherryc.Common.Learn;
 
 import ca.selmetor.iit.cherryc.Common.Math.MathUtils;
 
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -227,19 +224,7 @@ public class PrimalDualWeightVector implements IWeightVector, Serializable
 	 */
 	@Override
 	public void saveToFile(String sFileName) {
-		PrintWriter pw = null;
-		try {
-			pw = new PrintWriter(new FileWriter(sFileName));
-			for (int i = 0; i < m_weights.length; ++i) {
-				if (!MathUtils.almostEqual(m_weights[i], 0.))
-					pw.printf("%s\t%s%n", i, m_weights[i]);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (pw != null)
-				pw.close();
-		}
+		WeightVectors.saveNonZero(this, null, sFileName);
 	}
 
 	@Override

@@ -3,8 +3,10 @@ package ca.selmetor.iit.cherryc.Common.Learn;
 import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
 import ca.selmetor.iit.cherryc.Common.IO.FileEnum;
 import ca.selmetor.iit.cherryc.Common.IO.ItWriter;
+import ca.selmetor.iit.cherryc.Common.Math.MathUtils;
 import ca.selmetor.iit.cherryc.Common.Util.TokUtils;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,4 +128,17 @@ public class WeightVectors {
 		ItWriter.write(toWrite, sOutFile);
 	}
 
+	/**
+	 * Writes one "index<TAB>weight" line per non-zero weight, in index order (the ArraySimpleWV
+	 * form), or with a vocabulary "feature<TAB>weight" lines (the SimpleWV form).
+	 */
+	public static void saveNonZero(IWeightVector wv, Vocabulary<Feature> voc, String sFileName) {
+		PrintWriter pw = ItWriter.getStream(sFileName);
+		for (int i = 0; i < wv.size(); ++i) {
+			double dVal = wv.weight(i);
+			if (!MathUtils.almostEqual(dVal, 0.))
+				pw.printf("%s\t%s%n", voc == null ? i : voc.lookup(i), dVal);
+		}
+		pw.close();
+	}
 }
