@@ -7,6 +7,7 @@ import ca.selmetor.iit.cherryc.Common.Semiring.ForBackSummary;
 import ca.selmetor.iit.cherryc.Common.Semiring.Ring;
 
 import cc.mallet.optimize.LimitedMemoryBFGS;
+import cc.mallet.optimize.OptimizationException;
 import cc.mallet.optimize.Optimizable;
 import cc.mallet.optimize.Optimizer;
 
@@ -168,10 +169,10 @@ public class CRF_Trainer {
         // MALLET maximizes, which fits this log-likelihood objective.
         Optimizer opt = new LimitedMemoryBFGS(func);
         try {
-            // An IllegalArgumentException from the line search ends training; the current weights
-            // are still saved.
+            // A line search that cannot step (mallet throws OptimizationException, older versions
+            // IllegalArgumentException) ends training; the current weights are still saved.
             bConverged = opt.optimize();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | OptimizationException e) {
 
         }
 
