@@ -84,7 +84,7 @@ public class TextPatterns {
 				+ "September|October|November|December|Jan|Feb|Mar|Apr|Jun|Jul|Aug|Sept?|Oct|Nov|Dec)"+postfixForWord)};
 		patterns.put("pMONTH", pMONTH);
 
-		String date = "(?:<pINTEGER>\\d{1,2}</pINTEGER>\\s*(?:st|nd|rd|th)?)";
+		String date = "(?:<pINTEGER>\\d{1,2}</pINTEGER>(?:\\s*(?:st|nd|rd|th))?)";
 		String year = "(?:<pINTEGER>\\d{2,4}</pINTEGER>)";
 		String month = "(?:<pMONTH>\\w{3,9}</pMONTH>)";
 		String ddmmyy = "[0-3]?[0-9][/-][0-1]?[0-9][/-]\\d{2,4}";

@@ -99,10 +99,13 @@ public class DerivationJobsTest extends ClinicalTestBase
 	{
 		String sMst = f("p.mst", "take\t2\ttablets\tfor\t3\tdays\t.\nO\tB_treatment\tI_treatment\tO\tO\tO\tO\n\n"
 				+ "seen\ton\tJanuary\t5\t,\t2010\t.\nO\tO\tB_date\tI_date\tI_date\tI_date\tO\n\n"
-				+ "for\t3\tdays\t.\nO\tO\tO\tO\n\n");
+				+ "for\t3\tdays\t.\nO\tO\tO\tO\n\n"
+				+ "seen\ton\tJanuary\t3\t.\nO\tO\tB_date\tI_date\tO\n\n");
 		String[] rgsTables = out(() -> Commands.TestPatternTagger(sMst)).split("</table>");
-		assertEquals(3, rgsTables.length);
+		assertEquals(4, rgsTables.length);
 		assertTrue(rgsTables[0].contains("<td>&nbsp;<td bgcolor=\"red\" colspan=2>MEASUR<td>&nbsp;<td bgcolor=\"red\" colspan=2>MEASUR"));
 		assertTrue(rgsTables[1].contains("<td>&nbsp;<td>&nbsp;<td bgcolor=\"red\" colspan=4>DATE"));
+		// a DATE ends at its number, not at the punctuation after it
+		assertTrue(rgsTables[2].contains("<td>&nbsp;<td>&nbsp;<td bgcolor=\"red\" colspan=2>DATE<td>&nbsp;"));
 	}
 }
