@@ -62,7 +62,7 @@ def main(args):
     elif len(args) == 3 and args[0] == "decode":
         decode(args[1], args[2])
     else:
-        sys.exit(__doc__ or "usage: decoder.py weights FILE | decode FILE LATTICE")
+        sys.exit("usage: decoder.py weights FILE | decode FILE LATTICE")
 
 
 if __name__ == "__main__":

@@ -504,7 +504,7 @@ public class Commands {
 		boolean bMaskPos = true;
 		ProjDepParser dparser = new ProjDepParser(null, null);
 		Grammar gram = new Grammar();
-		for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, bMaskPos)) {
+		for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, true)) {
 			gram.collectProds(hg);
 		}
 		// Raw counts are saved before normalize() so the saved file holds counts.
@@ -526,7 +526,7 @@ public class Commands {
 				// and then replaces the grammar.
 				Grammar gCounts = gram.blankCopy();
 				double dTotalMass = 0.0;
-				for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, bMaskPos)) {
+				for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, true)) {
 					SplitInsideOutside sio = new SplitInsideOutside(hg, gram);
 					InOutSummary ioSummary = sio.scoreEdges();
 					// The summed inside value is printed per pass to follow training.
@@ -543,12 +543,12 @@ public class Commands {
 			// Merging runs only from round 6 on (iSplit 5 and 6 of 0..6).
 			if(iSplit > 4) {
 				// merge splits back in the later rounds
-				gram.merge(dparser.read_SplitHeadHG_From_MST(sTrainFile, bMaskPos));
+				gram.merge(dparser.read_SplitHeadHG_From_MST(sTrainFile, true));
 			}
 			for(int iEM = 0; iEM < iPostMergeIterations; iEM++) {
 				Grammar gCounts = gram.blankCopy();
 				double dTotalMass = 0.0;
-				for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, bMaskPos)) {
+				for(HyperGraph<CfgEI> hg : dparser.read_SplitHeadHG_From_MST(sTrainFile, true)) {
 					SplitInsideOutside sio = new SplitInsideOutside(hg, gram);
 					InOutSummary ioSummary = sio.scoreEdges();
 					dTotalMass += ioSummary.insideProb();

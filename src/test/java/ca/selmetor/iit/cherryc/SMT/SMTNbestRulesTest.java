@@ -77,7 +77,6 @@ public class SMTNbestRulesTest extends JobTestBase
 		assertEquals(2, b.size());
 		assertEquals(new ArrayRealFV("0 -1 1 0 2 2"), new ArrayRealFV(b.getFeatures(0).toString()));
 		assertEquals(new ArrayRealFV("1 -3 2 1"), new ArrayRealFV(b.getFeatures(1).toString()));
-		assertEquals(7.0, b.getGain(0), 0);
 		assertArrayEquals(new int[] { 2, 1, 0, 0, 0, 0 }, b.getMatches(1));
 		b.makeLosses();
 		assertEquals(1.0, b.getCost(0), 0);

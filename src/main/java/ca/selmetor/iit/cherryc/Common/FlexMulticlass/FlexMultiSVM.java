@@ -52,29 +52,29 @@ public class FlexMultiSVM implements Serializable
 		}
 		IExSampler<FlexMultiBundle> subtrain = data;
 		List<FlexMultiBundle> nonZero = new ArrayList<FlexMultiBundle>();
-		for (int it = 0; it < 1000; ++it) {
+		for (int iIt = 0; iIt < 1000; ++iIt) {
 			int iZero = 0;
 			for (FlexMultiBundle b : subtrain) {
 				double dOldObj = w.dualObj();
 				visit(w, b, row(w, b, rows));
 				if (MathUtils.almostEqual(dOldObj - w.dualObj(), 0)) {
 					++iZero;
-				} else if (it % 5 == 0) {
+				} else if (iIt % 5 == 0) {
 					nonZero.add(b);
 				}
 			}
 			if (m_verbosity > 0) {
-				System.err.printf("%s: d-obj: %1.4f, z: %1.2f", it, w.dualObj(),
+				System.err.printf("%s: d-obj: %1.4f, z: %1.2f", iIt, w.dualObj(),
 						(100.0 * iZero) / Math.max(1, subtrain.size()));
 			}
-			if (it % 5 == 0) {
+			if (iIt % 5 == 0) {
 				if (gapBelowEps(w, data)) {
 					if (m_verbosity > 0) System.err.println(" Finished.");
 					return w;
 				}
 				subtrain = new ListExSampler<FlexMultiBundle>(nonZero);
 				nonZero = new ArrayList<FlexMultiBundle>();
-			} else if (it % 5 == 4) {
+			} else if (iIt % 5 == 4) {
 				subtrain = data;
 			}
 			if (m_verbosity > 0) System.err.println();
@@ -87,40 +87,40 @@ public class FlexMultiSVM implements Serializable
 	 * term enters the dual objective without moving w.
 	 */
 	private double[] row(PrimalDualWeightVector w, FlexMultiBundle b, Map<FlexMultiBundle, double[]> rows) {
-		double[] u = rows.get(b);
-		if (u == null) {
-			u = b.target();
+		double[] rgdU = rows.get(b);
+		if (rgdU == null) {
+			rgdU = b.target();
 			double dCost = m_cost.cost(b);
-			for (int k = 0; k < u.length; ++k) {
-				if (u[k] != 0) {
-					w.update(dCost, 0, u[k], ArrayRealFV.makeEmpty(), b.getLoss(k), 0, 0);
+			for (int k = 0; k < rgdU.length; ++k) {
+				if (rgdU[k] != 0) {
+					w.update(dCost, 0, rgdU[k], ArrayRealFV.makeEmpty(), b.getLoss(k), 0, 0);
 				}
 			}
-			rows.put(b, u);
+			rows.put(b, rgdU);
 		}
-		return u;
+		return rgdU;
 	}
 
-	private void visit(PrimalDualWeightVector w, FlexMultiBundle b, double[] u) {
-		final int n = b.size();
-		ArrayRealFV[] rgFv = new ArrayRealFV[n];
-		double[] rgdNorms = new double[n];
-		double[] rgdGNorms = new double[n];
-		double[] rgdLoss = new double[n];
-		for (int i = 0; i < n; ++i) {
+	private void visit(PrimalDualWeightVector w, FlexMultiBundle b, double[] rgdU) {
+		final int iN = b.size();
+		ArrayRealFV[] rgFv = new ArrayRealFV[iN];
+		double[] rgdNorms = new double[iN];
+		double[] rgdGNorms = new double[iN];
+		double[] rgdLoss = new double[iN];
+		for (int i = 0; i < iN; ++i) {
 			rgFv[i] = b.getFeatures(i);
 			rgdNorms[i] = rgFv[i].sqrNorm();
-			rgdGNorms[i] = (i == 0) ? 0 : (rgdNorms[0] + rgdNorms[i]) / n;
+			rgdGNorms[i] = (i == 0) ? 0 : (rgdNorms[0] + rgdNorms[i]) / iN;
 			rgdLoss[i] = b.getLoss(i);
 		}
 		double dCost = m_cost.cost(b);
-		double[] alpha = w.calculateOptimalAlpha(dCost, u, rgFv, rgdGNorms, rgdLoss);
-		for (int i = 0; i < n; ++i) {
+		double[] alpha = w.calculateOptimalAlpha(dCost, rgdU, rgFv, rgdGNorms, rgdLoss);
+		for (int i = 0; i < iN; ++i) {
 			if (alpha[i] != 0) {
 				// Items may share features, so w.fv is taken just before each update.
-				w.update(dCost, u[i], u[i] + alpha[i], rgFv[i], rgdLoss[i], rgdNorms[i],
+				w.update(dCost, rgdU[i], rgdU[i] + alpha[i], rgFv[i], rgdLoss[i], rgdNorms[i],
 						w.dotProduct(rgFv[i]));
-				u[i] += alpha[i];
+				rgdU[i] += alpha[i];
 			}
 		}
 	}
@@ -132,28 +132,28 @@ public class FlexMultiSVM implements Serializable
 		int iTried = 0, iRight = 0;
 		double dLoss = 0.;
 		for (FlexMultiBundle b : data) {
-			final int n = b.size();
+			final int iN = b.size();
 			double[] target = b.target();
-			double[] z = new double[n];
+			double[] rgdZ = new double[iN];
 			double dMass = 0., dTargetScore = 0.;
-			for (int k = 0; k < n; ++k) {
-				z[k] = w.dotProduct(b.getFeatures(k));
+			for (int k = 0; k < iN; ++k) {
+				rgdZ[k] = w.dotProduct(b.getFeatures(k));
 				dMass += target[k];
-				dTargetScore += target[k] * z[k];
+				dTargetScore += target[k] * rgdZ[k];
 			}
 			double dThisLoss;
 			if (w.isMaxent()) {
 				double dLogZ = Double.NEGATIVE_INFINITY;
-				for (int k = 0; k < n; ++k) dLogZ = MathUtils.log_add(dLogZ, z[k]);
+				for (int k = 0; k < iN; ++k) dLogZ = MathUtils.log_add(dLogZ, rgdZ[k]);
 				dThisLoss = dMass * dLogZ - (dMass > 0 ? dMass * Math.log(dMass) : 0) - dTargetScore;
 			} else {
 				double dMax = Double.NEGATIVE_INFINITY;
-				for (int k = 0; k < n; ++k) dMax = Math.max(dMax, b.getLoss(k) + z[k]);
-				dThisLoss = n > 0 ? dMass * dMax - dTargetScore : 0;
+				for (int k = 0; k < iN; ++k) dMax = Math.max(dMax, b.getLoss(k) + rgdZ[k]);
+				dThisLoss = iN > 0 ? dMass * dMax - dTargetScore : 0;
 			}
 			dLoss += m_cost.cost(b) * dThisLoss;
-			boolean bRight = n > 0;
-			for (int k = 1; k < n; ++k) bRight &= z[0] > z[k];
+			boolean bRight = iN > 0;
+			for (int k = 1; k < iN; ++k) bRight &= rgdZ[0] > rgdZ[k];
 			if (bRight) ++iRight;
 			++iTried;
 		}

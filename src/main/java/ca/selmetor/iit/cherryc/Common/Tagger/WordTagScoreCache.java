@@ -18,6 +18,7 @@ public class WordTagScoreCache implements ITagScoreCache {
   
   List<IFeatureVector> m_cache;
 
+  // The vectors the last emScore and transScore made, returned by getEmFeats and getTransFeats.
   IFeatureVector m_fvLastEm;
   IFeatureVector m_fvLastTrans;
   // Log-space sum of the collected features, each scaled by its edge's log weight.
@@ -44,7 +45,7 @@ public class WordTagScoreCache implements ITagScoreCache {
     assert iStart == iEnd;
     IFeatureVector fvBase = m_cache.get(iStart);
     m_fvLastEm = m_tfex.extractEmFeats(fvBase, op);
-    // Clears the transition vector so it can only pair with a transScore made after this emission.
+    // Clears the transition vector so getTransFeats only returns one made after this emission.
     m_fvLastTrans = null;
     return m_weights.score(m_fvLastEm);
   }

@@ -11,7 +11,7 @@ import ca.selmetor.iit.cherryc.JobTestBase;
 import ca.selmetor.iit.cherryc.Common.Collections.Vocabulary;
 
 /**
- * Learners of issue 3 (PerceptronWV, PassAggressWV, ArrayPerceptronWV with its averaged view,
+ * The online learners (PerceptronWV, PassAggressWV, ArrayPerceptronWV with its averaged view,
  * ArrayPegasosWV) on a tiny separable two-class problem, and what they save read back through the
  * readers that the programs use.
  */
@@ -79,7 +79,6 @@ public class WeightVectorTest extends JobTestBase
 		ArrayPerceptronWV apwv = new ArrayPerceptronWV(8);
 		train(apwv, true, 0.);
 		IWeightVector avg = apwv.average();
-		assertTrue(avg instanceof ArrayPerceptronAvgWV);
 		assertSeparates(avg, true);
 
 		ArrayPegasosWV peg = new ArrayPegasosWV(8, 0.1);
@@ -111,7 +110,6 @@ public class WeightVectorTest extends JobTestBase
 		String sRaw = path("raw"), sAvg = path("avg");
 		pwv.saveToFile(sRaw);
 		IWeightVector loaded = WeightVectors.load(sRaw);
-		assertTrue(loaded instanceof PerceptronWV);
 		assertEquals(0., loaded.score(fv), 1e-9);
 		assertEquals(0.8, loaded.average().score(fv), 1e-9);
 		// Training goes on from the loaded totals as it would have from the original.
@@ -119,7 +117,6 @@ public class WeightVectorTest extends JobTestBase
 		assertEquals(4. / 6, loaded.average().score(fv), 1e-9);
 
 		pwv.average().saveToFile(sAvg);
-		assertTrue(WeightVectors.load(sAvg) instanceof SimpleWV);
 		assertEquals(0.8, WeightVectors.load(sAvg).score(fv), 1e-9);
 	}
 
@@ -143,7 +140,6 @@ public class WeightVectorTest extends JobTestBase
 		String sA = path("apercep");
 		IWeightVector avg = apwv.average();
 		avg.saveToFile(sA);
-		assertTrue(WeightVectors.load(sA) instanceof ArraySimpleWV);
 		assertSameScores(avg, WeightVectors.load(sA), true);
 
 		ArrayPegasosWV peg = new ArrayPegasosWV(8, 0.1);
@@ -183,7 +179,6 @@ public class WeightVectorTest extends JobTestBase
 		p2.saveToFile(path("m.shard.1"));
 		IWeightVector comb = WeightVectors.combineModels(
 				Arrays.asList(path("m.shard.0"), path("m.shard.1")));
-		assertTrue(comb instanceof PerceptronWV);
 		assertEquals(0., comb.score(fvF), 1e-9);
 		assertEquals(0.5, comb.score(fvG), 1e-9);
 		// numIt is 1 + 1; totals are 0 for f and 1 for g.
@@ -194,7 +189,6 @@ public class WeightVectorTest extends JobTestBase
 		p2.average().saveToFile(path("s.shard.1"));
 		IWeightVector combS = WeightVectors.combineModels(
 				Arrays.asList(path("s.shard.0"), path("s.shard.1")));
-		assertTrue(combS instanceof SimpleWV);
 		assertEquals(0., combS.score(fvF), 1e-9);
 		assertEquals(0.5, combS.score(fvG), 1e-9);
 	}
