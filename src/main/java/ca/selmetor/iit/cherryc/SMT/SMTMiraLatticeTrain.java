@@ -275,6 +275,7 @@ public class SMTMiraLatticeTrain {
 		}
 
 		EvalResult best = evaluateSVM(weights, train, memory, orange, voc, svoc, -1);
+		weights.saveToFile(sModelOut);
 
 		int iBestIt = -1;
 		// The outer latent loop stops after 5 rounds without a better objective. eps is first

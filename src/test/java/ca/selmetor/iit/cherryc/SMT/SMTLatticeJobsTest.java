@@ -97,6 +97,16 @@ public class SMTLatticeJobsTest extends JobTestBase
 	}
 
 	@Test
+	public void svmTrainLatticeKeepsBestStartWeights() throws Exception
+	{
+		lattices();
+		// The start weights already give the references, so no latent round beats them.
+		String sStart = f("start", "WP 0.1\nLM -0.1\nTM 1\n");
+		assertEquals("WP 0.1\nLM -0.1\nTM 1.0\n",
+				out(() -> Commands.SvmTrainLattice(sStart, m_sLat, m_sRef, m_sSrc, "empty", 1, 10, 5)));
+	}
+
+	@Test
 	public void latticePreparationAndInspection() throws Exception
 	{
 		lattices();
