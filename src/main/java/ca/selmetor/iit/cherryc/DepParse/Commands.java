@@ -1121,19 +1121,15 @@ public class Commands {
 			Sentence sentGold = tGold.sentence();
 			sentGold.stripRoot();
 			Input inGold = new Input(Arrays.asList(sentGold.words()));
-			List<String> lsGold = Arrays.asList(sentGold.tags());
-			// A tree with aux rows is read as TrainTestTagger reads it: aux row 0 is the target
-			// and the POS row an input row.
-			if(!sentGold.auxTags().isEmpty()) {
-				inGold.addAuxList(lsGold);
-				lsGold = sentGold.auxTags().get(0);
-			}
+			// Aux rows are input rows, as TestPosTagger reads them; the POS row is the target.
+			for(List<String> lsAux : sentGold.auxTags())
+				inGold.addAuxList(lsAux);
 			Derivation dResp = tagger.tag(inGold);
 			System.out.println(TokUtils.appendTokens(dResp.output(), " "));
 
-			int iLen = lsGold.size();
+			int iLen = sentGold.tags().length;
 			iTried += iLen;
-			int iWrong = ArrayUtils.hammingLoss(lsGold, dResp.output());
+			int iWrong = ArrayUtils.hammingLoss(Arrays.asList(sentGold.tags()), dResp.output());
 			iRight += (iLen - iWrong);
 		}
 		System.err.printf("%s / %s = %1.4f%n", iRight, iTried, 1.0 * iRight / iTried);

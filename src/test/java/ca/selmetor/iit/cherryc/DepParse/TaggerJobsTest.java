@@ -38,14 +38,22 @@ public class TaggerJobsTest extends DepParseTestBase
 	}
 
 	@Test
-	public void trainTestTaggerLearnsAuxRowZeroAndTagNewDataGivesItThePosRow() throws Exception
+	public void trainTestTaggerLearnsAuxRowZero() throws Exception
 	{
 		// Only the POS row (an input row) tells the two readings of "x" apart.
 		String sMst = f("x.mst", copies("x\nNN\n0\nN\n\nx\nVB\n0\nV\n\n", 5));
-		String sModel = path("aux");
-		out(() -> Commands.TrainTestTagger(sMst, sMst, sModel, 1));
+		out(() -> Commands.TrainTestTagger(sMst, sMst, path("aux"), 1));
 		assertTrue(m_sErr, m_sErr.endsWith("Best dev accuracy at iteration 3: 1.0000\n"));
-		assertEquals(copies("N\nV\n", 5), out(() -> Commands.TagNewData(sModel + ".obj", sMst)));
+	}
+
+	@Test
+	public void tagNewDataTagsThePosRowAndReadsAuxRowsAsInputs() throws Exception
+	{
+		// Only the aux row (an input row) tells the two readings of "x" apart.
+		String sMst = f("x.mst", copies("x\nNN\n0\nN\n\nx\nVB\n0\nV\n\n", 5));
+		String sModel = path("pos");
+		out(() -> Commands.TestPosTagger(sMst, sMst, sModel, 1, 3, "Percep", 0, 0));
+		assertEquals(copies("NN\nVB\n", 5), out(() -> Program.main(new String[] { "TagNewData", sModel + ".obj", sMst })));
 		assertTrue(m_sErr, m_sErr.endsWith("10 / 10 = 1.0000\n"));
 	}
 
@@ -56,7 +64,9 @@ public class TaggerJobsTest extends DepParseTestBase
 		String sModel = path("single");
 		out(() -> Commands.TrainFromSingleSet(sMst, sModel, 1));
 		assertTrue(m_sErr, m_sErr.startsWith("Divided 50 train into 49 train and 1 dev\n"));
-		assertEquals("D N V\nD A N V\n", out(() -> Commands.TagNewData(sModel + ".obj", f("one.mst", COARSE))));
+		// TagNewData scores the POS row, so the coarse tags stand there.
+		String sCoarse = f("one.mst", "The\tdog\tbarks\nD\tN\tV\n2\t3\t0\n\nA\tbig\tcat\tsleeps\nD\tA\tN\tV\n3\t3\t4\t0\n\n");
+		assertEquals("D N V\nD A N V\n", out(() -> Commands.TagNewData(sModel + ".obj", sCoarse)));
 		assertTrue(m_sErr, m_sErr.endsWith("7 / 7 = 1.0000\n"));
 	}
 
