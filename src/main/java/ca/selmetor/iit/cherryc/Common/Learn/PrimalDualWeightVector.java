@@ -9,8 +9,8 @@ import java.util.Arrays;
  * Dense weights with the dual bookkeeping of the dual solvers (EG and coordinate ascent). For
  * every example i with cost c_i, items y, target t_iy (one-hot on the gold item) and dual values
  * a_iy, the weights are w = C * sum_i c_i * sum_y (t_iy - a_iy) * fv_iy, so they start at zero
- * with a = t. update moves one dual value and keeps the squared norm and the loss term current
- * from the values the caller cached, so reverse undoes it exactly.
+ * with a = t. update moves one dual value and keeps the squared norm (from w.fv taken on the
+ * weights themselves) and the loss term current, so reverse undoes it exactly.
  * dualObj is the negated dual, which the trainers minimise: in SVM mode
  * 1/2 |w|^2 - C * sum c * a * loss, in Maxent mode 1/2 |w|^2 + C * sum c * a ln a (the loss is
  * ignored). At the optimum primalObj + dualObj is zero.
@@ -71,25 +71,26 @@ public class PrimalDualWeightVector implements IWeightVector, Serializable
 	}
 
 	/**
-	 * Moves one dual value from aOld to aNew. fvSqNorm is |fv|^2 and wDotFv is w.fv before this
-	 * call, both cached by the caller and passed again, unchanged, to reverse.
+	 * Moves one dual value from aOld to aNew. fvSqNorm is |fv|^2, cached by the caller and passed
+	 * again, unchanged, to reverse. wDotFv is not used: a caller's cached w.fv goes stale once an
+	 * overlapping fv of the same example has moved w, so the current one is taken here.
 	 */
 	public void update(double dCost, double aOld, double aNew, ArrayRealFV fv, double dLoss,
 			double fvSqNorm, double wDotFv) {
 		double dDelta = -m_C * dCost * (aNew - aOld);
+		m_squaredNorm += 2. * dDelta * dotProduct(fv) + dDelta * dDelta * fvSqNorm;
 		addScaled(fv, dDelta);
-		m_squaredNorm += 2. * dDelta * wDotFv + dDelta * dDelta * fvSqNorm;
 		m_runningLoss += lossTerm(dCost, aOld, aNew, dLoss);
 	}
 
 	/**
-	 * Exact undo of update called with the same arguments.
+	 * Exact undo of update called with the same arguments (w.fv is taken after w moves back).
 	 */
 	public void reverse(double dCost, double aOld, double aNew, ArrayRealFV fv, double dLoss,
 			double fvSqNorm, double wDotFv) {
 		double dDelta = -m_C * dCost * (aNew - aOld);
 		addScaled(fv, -dDelta);
-		m_squaredNorm -= 2. * dDelta * wDotFv + dDelta * dDelta * fvSqNorm;
+		m_squaredNorm -= 2. * dDelta * dotProduct(fv) + dDelta * dDelta * fvSqNorm;
 		m_runningLoss -= lossTerm(dCost, aOld, aNew, dLoss);
 	}
 
