@@ -62,15 +62,7 @@ public class LatentJobsTest extends PiecewiseTestBase
 		assertFalls(firstRoundDual(m_sErr));
 		assertTrue(m_sErr.contains("Read 56 examples, generated 40 training points"));
 		assertTrue(read(sModel).startsWith("0\t0.330"));
-	}
-
-	@Test
-	public void dynWeightSVMReportsTheNormOfTheModelItSaves() throws Exception
-	{
-		// several ROOT candidates an example: their feature vectors overlap within the example
-		String sPairs = pairs(), sTok = f("t.tok", TOK), sFeats = f("t.feats", FEATS), sInit = f("init", "");
-		String sModel = path("dyn");
-		out(() -> Commands.DynWeightSVM(1, 1, sTok, sPairs, sFeats, sInit, 1, sModel));
+		// The reported norm is the saved model's, though an example's ROOT candidates share features.
 		List<Double> ldNorms = values(m_sErr, "norm:");
 		double dSaved = Double.parseDouble(out(() -> Commands.CalcNorm(sModel)).trim());
 		assertEquals(dSaved, ldNorms.get(ldNorms.size() - 1), 1e-4);

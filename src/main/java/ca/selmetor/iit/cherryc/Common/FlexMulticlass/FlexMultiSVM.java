@@ -117,9 +117,8 @@ public class FlexMultiSVM implements Serializable
 		double[] alpha = w.calculateOptimalAlpha(dCost, rgdU, rgFv, rgdGNorms, rgdLoss);
 		for (int i = 0; i < iN; ++i) {
 			if (alpha[i] != 0) {
-				// Items may share features, so w.fv is taken just before each update.
-				w.update(dCost, rgdU[i], rgdU[i] + alpha[i], rgFv[i], rgdLoss[i], rgdNorms[i],
-						w.dotProduct(rgFv[i]));
+				// update takes w.fv itself, as items may share features.
+				w.update(dCost, rgdU[i], rgdU[i] + alpha[i], rgFv[i], rgdLoss[i], rgdNorms[i], 0);
 				rgdU[i] += alpha[i];
 			}
 		}

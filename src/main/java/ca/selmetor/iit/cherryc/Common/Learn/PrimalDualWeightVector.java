@@ -133,42 +133,42 @@ public class PrimalDualWeightVector implements IWeightVector, Serializable
 	 */
 	public double[] calculateOptimalAlpha(double dCost, double[] u, ArrayRealFV[] fvs,
 			double[] gNorms, double[] losses) {
-		final int n = fvs.length;
-		final double s = m_C * dCost;
-		double[] q = Arrays.copyOf(u, n);
-		if (n > 1 && s > 0) {
-			double[][] gram = new double[n][n];
-			double[] z = new double[n];
-			for (int i = 0; i < n; ++i) {
-				z[i] = dotProduct(fvs[i]);
+		final int iN = fvs.length;
+		final double dS = m_C * dCost;
+		double[] rgdQ = Arrays.copyOf(u, iN);
+		if (iN > 1 && dS > 0) {
+			double[][] gram = new double[iN][iN];
+			double[] rgdZ = new double[iN];
+			for (int i = 0; i < iN; ++i) {
+				rgdZ[i] = dotProduct(fvs[i]);
 				for (int j = 0; j <= i; ++j) {
 					gram[i][j] = gram[j][i] = fvs[i].dotprod(fvs[j]);
 				}
 			}
-			double[] g = new double[n];
-			for (int iStep = 0; iStep < 100 * n + 100; ++iStep) {
+			double[] rgdG = new double[iN];
+			for (int iStep = 0; iStep < 100 * iN + 100; ++iStep) {
 				int iUp = -1, iDown = -1;
-				for (int k = 0; k < n; ++k) {
-					g[k] = m_bMaxent ? z[k] - (q[k] > 0 ? Math.log(q[k]) : Double.NEGATIVE_INFINITY)
-							: z[k] + losses[k];
-					if (iUp < 0 || g[k] > g[iUp]) iUp = k;
-					if (q[k] > 0 && (iDown < 0 || g[k] < g[iDown])) iDown = k;
+				for (int k = 0; k < iN; ++k) {
+					rgdG[k] = m_bMaxent ? rgdZ[k] - (rgdQ[k] > 0 ? Math.log(rgdQ[k]) : Double.NEGATIVE_INFINITY)
+							: rgdZ[k] + losses[k];
+					if (iUp < 0 || rgdG[k] > rgdG[iUp]) iUp = k;
+					if (rgdQ[k] > 0 && (iDown < 0 || rgdG[k] < rgdG[iDown])) iDown = k;
 				}
-				if (iDown < 0 || iUp == iDown || g[iUp] - g[iDown] < 1e-10) break;
+				if (iDown < 0 || iUp == iDown || rgdG[iUp] - rgdG[iDown] < 1e-10) break;
 				double dK = gram[iUp][iUp] + gram[iDown][iDown] - 2. * gram[iUp][iDown];
-				double t = m_bMaxent ? maxentStep(z[iUp] - z[iDown], s * dK, q[iUp], q[iDown])
-						: (dK > 1e-12 ? Math.min(q[iDown], (g[iUp] - g[iDown]) / (s * dK)) : q[iDown]);
-				if (!(t > 0)) break;
-				q[iUp] += t;
-				q[iDown] = (t >= q[iDown]) ? 0. : q[iDown] - t;
-				for (int k = 0; k < n; ++k) {
-					z[k] -= s * t * (gram[k][iUp] - gram[k][iDown]);
+				double dStep = m_bMaxent ? maxentStep(rgdZ[iUp] - rgdZ[iDown], dS * dK, rgdQ[iUp], rgdQ[iDown])
+						: (dK > 1e-12 ? Math.min(rgdQ[iDown], (rgdG[iUp] - rgdG[iDown]) / (dS * dK)) : rgdQ[iDown]);
+				if (!(dStep > 0)) break;
+				rgdQ[iUp] += dStep;
+				rgdQ[iDown] = (dStep >= rgdQ[iDown]) ? 0. : rgdQ[iDown] - dStep;
+				for (int k = 0; k < iN; ++k) {
+					rgdZ[k] -= dS * dStep * (gram[k][iUp] - gram[k][iDown]);
 				}
 			}
 		}
-		double[] alpha = new double[n];
-		for (int i = 0; i < n; ++i) {
-			alpha[i] = q[i] - u[i];
+		double[] alpha = new double[iN];
+		for (int i = 0; i < iN; ++i) {
+			alpha[i] = rgdQ[i] - u[i];
 		}
 		return alpha;
 	}
@@ -178,16 +178,16 @@ public class PrimalDualWeightVector implements IWeightVector, Serializable
 	 * equalises the two items' Maxent scores. Newton steps, kept inside a bisection bracket.
 	 */
 	private static double maxentStep(double dz, double sK, double qUp, double qDown) {
-		double lo = 0., hi = qDown, t = 0.5 * qDown;
-		for (int i = 0; i < 100 && hi - lo > 1e-15 * qDown; ++i) {
-			double h = dz - sK * t - Math.log(qUp + t) + Math.log(qDown - t);
-			if (Math.abs(h) < 1e-13) break;
-			if (h > 0) lo = t; else hi = t;
-			double dh = -sK - 1. / (qUp + t) - 1. / (qDown - t);
-			double tNext = t - h / dh;
-			t = (tNext > lo && tNext < hi) ? tNext : 0.5 * (lo + hi);
+		double dLo = 0., dHi = qDown, dT = 0.5 * qDown;
+		for (int i = 0; i < 100 && dHi - dLo > 1e-15 * qDown; ++i) {
+			double dH = dz - sK * dT - Math.log(qUp + dT) + Math.log(qDown - dT);
+			if (Math.abs(dH) < 1e-13) break;
+			if (dH > 0) dLo = dT; else dHi = dT;
+			double dDh = -sK - 1. / (qUp + dT) - 1. / (qDown - dT);
+			double dTNext = dT - dH / dDh;
+			dT = (dTNext > dLo && dTNext < dHi) ? dTNext : 0.5 * (dLo + dHi);
 		}
-		return t;
+		return dT;
 	}
 
 	@Override
