@@ -2400,6 +2400,10 @@ public class Commands {
         List<String> toPrint = new ArrayList<String>();
         Vocabulary<String> svoc = new Vocabulary<String>();
         BleuScorer bleu = new BleuScorer();
+        // The oracle background starts from one placeholder sentence, so no n-gram order has a
+        // zero count, and then accumulates each chosen output; the printed BLEU leaves it out.
+        BleuScorer bgBleu = new BleuScorer();
+        bgBleu.foldIn(". . . .", ". . . .");
         double dModelTotal = 0;
         List<BleuMatcher> lMatchers = BleuMatcher.getMatchers(sRefFile);
         for (Pair<String, BleuMatcher> psm :
@@ -2413,23 +2417,14 @@ public class Commands {
             // combines the current weights with BLEU.
             lat.updateModelScores(init);
             lat.bleuAnnotate(matcher);
-            // The first lattice has no folded-in output yet, so it is scored against a
-            // one-sentence placeholder background. Every later lattice is scored against the
-            // one-bests chosen so far, so lattice order changes the result.
-            if (bleu.isEmpty()) {
-                // Nothing has been folded in yet, so score against a placeholder background.
-                BleuScorer tmp = new BleuScorer();
-                tmp.foldIn(". . . .", ". . . .");
-                lat.oracleEdgeScore(tmp, b, dModelFactor);
-            } else {
-                lat.oracleEdgeScore(bleu, b, dModelFactor);
-            }
+            lat.oracleEdgeScore(bgBleu, b, dModelFactor);
 
             List<MTHype> hyps = lat.extractKBest(1);
 
             dModelTotal += hyps.get(0).modelScore();
             String onebest = TokUtils.appendTokens(hyps.get(0).toks(), " ");
             bleu.foldIn(matcher, onebest);
+            bgBleu.foldIn(matcher, onebest);
             toPrint.add(onebest);
         }
         System.out.printf("%1.2f : %1.4f%n", bleu.calcBleu(false), dModelTotal);

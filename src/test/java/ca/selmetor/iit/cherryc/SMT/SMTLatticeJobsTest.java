@@ -175,4 +175,23 @@ public class SMTLatticeJobsTest extends JobTestBase
 		assertEquals(MODEL_BEST, lines("ds"));
 		assertFalse(lines("ds").equals(lines("shs")));
 	}
+
+	@Test
+	public void decodeLatticeAfterAShortSentence() throws Exception
+	{
+		// A two-word first output has no 3- or 4-grams; the second lattice must still find its
+		// reference rather than an arbitrary path.
+		f("short/lat.0000", "1\n(0 (1 \"\\\"hi there\\\" a=[-1;0-1] v=[2;0;0]\" 1))\n");
+		f("short/lat.0001", "4\n"
+				+ "(0 (1 \"\\\"the cat\\\" a=[-1;0-1] v=[2;0;0]\" 1))\n"
+				+ "(1 (2 \"\\\"sat\\\" a=[-1;2-2] v=[1;0;0]\" 1))\n"
+				+ "(1 (3 \"\\\"zzz qqq on the\\\" a=[-1;2-4] v=[4;0;0]\" 1))\n"
+				+ "(2 (3 \"\\\"on the\\\" a=[-1;3-4] v=[2;0;0]\" 1))\n"
+				+ "(3 (4 \"\\\"mat\\\" a=[-1;5-5] v=[1;0;0]\" 1))\n");
+		String sRef = f("short.ref", "hi there\nthe cat sat on the mat\n");
+		String sModel = f("model", MODEL);
+		assertTrue(out(() -> Commands.DecodeLattice(sModel, path("short"), sRef, BleuScorer.LB.Lin, 0,
+				path("dl"))).startsWith("100.00 : "));
+		assertEquals(Arrays.asList("hi there", "the cat sat on the mat"), lines("dl"));
+	}
 }
