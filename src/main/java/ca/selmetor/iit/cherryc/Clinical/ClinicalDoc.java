@@ -184,7 +184,7 @@ public class ClinicalDoc {
 
          // A line of at most ten tokens ending in ":" is a header and becomes the current header
          // for following lines.
-         if (lsToks.size() <= 10 && lsToks.get(lsToks.size()-1).equals(":")) {
+         if (!lsToks.isEmpty() && lsToks.size() <= 10 && lsToks.get(lsToks.size()-1).equals(":")) {
              isHeader = true;
              currentHeader = new ArrayList<String>(lsToks);
              assert currentHeader != origHeader;
