@@ -201,37 +201,51 @@ public class PhraseTagScoreCache implements ITagScoreCache {
 		// token and turned into features in collectedVector.
 		IFeatureVector fvToAppend = m_tfex.makeEmpty();
 
-		if (!op.isPhrasal()) {
-			assert iStart == iEnd;
-			int i = iStart;
+		List<Operation> ops = Arrays.asList(op);
 
-			IFeatureVector fvBase = m_singleBases.get(i);
-
-			fvToAppend.append(m_tfex.extractConFreeFeats(m_input, op));
-			fvToAppend.append(m_tfex.appendTgt(fvBase, op));
-
-			fvToAppend.append(m_tfex.extractStartFeats(fvBase, m_input, i, op));
-			fvToAppend.append(m_tfex.extractEndFeats(fvBase, m_input, i, op));
-
-		} else {
-			OpInfo info = m_cache.get(op.tgt());
-			if (info == null) {
-				// An entry is created only by emScore, so collecting must follow scoring for the
-				// same target.
-				assert false: "Didn't plan for running Collect without running Forward first";
-			}
-			for (int i = iStart; i <= iEnd; i++) {
-				// Every token inside the span gets the span's weight, which mirrors the prefix-sum
-				// scoring in emScore.
-				info.inExps[i] = MathUtils.log_add(info.inExps[i], dEmWeight);
-			}
-
-			info.beginExps[iStart] = MathUtils.log_add(info.beginExps[iStart], dEmWeight);
-			info.endExps[iEnd] = MathUtils.log_add(info.endExps[iEnd], dEmWeight);
-			info.priorExp = MathUtils.log_add(info.priorExp, dEmWeight);
+		// also collect the size-marked copy of phrasal operations that emScore scores
+		if (m_tfex.appendSizeMax() > 0 && op.isPhrasal()) {
+			Integer iSize = Math.min(iEnd - iStart + 1, m_tfex.appendSizeMax());
+			Operation opSize = new Operation(op.src(), 
+					new StringBuilder("con_").
+					append(iSize.toString()).
+					toString(), op.isPhrasal());
+			ops = Arrays.asList(op, opSize);
 		}
 
-		fvToAppend.append(m_tfex.extractCompleteConFeats(m_input, iStart, iEnd, op));
+		for (Operation opCur : ops) {
+			if (!opCur.isPhrasal()) {
+				assert iStart == iEnd;
+				int i = iStart;
+
+				IFeatureVector fvBase = m_singleBases.get(i);
+
+				fvToAppend.append(m_tfex.extractConFreeFeats(m_input, opCur));
+				fvToAppend.append(m_tfex.appendTgt(fvBase, opCur));
+
+				fvToAppend.append(m_tfex.extractStartFeats(fvBase, m_input, i, opCur));
+				fvToAppend.append(m_tfex.extractEndFeats(fvBase, m_input, i, opCur));
+
+			} else {
+				OpInfo info = m_cache.get(opCur.tgt());
+				if (info == null) {
+					// An entry is created only by emScore, so collecting must follow scoring for the
+					// same target.
+					assert false: "Didn't plan for running Collect without running Forward first";
+				}
+				for (int i = iStart; i <= iEnd; i++) {
+					// Every token inside the span gets the span's weight, which mirrors the prefix-sum
+					// scoring in emScore.
+					info.inExps[i] = MathUtils.log_add(info.inExps[i], dEmWeight);
+				}
+
+				info.beginExps[iStart] = MathUtils.log_add(info.beginExps[iStart], dEmWeight);
+				info.endExps[iEnd] = MathUtils.log_add(info.endExps[iEnd], dEmWeight);
+				info.priorExp = MathUtils.log_add(info.priorExp, dEmWeight);
+			}
+
+			fvToAppend.append(m_tfex.extractCompleteConFeats(m_input, iStart, iEnd, opCur));
+		}
 
 		// Feature values move into log space and are scaled by adding the log weight, so logAppend
 		// sums the products.
