@@ -99,7 +99,7 @@ public class TextPatterns {
 		patterns.put("pDATE", pDATE);
 
 		//PERIODS
-		String freq="(?:\\b(?:every|each|within)\\s+<p(MEASUR|TIMEUNIT)>.*?</p\\2>|"
+		String freq="(?:\\b(?:every|each|within)\\s+(?:<pMEASUR>.*?</pMEASUR>|<pTIMEUNIT>.*?</pTIMEUNIT>)|"
 				+ "(?:(?:\\bonce|\\btwice|<pINTEGER>[^<]+</pINTEGER>\\s+times)(?:\\s+|-))?\\b(?:daily|(?:bi)?weekly|nightly|(?:bi)?monthly|(?:a|per)\\s+<pTIMEUNIT>.*?</pTIMEUNIT>)"
 				+ "|at\\s+(?:the\\s+next\\s+<pINTEGER>[^<]+</pINTEGER>\\s+)?<pMEASUR>(?:[^<]|<(?!pMEASUR))+</pMEASUR>\\s+(?:intervals|periods)"
 				+ "|(?:single|<pINTEGER>[^<]+</pINTEGER>)\\s+(?:\\w+\\s+){0,2}doses?(?:\\s+per\\s+<pTIMEUNIT>.*?</pTIMEUNIT>)?|/\\s*(?:d(?:ay)?|h(?:our)?|min(?:ute)?|week|month)\\b|\\b(?:continuous|bolus)\\b"
@@ -114,14 +114,14 @@ public class TextPatterns {
 		patterns.put("freq", pFREQ);
 
 		//ROUTE
-		String route="(?:intranasal|intramuscular(?:ly)?|intravenous(?:ly)?|intravascular(?:ly)?|intradermal(?:ly)?|intracervical(?:ly)?|oral(?:ly)?|infused|inhaler|subcutaneous(?:ly)?|(slow\\s+release)"
+		String route="(?:intranasal|intramuscular(?:ly)?|intravenous(?:ly)?|intravascular(?:ly)?|intradermal(?:ly)?|intracervical(?:ly)?|oral(?:ly)?|infused|inhaler|subcutaneous(?:ly)?|(?:slow\\s+release)"
 				+ "|injections?|injectable|infusions?|enteral(?:ly)?|parenteral(?:ly)?|IV|tablets?|capsules?|pills?)";
 		Pattern pROUTE[] = {Pattern.compile(
 				prefixForPhrase+"(?i)\\b("+route+"(?:(?:\\s|,|or)+"+route+")*)\\b"+postfixForPhrase)};
 		patterns.put("route", pROUTE);
 
 		//DURATION
-		String intnum="(?:<p(INTEGER|FLOAT|FRACTION)>[^<]+</p[A-Z]+>)";
+		String intnum="(?:<p(?:INTEGER|FLOAT|FRACTION)>[^<]+</p[A-Z]+>)";
 		Pattern pDURATION[] = {
 			Pattern.compile(prefixForPhrase+"(?i)("
 					+ "(?:\\b(?:for|until|over)\\s+(?:\\w+\\s+){0,3})?"
