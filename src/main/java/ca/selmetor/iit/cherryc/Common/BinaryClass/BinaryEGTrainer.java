@@ -137,13 +137,15 @@ public class BinaryEGTrainer {
         
       }
       // Training stops once the relative duality gap falls below 0.01; if that never happens,
-      // nothing is saved.
+      // the model is saved after the last iteration.
       if (evaluate(it, w, posS, negS, dev) < 0.01) {
         if (sModelOut != null) w.saveToFile(sModelOut);
         System.err.println("Finished with " + iRolledBack + " roll-backs.");
         return;
       }
     }
+    if (sModelOut != null) w.saveToFile(sModelOut);
+    System.err.println("Finished with " + iRolledBack + " roll-backs.");
   }
 
 
