@@ -96,6 +96,8 @@ public class FileEnum implements Iterable<String>
 							return false;
 						}
 						++m_iRead;
+						if (m_iRead >= m_iMaxLines)
+							br.close();
 						return true;
 					}
 					catch (IOException e)
