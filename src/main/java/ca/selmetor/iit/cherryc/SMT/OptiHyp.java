@@ -55,7 +55,7 @@ public class OptiHyp {
 	public OptiHyp (String s) {
 		// The expected format is "m0 m1 m2 m3 m4 m5;featureVector", as produced by toString, so
 		// the feature vector text must itself contain no semicolon.
-		String[] rgsToks = s.split(";");
+		String[] rgsToks = s.split(";", -1);
 		// These checks only run with assertions enabled; otherwise a malformed line fails later
 		// with an index or number format exception.
 		assert rgsToks.length == 2 : "Incorrectly formated OptiHyp: " + s;

@@ -8,6 +8,7 @@ import ca.selmetor.iit.cherryc.Common.Util.ArrayUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * This class implements float feature vectors to support
@@ -119,7 +120,7 @@ public class ArrayRealFV implements IFeatureVector
 	public ArrayRealFV(String s) {
 		List<Integer> feats = new ArrayList<Integer>();
 		List<Double> vals = new ArrayList<Double>();
-		String rgsToks[] = s.split(" ");
+		String rgsToks[] = s.isEmpty() ? new String[0] : s.split(" ");
 		assert(rgsToks.length % 2 == 0);
 		for (int i = 0; i < rgsToks.length; i+= 2) {
 			feats.add(Integer.parseInt(rgsToks[i]));
@@ -162,7 +163,7 @@ public class ArrayRealFV implements IFeatureVector
 			}
 			sb.append(m_feats[i]);
 			sb.append(" ");
-			sb.append(String.format("%g", m_vals[i]));
+			sb.append(String.format(Locale.ROOT, "%g", m_vals[i]));
 		}
 		return sb.toString();
 	}
