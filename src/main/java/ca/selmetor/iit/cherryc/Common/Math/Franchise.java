@@ -67,7 +67,7 @@ public class Franchise<Store, Dish> {
 		if (rest == null)
 			rest = m_empty;
 		double pMenu = m_menu.prob(d, pBase);
-		return rest.log_prob(d, del_numer, del_denom, pMenu);
+		return rest.prob(d, del_numer, del_denom, pMenu);
 	}
 	public double log_prob(Store s, Dish d, double logBase) {
 		TTRestaurant<Dish> rest = m_restaurants.get(s);
