@@ -366,6 +366,9 @@ public class HyperGraph<T extends IEdgeInfo> {
 					// estimate is admissible and states finish in best-first order.
 					dEst += cIn[n.index()].score();
 				}
+				for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size())) {
+					dEst += cIn[n.index()].score();
+				}
 				queue.add(new HyperAStarState(s, e, e.weight(), dEst));
 			}
 		}
@@ -389,6 +392,9 @@ public class HyperGraph<T extends IEdgeInfo> {
 			for (IHyperEdge<T> e : s.toExpand().edges()) {
 				double dEst = 0;
 				for (HyperNode<T> n : e.children()) {
+					dEst += cIn[n.index()].score();
+				}
+				for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size())) {
 					dEst += cIn[n.index()].score();
 				}
 				queue.add(new HyperAStarState(s, e, e.weight(), dEst));
