@@ -603,10 +603,9 @@ public class Grammar implements Serializable{
 				String sLex=(sp.lex());
 				double dTotal=freqWords.count(sLex);
 				if(dTotal<dMinCnt){
-					// The word class is appended directly, with no space between it and the
-					// left-hand signature. This differs from the "lhs class" form that
-					// production() looks up.
-					String sNewSig=sp.lhSig()+WordUtils.getWordClass(sLex);
+					// The word class is appended after a space, matching the "lhs class" form
+					// that production() looks up.
+					String sNewSig=sp.lhSig()+" "+WordUtils.getWordClass(sLex);
 					SplitProd spNew=toAdd.get(sNewSig);
 					if(spNew==null){
 						spNew=new SplitProd(sNewSig, sp.leftCnt(), sp.rightCnt(), sp.midCnt(), 0.0);
@@ -675,10 +674,11 @@ public class Grammar implements Serializable{
 		for(String sLHS:smoothedCounts.keySet()){
 			DblCounter<String> dist=smoothedCounts.get(sLHS);
 			for(String sSmoothed:dist.keySet()){
-				// Tag-free productions are added or overwritten with an unsplit 1x1x1 score equal
-				// to their interpolated weight alone. A signature that forgetTags leaves unchanged
-				// loses the mixture computed just above.
-				this.m_productions.put(sSmoothed, new SplitProd(sSmoothed, 1,1,1, Math.log(dInterp)+dist.count(sSmoothed)));
+				// Missing tag-free productions are added with an unsplit 1x1x1 score equal to
+				// their interpolated weight alone. Existing ones keep the mixture computed above.
+				if(!this.m_productions.containsKey(sSmoothed)){
+					this.m_productions.put(sSmoothed, new SplitProd(sSmoothed, 1,1,1, Math.log(dInterp)+dist.count(sSmoothed)));
+				}
 			}
 		}
 	}
