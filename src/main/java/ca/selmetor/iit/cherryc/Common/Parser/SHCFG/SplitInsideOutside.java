@@ -179,7 +179,11 @@ public class SplitInsideOutside
                 assert false;
             }
         }else if (sp.prodType() == ProdType.left || sp.prodType() == ProdType.right){
-            reconstructVitSplits(curEdge.children().get(0).index(), iLeft, iRight, vitChart, lsTags);
+            int iMid = curEntry.mids()[iLeft][iRight];
+            if (sp.prodType() == ProdType.left)
+                reconstructVitSplits(curEdge.children().get(0).index(), iMid, iRight, vitChart, lsTags);
+            else
+                reconstructVitSplits(curEdge.children().get(0).index(), iLeft, iMid, vitChart, lsTags);
         }else if (sp.prodType() == ProdType.binary){
             int iMid = curEntry.mids()[iLeft][iRight];
             // The stored mid divides a binary cell into (left, mid) for the first child and (mid,
