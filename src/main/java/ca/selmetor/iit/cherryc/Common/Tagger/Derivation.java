@@ -292,9 +292,10 @@ public class Derivation {
                 List<List<String>> llsAuxTags = new ArrayList<List<String>>();
                 
                 while (mFe.hasNext() && !(sLine = mFe.next()).isEmpty()) {
-                	// Lines of tab-separated integers holding a root head "0" are dependency rows and
-                	// are dropped; all other extra lines, bit-string cluster rows too, are aux rows.
-                	if (!depRegex.matcher(sLine).matches()) // skip dependencies
+                	// Lines of tab-separated head indices (no leading zeros, none above the word count)
+                	// holding a root head "0" are dependency rows and are dropped; all other extra
+                	// lines, bit-string cluster rows too, are aux rows.
+                	if (!isDepRow(sLine, rgsWords.length)) // skip dependencies
                 		llsAuxTags.add(Arrays.asList(sLine.split("\t")));
                 }
                 
@@ -307,6 +308,17 @@ public class Derivation {
                 return null;
         } else
             return null;
+    }
+
+    private static boolean isDepRow(String sLine, int iWords) {
+        if (!depRegex.matcher(sLine).matches())
+            return false;
+        int iMaxLen = String.valueOf(iWords).length();
+        for (String s : sLine.split("\t"))
+            if ((s.length() > 1 && s.charAt(0) == '0') || s.length() > iMaxLen
+                    || Integer.parseInt(s) > iWords)
+                return false;
+        return true;
     }
 
     /**
