@@ -113,9 +113,10 @@ public class Commands {
 			// Documents without a derivation are scored with an empty response, counting their
 			// gold codes as misses.
 			Set<String> resp = empty;
-			// Assumes every test index has a gold line; getGoldTags only pads up to the largest id
-			// it reads.
-			Set<String> gold = new HashSet<String>(llsGoldTags.get(index));
+			// getGoldTags only pads up to the largest id it reads, so later test indices get an
+			// empty gold set.
+			Set<String> gold = new HashSet<String>(
+					index < llsGoldTags.size() ? llsGoldTags.get(index) : empty);
 			if (index < lAll.size()) {
 				Derivation d = 
 					testTagger.tag(lAll.get(index).input());
@@ -299,7 +300,7 @@ public class Commands {
 		PrecRec pr = new PrecRec();
 		Set<String> empty = new HashSet<String>();
 		for (String sLine : new FileEnum(sOutFile)) {
-			String[] rgsToks = sLine.split("\t");
+			String[] rgsToks = sLine.split("\t", -1);
 			Set<String> gold = new HashSet<String>(
 					Arrays.asList(rgsToks[0].split(" ")));
 			// A line with no tab has no response, so only its gold codes count.
@@ -308,6 +309,8 @@ public class Commands {
 				resp = new HashSet<String>(
 						Arrays.asList(rgsToks[1].split(" ")));
 			}
+			gold.remove("");
+			resp.remove("");
 			pr.addSet(gold, resp);
 		}
 		System.err.println(pr.microScore());
@@ -322,7 +325,7 @@ public class Commands {
 			Set<String> code = new HashSet<String>(
 					Arrays.asList(sCode));
 			for (String sLine : new FileEnum(sOutFile)) {
-				String[] rgsToks = sLine.split("\t");
+				String[] rgsToks = sLine.split("\t", -1);
 				Set<String> gold = new HashSet<String>(
 						Arrays.asList(rgsToks[0].split(" ")));
 				Set<String> resp = empty;
@@ -350,7 +353,7 @@ public class Commands {
 				codes.add(sLine);
 			}
 			for (String sLine : new FileEnum(sOutFile)) {
-				String[] rgsToks = sLine.split("\t");
+				String[] rgsToks = sLine.split("\t", -1);
 				Set<String> gold = new HashSet<String>(
 						Arrays.asList(rgsToks[0].split(" ")));
 				Set<String> resp = empty;
