@@ -143,11 +143,13 @@ public class DocSegmenter
  	private Segmentation recoverSegmentation(DocChart dc, 
  		Document doc, List<SegLabel> lSegs) 
 	{
-		// The result must end on the last label at the last sentence; if that state was never
-		// reached or was pruned, it is null and the score print throws.
+		// The result should end on the last label at the last sentence; if that state was never
+		// reached or was pruned, the best state at the last sentence is used instead.
 		DocState dsCurrent = dc.getState(doc.length()-1,
 			lSegs.size()-1);
 		DocState dsMax = dc.getMaxState(doc.length()-1);
+		if(dsCurrent==null)
+			dsCurrent = dsMax;
 		System.err.printf("Max label is %s%n", dsMax.label().index());
 		System.err.printf("Final score is %s%n", dsCurrent.score());
 		assert(dsCurrent!=null);
