@@ -173,7 +173,7 @@ public class EmotNote {
 		public HashRealFV appendPrefix(HashRealFV fvBase, String sPrefix, FeatureFactory ff){
 			HashRealFV fv = new HashRealFV();
 			for (Pair<Feature, Double> pfd : fvBase.vals()){
-				fv.append(ff.build(new String[]{sPrefix, pfd.fst.toString()}));
+				fv.append(ff.build(new String[]{sPrefix, pfd.fst.toString()}), pfd.snd);
 			}
 			return fv;
 		}
