@@ -67,7 +67,7 @@ public static Pair<Integer,Double> train(
 		// Evaluation uses the averaged weights, and the best model so far is saved each time the
 		// objective drops.
 		dptAvg = tagger.getAverage();
-		dObj = evaluate(i, dptAvg, lTrainShuf, weights, tfex);
+		dObj = evaluate(i, dptAvg, lTrainShuf, dptAvg.weights(), tfex);
 		if (dObj < dMaxScore)
 		{
 			dMaxScore = dObj;
