@@ -92,6 +92,10 @@ public class BundleStream implements Iterable<SMTMiraNBestTrain.Bundle> {
 					return null;
 				}
 				int iFeatIndex = Integer.parseInt(sLastFeat.split("\t")[0]);
+				// The held line already went into the previous bundle, so the files are used up.
+				if (iFeatIndex < iCurIndex) {
+					return null;
+				}
 				// A gap in the indices moves iCurIndex forward to the feature file's index, so the
 				// next reference used is the one at that index.
 				if (iCurIndex != iFeatIndex) {
