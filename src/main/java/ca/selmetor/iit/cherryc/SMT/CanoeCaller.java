@@ -45,12 +45,12 @@ public class CanoeCaller {
   
   /**
    * Writes the lines to the process's stdin, closes stdin so the command sees end of input, then
-   * drains stdout and stderr until both close. The command string is split on whitespace, so
+   * drains stdout, which stderr is merged into, until it closes. The command string is split on whitespace, so
    * quoted arguments are not kept whole.
    */
   private void call(String sCmd, List<String> toStdIn) {
     try {
-      Process process = new ProcessBuilder(TokUtils.whiteSpaceTokenize(sCmd)).start();
+      Process process = new ProcessBuilder(TokUtils.whiteSpaceTokenize(sCmd)).redirectErrorStream(true).start();
       PrintWriter ctStdIn = new PrintWriter(new BufferedWriter(new OutputStreamWriter(process.getOutputStream())));
       BufferedReader ctStdOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
       BufferedReader ctStdErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
