@@ -185,7 +185,7 @@ public class CarmelLattice {
 		oracleEdgeScore(bleu, BleuScorer.LB.LinBrev, 0.0);
 
 		// Now prune this graph using a probability that will let in k edges per word
-		HyperGraph<PhrDecEI> hgHope = m_hg.pruneToKEdges((int)(dDensity * iLength) + 1);
+		HyperGraph<PhrDecEI> hgHope = m_hg.pruneToKEdges((int)Math.min(dDensity * iLength + 1, Integer.MAX_VALUE));
 		return new CarmelLattice(hgHope, m_svoc);
 	}
 
