@@ -2106,9 +2106,8 @@ public class Commands {
     /** Print the corpus BLEU of the n-best oracle. */
     public static void ScoreOracleNbest(String sTgtFile, String sRefFile) {
         try {
-            // The target path is the temp-file prefix, which File.createTempFile requires to be at
-            // least three characters long.
-            File tmpFile = File.createTempFile(sTgtFile, "oracle");
+            // The temp file uses a fixed prefix, so the target path may include directories.
+            File tmpFile = File.createTempFile("nbest.", ".oracle");
             DecodeOracleNbest(sTgtFile, sRefFile, tmpFile.getAbsolutePath());
             CalcBleu(tmpFile.getAbsolutePath(), sRefFile);
             tmpFile.delete();
