@@ -56,6 +56,13 @@ public class DocCoderJobsTest extends JobTestBase
 		assertTrue(m_sErr, m_sErr.contains("P 100.00\tR 100.00\tF 100.00"));
 		String sModel = new String(Files.readAllBytes(new File(path("model")).toPath()), StandardCharsets.UTF_8);
 		assertTrue(sModel, sModel.contains("hit~YES\t"));
+		// a document with features but no label line is tested with no gold codes in its fold
+		String sFeatsMore = f("featsMore", FEATS + "0\t107:599.0\tmiss\n");
+		for (int iFold = 0; iFold < 2; iFold++) {
+			int iTestFold = iFold;
+			out(() -> Commands.TrainCoder(sFeatsMore, sLabels, iTestFold, 2, path("modelMore")));
+			assertTrue(m_sErr, m_sErr.contains("\tF "));
+		}
 	}
 
 	@Test
@@ -78,6 +85,12 @@ public class DocCoderJobsTest extends JobTestBase
 		out(() -> Commands.ScoreOutput(sOutFile));
 		assertTrue(m_sErr, m_sErr.contains("P 66.67\tR 66.67\tF 66.67"));
 		out(() -> Commands.ScoreOutputCode(sOutFile, "599.0"));
+		assertTrue(m_sErr, m_sErr.contains("Right=0 Resp=1 Gold=0"));
+		// documents without gold codes print an empty gold column
+		String sOutNoGold = f("outNoGold", "\t\n\t599.0\n786.2\t786.2\n");
+		out(() -> Commands.ScoreOutput(sOutNoGold));
+		assertTrue(m_sErr, m_sErr.contains("P 50.00\tR 100.00\tF 66.67"));
+		out(() -> Commands.ScoreOutputCode(sOutNoGold, "599.0"));
 		assertTrue(m_sErr, m_sErr.contains("Right=0 Resp=1 Gold=0"));
 		String sLow = f("low", out(() -> Commands.GetLowFreqCodes(sLabels)));
 		assertEquals(codes("786.2 V72.5 493.90"), codes(new String(

@@ -86,6 +86,10 @@ public class DocSegJobsTest extends JobTestBase
 				dBest = Math.max(dBest, score(seg, doc, lLabels, scorer));
 			}
 		assertEquals(dBest, dResp, 1e-9);
+		// with fewer sentences than labels, the best path at the last sentence is returned
+		Document docShort = new Document(f("short", "a b\nc d\n"), Commands.pSlide);
+		out(() -> lResp.add(docSeg.Segment(docShort, lLabels)));
+		assertEquals(2, lResp.get(1).asTags().size());
 	}
 
 	static double score(Segmentation seg, Document doc, List<SegLabel> lLabels, SegScorer scorer)

@@ -63,6 +63,10 @@ public class BinaryJobsTest extends PiecewiseTestBase
 		assertTrue(ld.get(ld.size() - 1) < ld.get(0) - 1);
 		assertEquals(-3.5, ld.get(ld.size() - 1), 0.05);
 		assertEquals(13, right(sModel));
+		// one iteration leaves the gap open, and the model is still saved
+		String sModelOne = path("nah.eg1");
+		out(() -> Commands.TrainEGBinary(sTok, sNah, 1, 0.5, 1, 1, sModelOne));
+		assertTrue(new File(sModelOne).exists());
 	}
 
 	@Test

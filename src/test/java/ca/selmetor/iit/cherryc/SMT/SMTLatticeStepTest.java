@@ -85,4 +85,20 @@ public class SMTLatticeStepTest extends JobTestBase
 		double dAvg = Double.parseDouble(lsAvg.get(2).split(" ")[1]);
 		assertTrue(dAvg + " " + dCur, Math.min(0.5, dCur) - 1e-9 <= dAvg && dAvg <= Math.max(0.5, dCur) + 1e-9);
 	}
+
+	@Test(timeout = 60000)
+	public void aDecoderThatFillsStderrStillEndsTheStep() throws Exception
+	{
+		String sDir = m_tmp.getRoot().getPath() + "/";
+		f("w.ini", "WP -0.2\nPP 0.1\nF1 0.5\nF2 0.3\n");
+		f("src0", "il pleut\n");
+		f("ref0", "il pleut\n");
+		Commands.PortageWeightsToInitMira(sDir + "w.ini", sDir + "init");
+		// more than a pipe holds goes to stderr before the decoder runs
+		String sNoisy = f("noisy.sh", "head -c 200000 /dev/zero >&2\nexec \"$@\"\n");
+		String sConf = conf("n", sDir + "init", "empty", "0", "");
+		f("n.conf", read(sConf).replace("python3 ", "sh " + sNoisy + " python3 "));
+		Commands.MiraLatticeStep(sConf, 1);
+		assertEquals("2", lines(sDir + "n.model").get(1));
+	}
 }

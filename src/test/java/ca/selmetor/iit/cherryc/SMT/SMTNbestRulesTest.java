@@ -84,6 +84,11 @@ public class SMTNbestRulesTest extends JobTestBase
 		// computed BLEU+1: the exact match has gain 1
 		SMTMiraNBestTrain.Bundle bDyn = new BundleStream(sFeat, sBleu, sTgt, lsRefs, voc, -2).iterator().next();
 		assertEquals(1.0, bDyn.getGain(0), 1e-9);
+		// a reference past the last n-best index ends the stream after the last bundle
+		Iterator<SMTMiraNBestTrain.Bundle> itShort = new BundleStream(sFeat, sBleu, sTgt,
+				BleuMatcher.getMatchers(f("ref2", "the cat\nthe end\n")), voc, 2).iterator();
+		itShort.next();
+		assertFalse(itShort.hasNext());
 	}
 
 	/** Items: (feature 0 value, gain) = (0, 0.9), (1, 0.9), (3, 0.5), (4, 0.0). */
