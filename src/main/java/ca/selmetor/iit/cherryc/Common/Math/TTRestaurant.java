@@ -46,7 +46,7 @@ public abstract class TTRestaurant<Dish> {
 		m_rng = rng;
 	}
 	
-	public abstract int increment(Dish d, boolean bNewTable);
+	public abstract int increment(Dish d, boolean isSharingTable);
 	
 	public abstract int decrement(Dish d);
 	
