@@ -18,7 +18,7 @@ public class BinaryPATrainer {
       int iPercepIt,
       String sModelOut) 
   {
-    double dMinSVMObj = 0.0;
+    double dMaxAccuracy = 0.0;
     int iBestIt = -1;
 
     evaluate(-1, w, dev);
@@ -44,18 +44,17 @@ public class BinaryPATrainer {
           }
         }
       }
-      double dObj = evaluate(i, w.average(), dev);
-      // Despite its name, dMinSVMObj holds the best dev accuracy so far, and a strictly higher
-      // value is needed to save again.
-      if (dObj > dMinSVMObj) {
+      double dAccuracy = evaluate(i, w.average(), dev);
+      // Keeps the best dev accuracy so far; a strictly higher one is needed to save again.
+      if (dAccuracy > dMaxAccuracy) {
         w.average().saveToFile(sModelOut);
-        dMinSVMObj = dObj;
+        dMaxAccuracy = dAccuracy;
         iBestIt = i;
       }
     }
 
-    System.err.printf("Best score (%1.4f) found on iteration %d%n", dMinSVMObj, iBestIt);
-    return Pair.of(iBestIt, dMinSVMObj);
+    System.err.printf("Best score (%1.4f) found on iteration %d%n", dMaxAccuracy, iBestIt);
+    return Pair.of(iBestIt, dMaxAccuracy);
   }
   
   public static double evaluate(int i, IWeightVector w, IExSampler<BinaryInstance> dev) {
