@@ -25,8 +25,8 @@ public class MathUtils {
     	// below double precision, so the larger is returned as is.
     	if (dMax-dMin > dLogBig) return dMax;
     		
-        // Factors out the larger term, log(exp(a)+exp(b)) = max + log(1+exp(min-max)), so exp only
-        // ever sees a value at or below zero; e.g. log_add(log 2, log 3) = log 5.
+        // Factors out the smaller term, log(exp(a)+exp(b)) = min + log(1+exp(max-min)); the gap check
+        // above keeps exp's argument between 0 and 50. E.g. log_add(log 2, log 3) = log 5.
         double dRet = dMin + Math.log(1+Math.exp(dMax-dMin));
 
         assert (Double.isNaN(dRet) == false);
