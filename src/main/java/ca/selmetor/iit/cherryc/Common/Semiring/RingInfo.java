@@ -97,8 +97,8 @@ public class RingInfo
         }
         else if (ring == Ring.Exp) {
             // This is the product rule (a,fa)(b,fb) = (ab, b·fa + a·fb) in log form. It uses
-            // m_score before line 460 updates it. With a=log 2 and b=log 3, fa is scaled by 3, fb
-            // by 2, and the score becomes log 6.
+            // m_score before the last line of this branch updates it. With a=log 2 and b=log 3, fa
+            // is scaled by 3, fb by 2, and the score becomes log 6.
             m_fv.scalarAdd(toProd.m_score);
             IFeatureVector scaled = toProd.m_fv.copy();
             scaled.scalarAdd(m_score);
