@@ -65,7 +65,7 @@ public class DblCounter<K> implements Serializable
         else
         {
             m_map.put(key,  new Count(Val));
-            return (double) Val;
+            return Val;
         }
     }
 
@@ -188,7 +188,7 @@ public class DblCounter<K> implements Serializable
 		for (Map.Entry<K, Count> msc : m_map.entrySet())
 		{
 			Count c = msc.getValue();
-			c.set((double)Math.log(c.get()));
+			c.set(Math.log(c.get()));
 		}		
 	}
 
@@ -215,7 +215,7 @@ public class DblCounter<K> implements Serializable
 		assert (iNumTypes >= m_map.keySet().size());
 		// Reserves dDirichlet mass for each of iNumTypes types, seen or not; e.g. d=1, 10 types,
 		// counts {a:2} give total 12, a=3/12.
-		double dTotal = (double) dDirichlet * iNumTypes;
+		double dTotal = dDirichlet * iNumTypes;
 		for (Map.Entry<K, Count> msc : m_map.entrySet())
 		{
             dTotal += msc.getValue().get();
@@ -244,7 +244,7 @@ public class DblCounter<K> implements Serializable
 		for (Map.Entry<K, Count> msc : m_map.entrySet())
 		{
 			Count c = msc.getValue();
-			c.set((double)Math.log(c.get()));
+			c.set(Math.log(c.get()));
 		}		 
 	}
 }

@@ -256,7 +256,7 @@ implements IWeightVector, Serializable
 
 	@Override
 	public double obj(int iRight, double iTried, double dLoss) {
-		return iRight / (double)iTried;
+		return iRight / iTried;
 	}
 
 	@Override

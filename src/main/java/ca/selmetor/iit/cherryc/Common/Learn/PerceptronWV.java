@@ -238,7 +238,7 @@ public class PerceptronWV implements IWeightVector, Serializable
 	@Override
 	public double obj(int iRight, double iTried, double dLoss)
 	{
-		return iRight / (double) iTried;
+		return iRight / iTried;
 	}
 
 	@Override

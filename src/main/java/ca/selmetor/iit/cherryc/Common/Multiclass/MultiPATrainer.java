@@ -88,7 +88,7 @@ public class MultiPATrainer
 			double dAccuracy = (double) iRight / (double) iTried;
 			double dObj = decAvg.weights().obj(iRight, iTried, dLoss);
 			System.err.format("Iteration %s: accuracy: %1.4f, avg loss: %1.4f, norm: %1.4f, obj: %1.6f", i, dAccuracy,
-					(double) dLoss / (double) iTried, dNorm, dObj);
+					dLoss / (double) iTried, dNorm, dObj);
 			System.err.println();
 			// Keeps the iteration with the lowest objective, not the one with the best accuracy.
 			if (dObj < dMinSVMObj)

@@ -138,11 +138,11 @@ public class WordUtils
 				if (i < bytes2.length)
 					res[i] = (byte) (bytes1[i] ^ bytes2[i]);
 				else
-					res[i] = (byte) (bytes1[i]);
+					res[i] = bytes1[i];
 			}
 			else
 			{
-				res[i] = (byte) (bytes2[i]);
+				res[i] = bytes2[i];
 			}
 		}
 		return new String(res);
