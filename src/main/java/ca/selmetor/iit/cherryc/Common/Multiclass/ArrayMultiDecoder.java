@@ -64,8 +64,7 @@ public class ArrayMultiDecoder implements IMultiDecoder, Serializable
 		}
 
 		// If every score is NaN, no label is picked and iMaxLabel stays -1.
-		AnnotatedMultiInstance instMax = new AnnotatedMultiInstance(iMaxLabel, m_labelVoc.lookup(iMaxLabel), fvMax);
-		return instMax;
+		return new AnnotatedMultiInstance(iMaxLabel, m_labelVoc.lookup(iMaxLabel), fvMax);
 	}
 
 	@Override

@@ -56,8 +56,7 @@ public class HashMultiDecoder implements IMultiDecoder, Serializable
 			}
 		}
 		// sMaxLabel stays null only when there are no labels or every score is NaN.
-		AnnotatedMultiInstance instMax = new AnnotatedMultiInstance(sMaxLabel, fvMax);
-		return instMax;
+		return new AnnotatedMultiInstance(sMaxLabel, fvMax);
 	}
 
 	@Override
@@ -77,9 +76,8 @@ public class HashMultiDecoder implements IMultiDecoder, Serializable
 	@Override
 	public AnnotatedMultiInstance getFeats(BaseMultiInstance inst)
 	{
-		AnnotatedMultiInstance instGold = new AnnotatedMultiInstance(inst.label(),
+		return new AnnotatedMultiInstance(inst.label(),
 				((HashRealFV) inst.fv()).appendToAll(inst.label(), m_ff));
-		return instGold;
 	}
 
 	@Override

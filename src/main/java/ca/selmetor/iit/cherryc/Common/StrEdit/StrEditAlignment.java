@@ -50,8 +50,7 @@ public class StrEditAlignment {
 			if ( bFirst ) bFirst = false;
 			else sb.append( " " );
 
-			String sSrcVal = op.printSrc();
-			sb.append( sSrcVal );  
+			sb.append( op.printSrc() );  
 		}
 
 		// The source row and target row are joined by a platform line separator.
@@ -61,8 +60,7 @@ public class StrEditAlignment {
 			if ( bFirst ) bFirst = false;
 			else sb.append( " " );
 
-			String sTgtVal = op.printTgt();
-			sb.append( sTgtVal );  
+			sb.append( op.printTgt() );  
 		}
 
 		return sb.toString();
