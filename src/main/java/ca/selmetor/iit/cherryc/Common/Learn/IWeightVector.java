@@ -22,7 +22,7 @@ public interface IWeightVector
 
 	double squaredNorm();
 
-	double obj(int iRright, double iTried, double dLoss);
+	double obj(int iRight, double iTried, double dLoss);
 
 	double weight(int i);
 

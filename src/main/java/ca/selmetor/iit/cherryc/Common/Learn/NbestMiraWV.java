@@ -35,7 +35,7 @@ public class NbestMiraWV extends PerceptronWV
 	}
 
 	@Override
-	public double obj(int iRright, double iTried, double dLoss)
+	public double obj(int iRight, double iTried, double dLoss)
 	{
 		// Just report the average loss, defined how we like
 		return dLoss / iTried;

@@ -32,7 +32,7 @@ public class PassAggressWV extends PerceptronWV
 	}
 
 	@Override
-	public double obj(int iRright, double iTried, double dLoss)
+	public double obj(int iRight, double iTried, double dLoss)
 	{
 		// Just report the average loss
 		return dLoss / iTried;

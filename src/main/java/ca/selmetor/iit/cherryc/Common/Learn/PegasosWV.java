@@ -223,7 +223,7 @@ public class PegasosWV implements IWeightVector, Serializable
 	}
 
 	@Override
-	public double obj(int iRright, double iTried, double dLoss)
+	public double obj(int iRight, double iTried, double dLoss)
 	{
 		// Average loss plus lambda/2 times the squared norm.
 		return dLoss / iTried + (m_dLambda / 2) * m_dNormSquared;

@@ -108,9 +108,9 @@ public class PerceptronAvgWV implements IWeightVector, Serializable
 	}
 
 	@Override
-	public double obj(int iRright, double iTried, double dLoss)
+	public double obj(int iRight, double iTried, double dLoss)
 	{
-		return m_pwv.obj(iRright, iTried, dLoss);
+		return m_pwv.obj(iRight, iTried, dLoss);
 	}
 
 	@Override
