@@ -138,7 +138,7 @@ public class BinaryEGTrainer {
       }
       // Training stops once the relative duality gap falls below 0.01; if that never happens,
       // the model is saved after the last iteration.
-      if (evaluate(it, w, posS, negS, dev) < 0.01) {
+      if (evaluate(it, w, posS, negS, dev) < dEps) {
         if (sModelOut != null) w.saveToFile(sModelOut);
         System.err.println("Finished with " + iRolledBack + " roll-backs.");
         return;
