@@ -30,14 +30,14 @@ public class Vocabulary<T> implements Serializable
      /**
       * Looks up the index of an entry, optionally adding it if absent
       *
-      * @param iEntry Entry to look up
+      * @param entry Entry to look up
       * @param addIfNotPresent Whether to add the entry if it is absent and the vocabulary is still growing
       * @return Ordinal index associated with the corresponding entry, -1 if not found.
       */
-     public int lookupIndex(T iEntry, boolean addIfNotPresent)
+     public int lookupIndex(T entry, boolean addIfNotPresent)
     {
         // Indices are assigned in insertion order, so lookup(lookupIndex(x)) returns x.
-        Integer i = m_index.get(iEntry);
+        Integer i = m_index.get(entry);
         // Not present. Should we be adding something?
         if(i == null)
         {
@@ -46,8 +46,8 @@ public class Vocabulary<T> implements Serializable
             {
                 // We have permission to grow the vocabulary
                 i = m_entries.size();
-                m_index.put(iEntry, i);
-                m_entries.add(iEntry);
+                m_index.put(entry, i);
+                m_entries.add(entry);
             } else
             {
                 // Either we aren't allowed to modify the Vocabulary, or we've specifically disallowed adding this item
@@ -59,9 +59,9 @@ public class Vocabulary<T> implements Serializable
     }
 
      // By default, if the entry is not present, add it to the vocabulary
-    public int lookupIndex(T iEntry)
+    public int lookupIndex(T entry)
     {
-        return lookupIndex(iEntry, true);
+        return lookupIndex(entry, true);
     }
 
      /**
