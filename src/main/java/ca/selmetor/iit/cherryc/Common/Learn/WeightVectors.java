@@ -60,7 +60,7 @@ public class WeightVectors {
 	}
 	
 	/* ************************************************************************
-	 * Load weights from a file, guessing the appropriate WVType by examining
+	 * Load weights from a file, guessing the appropriate VecType by examining
 	 * the first line.
 	 */
 	public static IWeightVector load(String sModel) {
