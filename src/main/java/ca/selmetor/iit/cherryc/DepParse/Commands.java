@@ -1731,7 +1731,7 @@ public class Commands {
 				}
 				if(bSplit) {
 					iNumSplits++;
-					// Adds the size of the shorter side, so 1617 prints the average.
+					// Adds the size of the shorter side; the last printf divides by iNumSplits to give the average.
 					iAvgSplit += Math.min(i, dt.length() - i);
 					sentSplits.add(i);
 				}
