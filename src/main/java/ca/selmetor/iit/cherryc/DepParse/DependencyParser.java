@@ -28,9 +28,11 @@ public class DependencyParser
 	/**
 	 * Trains a parser and saves the weights to sModelOut.
 	 * @param trainSet	The set of projective trees to train on
-	 * @param trainFilter	The root labels to train on
+	 * @param trainFilter	The per-tree arc-filter lines ("mod:head,head..." tab-separated,
+	 * 		  blank = no filter) for training
 	 * @param devSet	The set of projective trees to validate on
-	 * @param devFilter	The root labels to validate on
+	 * @param devFilter	The per-tree arc-filter lines ("mod:head,head..." tab-separated,
+	 * 		  blank = no filter) for validation
 	 * @param iOrder	1st or 2nd order parser. 2 selects the 
 	 * 		  second order parser, anything else the first.
 	 * @param sModelOut	Where to save the weights to
@@ -68,8 +70,7 @@ public class DependencyParser
 		int iBestIt = -1;
 		List<Pair<DepTree,String>> lTrain = 
 			new ArrayList<Pair<DepTree,String>>();
-		// Collect all of the training examples that satisfy the
-		// filter.
+		// Collect every training tree paired with its filter line.
 		for (Pair<DepTree,String> ptrGold :
 			new PairEnum<DepTree,String>(
 					trainSet, trainFilter)) {

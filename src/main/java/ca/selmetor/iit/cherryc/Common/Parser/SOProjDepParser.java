@@ -470,8 +470,8 @@ public class SOProjDepParser implements IDepParser {
 					DepTree m_dt;
 					
 					{
-						// The first tree is read eagerly on iterator creation, so an empty file
-						// fails here, before hasNext is ever called.
+						// The first tree is read eagerly on iterator creation; for an empty file
+						// m_dt is simply null, so hasNext() is false.
 						m_dtit = DepTree.ReadFromMST(sFileName).iterator(); 
 						m_dt = m_dtit.next();
 					}

@@ -116,8 +116,8 @@ public class HyperGraph<T extends IEdgeInfo> {
 			{
 				children.add(buildNodeFromTree(tChild, nodes, edges));
 			}
-			// Children are built before the parent's edge, so the children's nodes have smaller
-			// indices than the parent.
+			// Children are built before the parent's edge, so the children's edges get smaller
+			// edge indices; the parent node itself is numbered before its children.
 			hn.addEdge(buildEdge(hn, children, new CfgEI(0.0), edges));
 		} else {
 			Terminal t = (Terminal)n;
@@ -654,8 +654,8 @@ public class HyperGraph<T extends IEdgeInfo> {
 			edges = new ArrayList<IHyperEdge<T>>(s.edges);
 			edges.add(e);
 			frontier = new LinkedList<HyperNode<T>>(s.frontier);
-			// Children are pushed onto the front, so the search expands leftmost-first in depth
-			// order; the last child pushed ends up on top.
+			// Children are pushed onto the front, so the search expands rightmost-first; the
+			// last (rightmost) child pushed ends up on top.
 			frontier.pop();
 			for (HyperNode<T> n : e.children()) {
 				frontier.push(n);
