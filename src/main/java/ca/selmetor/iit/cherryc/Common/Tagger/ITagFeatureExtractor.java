@@ -16,17 +16,17 @@ public interface ITagFeatureExtractor {
 
   public String eos();
 
-  public IFeatureVector extractEmFeats(IFeatureVector fvPrereq, Operation op);
+  public IFeatureVector extractEmFeats(IFeatureVector fvBase, Operation op);
 
-  public IFeatureVector extractEmFeats(Input in, int iUnW, int iPos, Operation op);
+  public IFeatureVector extractEmFeats(Input in, int iStart, int iEnd, Operation op);
 
-  public IFeatureVector extractEmBase(Input in, int iUnW, int iPos);
+  public IFeatureVector extractEmBase(Input in, int iStart, int iEnd);
 
   /**
    * Features for moving to nextOp given the previously decoded context, whose length follows
    * order().
    */
-  public IFeatureVector extractTransFeats(Input in, int iUnW, int iPos, Operation nextOp,
+  public IFeatureVector extractTransFeats(Input in, int iStart, int iEnd, Operation nextOp,
       Context context);
 
   public ITagScoreCache getScoreCache(Input in, IWeightVector weights);
