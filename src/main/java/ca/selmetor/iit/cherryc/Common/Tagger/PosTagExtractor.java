@@ -144,7 +144,7 @@ public class PosTagExtractor  implements ITagFeatureExtractor,Serializable {
     IFeatureFactory.Builder builder = m_ff.makeBuilder();
     String sWi = null;
     if(iStart < input.length())
-      sWi = (String) input.inSeq().get(iStart);
+      sWi = input.inSeq().get(iStart);
     String sTgt = op.tgt();
     if(con.ngramLen() > 0){
       // Emits a transition feature for each suffix of the previous-tag n-gram plus the target,
