@@ -143,7 +143,7 @@ public class SOProjDepParser implements IDepParser {
 								c.rgeChart[iMid+1][iRight][NT.L.ordinal()], 0.0, iMid, false);
 				
 					// ML
-					// ML - Case iMid + 1 = iRight => the modifier is iRight
+					// ML - Case iMid + 1 = iRight => iLeft modifies head iRight
 					if (iMid + 1 == iRight) {						
 						double dScore;
 						if (gram == null)
@@ -157,7 +157,7 @@ public class SOProjDepParser implements IDepParser {
 									dScore, iMid, false);						
 					}
 					// MR
-					// MR - Case mid == iLeft => iLeft is modifier
+					// MR - Case mid == iLeft => iRight modifies head iLeft
 					if (iLeft == iMid) {
 						double dScore;
 						if (gram == null)
@@ -298,7 +298,7 @@ public class SOProjDepParser implements IDepParser {
 			collectHeads(c, iLeft, e.split, NT.R, rgiHeads);
 			collectHeads(c, e.split + 1, iRight, NT.L, rgiHeads);			
 		} else if (nt == NT.ML) {
-			// ML - case mid == iRight
+			// ML - case mid + 1 == iRight
 			if (e.split + 1 == iRight && !e.isAdjacent) {
 				assert (rgiHeads[iLeft] == -1 || rgiHeads[iLeft] == iRight);
 				rgiHeads[iLeft] = iRight;
@@ -419,7 +419,7 @@ public class SOProjDepParser implements IDepParser {
 			toRet.addChild(collectSplitHeadCFG(c, e.split + 1, iRight, NT.L, toRet, input));
 			return toRet;
 		} else if (nt == NT.ML) {
-			// ML - case mid == iRight
+			// ML - case mid + 1 == iRight
 			if (e.split + 1 == iRight && !e.isAdjacent) {
 				NonTerminal toRet = new NonTerminal(sTagLeft + "~ML~" + sTagRight, "", parent);
 				toRet.addChild(collectSplitHeadCFG(c, iLeft, e.split, NT.R, toRet, input));
