@@ -1102,8 +1102,8 @@ public class Commands {
 		List<Derivation> lDev = new ArrayList<Derivation>(lAll.subList(iMaxTrain, lAll.size()));
 		System.err.printf("Divided %s train into %s train and %s dev%n", lAll.size(), lTrain.size(), lDev.size());
 		lAll = null;
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
-		DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
+		DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
 
 		Pair<Integer, Double> pid = PerceptronTrainer.train(tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
@@ -1163,8 +1163,8 @@ public class Commands {
 			List<Derivation> lDev = folds.lDev;
 			List<Derivation> lTest = folds.lTest;
 
-			ITagDict td = new SparseDataTagDict(lTrain, 5);
-			DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+			ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
+			DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
 			if(getBaseline)
 				PerceptronTrainer.buildBaseline(lTrain, ff, sModelOut);
 			else {
@@ -1177,7 +1177,7 @@ public class Commands {
 			// The model file written by this fold is reloaded, so the file is overwritten each
 			// fold.
 			SimpleWV wvBest = new SimpleWV(sModelOut, ff);
-			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 			for(Derivation dGold : lTest) {
 				Derivation dResp = dptAvg.tag(dGold.input());
 				System.out.println(TokUtils.appendTokens(dResp.output(), " "));
@@ -1213,9 +1213,9 @@ public class Commands {
 		for(DepTree dt : DepTree.ReadFromMST(sDevFile)) {
 			lDev.add(new Derivation(dt, tfex.eos()));
 		}
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
 
-		DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+		DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
 		Pair<Integer, Double> pid = PerceptronTrainer.train(
 				tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
@@ -1283,21 +1283,21 @@ public class Commands {
 				lDev = lTrain.subList(0, lTrain.size()/iNumFolds);
 			lTest = folds.lTest;
 		}
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
 		Pair<Integer, Double> pid;
 		if(sLearner.equals("PA")) {
-			DPTagger tagger = new DPTagger(new PassAggressWV(), tfex, td, 50, 1);
+			DPTagger tagger = new DPTagger(new PassAggressWV(), tfex, td, iBeam, 1);
 			pid = PassAggressTrainer.train(
 					tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
 		else if (sLearner.equals("APercep")) {
-			DPTagger tagger = new DPTagger(new ArrayPerceptronWV(1 << 21), tfex, td, 50, 1);
+			DPTagger tagger = new DPTagger(new ArrayPerceptronWV(1 << 21), tfex, td, iBeam, 1);
 			pid = PerceptronTrainer.train(
 					tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
 
 		else {
-			DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+			DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
 			pid = PerceptronTrainer.train(
 					tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
@@ -1311,7 +1311,7 @@ public class Commands {
 				wvBest = new ArraySimpleWV(sModelOut);
 			else
 				wvBest = new SimpleWV(sModelOut, ff);
-			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 			for(Derivation dGold : lTest) {
 				Derivation dResp = dptAvg.tag(dGold.input());
 				System.out.println(TokUtils.appendTokens(dResp.output(), " "));
@@ -1607,12 +1607,12 @@ public class Commands {
 			s.stripRoot();
 			lTest.add(new Derivation(Arrays.asList(s.words()), Arrays.asList(s.tags()), tfex.eos()));
 		}
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
 		PerceptronTrainer.buildBaseline(lTrain, ff, sModelOut);
 		int iTried = 0;
 		int iRight = 0;
 		SimpleWV wvBest = new SimpleWV(sModelOut, ff);
-		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 		for(Derivation dGold : lTest) {
 			Derivation dResp = dptAvg.tag(dGold.input());
 			Point rsp = dGold.countMatching(dResp);
@@ -1657,12 +1657,12 @@ public class Commands {
 			lTest.add(new Derivation(lsWords, lsTags, tfex.eos()));	
 		}
 		
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
 		PerceptronTrainer.buildBaseline(lTrain, ff, sModelOut);
 		int iTried = 0;
 		int iRight = 0;
 		SimpleWV wvBest = new SimpleWV(sModelOut, ff);
-		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 		for(Derivation dGold : lTest) {
 			Derivation dResp = dptAvg.tag(dGold.input());
 			Point rsp = dGold.countMatching(dResp);
