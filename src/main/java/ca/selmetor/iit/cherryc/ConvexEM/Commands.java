@@ -160,7 +160,7 @@ public class Commands {
    
    /**
     * Trains a CRF tagger on MST-format data with regularization dReg and writes the model to
-    * sModelOut; iBeam and iMinFreq are not used, the literals below take their place.
+    * sModelOut; iBeam is not used, the literal below takes its place.
     */
    public static void TestCRF(String sTrainFile, String sModelOut, int iOrder, double dReg) {
       int iBeam = Integer.MAX_VALUE;
@@ -178,7 +178,7 @@ public class Commands {
       }
       
       // The tag dictionary is built with a minimum frequency of 5.
-      ITagDict td = new SparseDataTagDict(lTrain, 5);
+      ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
       
       // note: we never final this tagger
       DPTagger tagger = new DPTagger(new SortedWeightVector(), tfex, td, Integer.MAX_VALUE, 1);
@@ -206,7 +206,7 @@ public class Commands {
                Arrays.asList(s.tags()), tfex.eos()));
       }
       
-      ITagDict td = new SparseDataTagDict(lTrain, 5);
+      ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
       
       // note: we never final this tagger
       DPTagger tagger = new DPTagger(new SortedWeightVector(), tfex, td, Integer.MAX_VALUE, 1);

@@ -1192,8 +1192,7 @@ public class Commands {
 			iTotalRight += iRight;
 			iTotalTried += iTried;
 		}
-		// Divides by 10 directly, so it matches iNumFolds only while that stays 10.
-		System.err.format("Average accuracy is %1.4f%n", dAvgAccuracy/10);
+		System.err.format("Average accuracy is %1.4f%n", dAvgAccuracy/iNumFolds);
 		System.err.format("Accuracy is %s / %S = %1.4f%n", iTotalRight, iTotalTried, 1.0 * iTotalRight / iTotalTried);
 	}
 
@@ -1291,7 +1290,7 @@ public class Commands {
 					tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
 		else if (sLearner.equals("APercep")) {
-			DPTagger tagger = new DPTagger(new ArrayPerceptronWV(1 << 21), tfex, td, iBeam, 1);
+			DPTagger tagger = new DPTagger(new ArrayPerceptronWV(iNumFeats), tfex, td, iBeam, 1);
 			pid = PerceptronTrainer.train(
 					tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
