@@ -12,7 +12,7 @@ import ca.selmetor.iit.cherryc.Common.Learn.IFeatureVector;
 
 public interface ITagScoreCache {
   /**
-   * Scores are keyed by input position, output position and operation, plus context for
+   * Scores are keyed by the start and end of the input span and the operation, plus context for
    * transitions.
    */
   public double emScore(int iInPos, int iOutPos, Operation op);
