@@ -15,24 +15,24 @@ public interface ITagScoreCache {
    * Scores are keyed by the start and end of the input span and the operation, plus context for
    * transitions.
    */
-  public double emScore(int iInPos, int iOutPos, Operation op);
+  public double emScore(int iStart, int iEnd, Operation op);
 
-  public double transScore(int iInPos, int iOutPos, Operation op, Context ctx);
+  public double transScore(int iStart, int iEnd, Operation op, Context ctx);
 
-  public IFeatureVector getFullVec(int iInPos, int iOutPos, Operation op, Context ctx);
+  public IFeatureVector getFullVec(int iStart, int iEnd, Operation op, Context ctx);
 
-  public IFeatureVector getTransFeats(int iInPos, int iOutPos, Operation op, Context ctx);
+  public IFeatureVector getTransFeats(int iStart, int iEnd, Operation op, Context ctx);
 
-  public IFeatureVector getEmFeats(int iInPos, int iOutPos, Operation op);
+  public IFeatureVector getEmFeats(int iStart, int iEnd, Operation op);
 
   /**
    * The collect methods add scored features into the vector returned by collectedVector(), which
    * local training uses.
    */
-  public void collectTransition(int iInPos, int iOutPos, Operation op, Context ctx,
+  public void collectTransition(int iStart, int iEnd, Operation op, Context ctx,
       double dScore);
 
-  public void collectEmission(int iInPos, int iOutPos, Operation op, double dScore);
+  public void collectEmission(int iStart, int iEnd, Operation op, double dScore);
 
   public IFeatureVector collectedVector();
 }
