@@ -193,7 +193,7 @@ public class Commands {
 	}
 
 	/*
-	 * Takes a file in MLcD format and replaces POS tags by tags in a second file.  Used to prepare files
+	 * Takes a file in CoNLL format and replaces POS tags by tags in a second file.  Used to prepare files
 	 * for testing parser with external POS tagger
 	 */
 	public static void ReplaceDepTags(String sDepFile, String sTagFile) {
@@ -393,7 +393,7 @@ public class Commands {
 	}
 
 	/*
-	 * Takes a file in MLcD format and prints it one tree per line, for filtering
+	 * Takes a file in MST format and prints it one tree per line, for filtering
 	 */
 	public static void MST2Line(String sFileIn) {
 		for(DepTree dt : DepTree.ReadFromMST(sFileIn)) {
@@ -413,7 +413,7 @@ public class Commands {
 	}
 
 	/*
-	 * Take trees from a treefile by length and print them in MLcD format to stdout
+	 * Take trees from a treefile by length and print them in MST format to stdout
 	 */
 	public static void SelectTrainingData(String sTrainFile, int iMaxLen) {
 		boolean bFirst = true;
