@@ -18,7 +18,7 @@ public class GramSkel
    List<Production> m_unaProds;
    List<Production> m_firstBinProds;
    List<Production> m_secondBinProds;
-   List<Production> m_starProds;
+   List<Production> m_startProds;
    Vocabulary<String> m_voc;
    int m_startIndex;
 
@@ -29,7 +29,7 @@ public class GramSkel
       m_unaProds = new ArrayList<Production>();
       m_firstBinProds = new ArrayList<Production>();
       m_secondBinProds = new ArrayList<Production>();
-      m_starProds = new ArrayList<Production>();
+      m_startProds = new ArrayList<Production>();
       m_voc = new Vocabulary<String>();
       m_startIndex = -1;
       // The start symbol is interned first, so it gets the first vocabulary index.
@@ -62,7 +62,7 @@ public class GramSkel
          // The order of these checks matters: a start production goes only to the start list, even
          // if it is also terminal or unary.
          if (p.parent() == m_startIndex) {
-            m_starProds.add(p);
+            m_startProds.add(p);
          } else if (p.isTerminal()) {
             m_termProds.add(p);
          } else if (p.isUnary()) {
@@ -102,7 +102,7 @@ public class GramSkel
 
    public Collection<Production> startProds()
    {
-      return m_starProds;
+      return m_startProds;
    }
 
    public Production getProduction(int iIndex)
