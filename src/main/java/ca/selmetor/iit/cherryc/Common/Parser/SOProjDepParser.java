@@ -18,14 +18,14 @@ import java.util.List;
 
 public class SOProjDepParser implements IDepParser {
 	IWeightVector m_weights;
-	TripleFeatureExtractor m_pf;
+	TripleFeatureExtractor m_tf;
 		
 	private enum NT {M, L, R, ML, MR, LT, RT}; // also used as ints
 	private static final double dSMALL = Double.NEGATIVE_INFINITY;
 	
-	public SOProjDepParser(IWeightVector weights, TripleFeatureExtractor pf) {
+	public SOProjDepParser(IWeightVector weights, TripleFeatureExtractor tf) {
 		m_weights = weights;
-		m_pf = pf;
+		m_tf = tf;
 	}
 	
 	@Override
@@ -250,13 +250,13 @@ public class SOProjDepParser implements IDepParser {
 	private double score(int iHead, int iBtw, int iMod, Sentence s) {
 		assert (iHead != -1);
 		assert (iMod != -1);		
-		return m_weights.score(m_pf.extractTripleFeatures(iHead, iBtw, iMod, s));	
+		return m_weights.score(m_tf.extractTripleFeatures(iHead, iBtw, iMod, s));	
 	}
 	
 	private double score(int iHead, int iMod, Sentence s) {
 		assert (iHead != -1);
 		assert (iMod != -1);		
-		return m_weights.score(m_pf.extractPairFeatures(iHead, iMod, s));
+		return m_weights.score(m_tf.extractPairFeatures(iHead, iMod, s));
 	}
 	
 	private DepTree recoverDepTree(Chart c, Sentence input) {
@@ -531,7 +531,7 @@ public class SOProjDepParser implements IDepParser {
 				assert(false);
 			}
 			
-			fv.append(m_pf.extractAllFeatures(iHead, iBtw, iMod, tree.sentence()));
+			fv.append(m_tf.extractAllFeatures(iHead, iBtw, iMod, tree.sentence()));
 		}
 		
 		return fv;
@@ -540,7 +540,7 @@ public class SOProjDepParser implements IDepParser {
 	@Override
 	public IDepParser getAverage() {
 		// Parser with averaged weights, sharing the same feature extractor.
-		return new SOProjDepParser(m_weights.average(), m_pf);
+		return new SOProjDepParser(m_weights.average(), m_tf);
 	}
 	
 	@Override
