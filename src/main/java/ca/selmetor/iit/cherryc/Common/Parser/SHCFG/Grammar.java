@@ -272,10 +272,10 @@ public class Grammar implements Serializable{
 		return llpsd;
 	}
 	
-	public void merge(Iterable<HyperGraph<CfgEI>> m_train){
+	public void merge(Iterable<HyperGraph<CfgEI>> train){
 		Map<String, SplitNodeEntry> symbolFreqs=new HashMap<String, SplitNodeEntry>();
 		//Collect approximate frequencies of each tag
-		for(HyperGraph<CfgEI> hg:m_train){
+		for(HyperGraph<CfgEI> hg:train){
 			SplitInsideOutside sio=new SplitInsideOutside(hg, this);
 			InOutSummary ios=sio.scoreEdges();
 			for(Pair<SplitNodeEntry, SplitNodeEntry> psne:new PairEnum<SplitNodeEntry, SplitNodeEntry>(ios.inChart(), ios.outChart())){
@@ -296,7 +296,7 @@ public class Grammar implements Serializable{
 			}			
 		}
 		Map<String, List<MergeFact>> mergeSummary=new HashMap<String, List<MergeFact>>();
-		for(HyperGraph<CfgEI> hg:m_train){
+		for(HyperGraph<CfgEI> hg:train){
 			SplitInsideOutside sio=new SplitInsideOutside(hg, this);
 			InOutSummary ios=sio.scoreEdges();
 			//Score the loss of each possible merge.
