@@ -280,7 +280,7 @@ public class SplitInsideOutside
                 double[][] rgdInRightChild = selectRightChild(gloc.prodType(), lnInChildren);
                 // These are the children's real outside tables, so writing into them fills
                 // outChart in place.
-                double[][] rgdOutLeffChild = selectLeftChild(gloc.prodType(), lnOutChildren);
+                double[][] rgdOutLeftChild = selectLeftChild(gloc.prodType(), lnOutChildren);
                 double[][] rgdOutRightChild = selectRightChild(gloc.prodType(), lnOutChildren);
                 
                 //Compute the scores for the children.
@@ -288,7 +288,7 @@ public class SplitInsideOutside
                     for (int iRight = 0; iRight < gloc.rightCnt(); iRight++){
                         for (int iMid = 0; iMid < gloc.midCnt(); iMid++){
                             //Left Child
-                            if (rgdOutLeffChild != null){
+                            if (rgdOutLeftChild != null){
                                 // A child's outside score is the rule score plus the parent's
                                 // outside plus the sibling's inside, collected over every other
                                 // split.
@@ -296,7 +296,7 @@ public class SplitInsideOutside
                                 if (rgdInRightChild != null)
                                     dScore += rgdInRightChild[iMid][iRight];
                                 if (!Double.isInfinite(dScore))
-                                    rgdOutLeffChild[iLeft][iMid] = MathUtils.log_add(rgdOutLeffChild[iLeft][iMid], dScore);
+                                    rgdOutLeftChild[iLeft][iMid] = MathUtils.log_add(rgdOutLeftChild[iLeft][iMid], dScore);
                             }
 
                             //Right Child
