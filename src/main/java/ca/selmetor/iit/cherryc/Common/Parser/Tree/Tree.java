@@ -23,12 +23,12 @@ public class Tree
 
     protected Node m_root;
 
-    public Tree(String sMref)
+    public Tree(String sTree)
     //-----------------------
     {
         try
         {
-            StringReader sr = new StringReader(sMref);
+            StringReader sr = new StringReader(sTree);
             m_root = readNode(sr, null);
             assert m_root != null;
             // The whole input must be a single bracketed node.
