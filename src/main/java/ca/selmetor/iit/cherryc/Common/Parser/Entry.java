@@ -22,7 +22,7 @@ public class Entry
     {
         score = scr;
         split = splt;
-        // prod stays 0 here, not the -1 set by the other constructors.
+        // prod stays 0 here, not the -1 that the (score, split) constructor sets.
         isAdjacent = adj;
     }
 
