@@ -112,7 +112,7 @@ public class HyperGraph<T extends IEdgeInfo> {
 			NonTerminal nt = (NonTerminal)n;
 			List<HyperNode<CfgEI>> children = 
 					new ArrayList<HyperNode<CfgEI>>(nt.numChildren());
-			for (Node tChild : nt.childen())
+			for (Node tChild : nt.children())
 			{
 				children.add(buildNodeFromTree(tChild, nodes, edges));
 			}

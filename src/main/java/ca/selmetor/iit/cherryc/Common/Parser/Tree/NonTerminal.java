@@ -28,7 +28,7 @@ public class NonTerminal extends Node
 		return m_children.size();
 	}
 
-	public Iterable<Node> childen()
+	public Iterable<Node> children()
 	//-----------------------------
 	{
 		return m_children;
