@@ -59,8 +59,7 @@ public class PairFeatureExtractor {
             if (iDistance >= THRESHES[i] &&
                     (i==THRESHES.length-1 || iDistance < THRESHES[i+1]))
             {
-                Feature fDist = m_featFact.build("D>=", Integer.toString(THRESHES[i]));
-                return fDist;
+                return m_featFact.build("D>=", Integer.toString(THRESHES[i]));
             }
         }
         assert false;

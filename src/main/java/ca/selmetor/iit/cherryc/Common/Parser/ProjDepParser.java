@@ -247,11 +247,9 @@ public class ProjDepParser implements IDepParser {
 	}
 
 	public DepTree grammarParse(Sentence input, Grammar g) {
-		int iLen = input.length();
 		double[][] rgdScores = buildScoreMatrix(input, g);
-		Chart c = fillChart(rgdScores, iLen);
-		DepTree dt = recoverDepTree(c, input);
-		return dt;
+		Chart c = fillChart(rgdScores, input.length());
+		return recoverDepTree(c, input);
 	}
 
 	private double[][] buildScoreMatrix(Sentence input, Grammar g) {

@@ -44,9 +44,7 @@ public class SOProjDepParser implements IDepParser {
 	
 	public DepTree grammarParse(Sentence input, Grammar g) {
 		Chart c = fillChart(null, input, g);
-		DepTree dt = recoverDepTree(c, input);
-				
-		return dt;
+		return recoverDepTree(c, input);
 	}
 		
 	private double[][][] buildScoreMatrix(Sentence input) {

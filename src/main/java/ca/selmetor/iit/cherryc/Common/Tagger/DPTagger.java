@@ -87,8 +87,7 @@ public class DPTagger implements Serializable {
 	public Derivation tag(Input input) {
 		ITagScoreCache cache = m_tagFeats.getScoreCache(input, m_weights);
 		TagChart c = fillChart(input, Ring.Viterbi, cache, false);
-		Derivation d = recoverSequence(c, input);
-		return d;
+		return recoverSequence(c, input);
 	}
 	
 	public List<Pair<Derivation, Double>> nbestTag(Input input, int n) {

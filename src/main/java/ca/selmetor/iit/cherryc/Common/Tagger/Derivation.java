@@ -299,11 +299,10 @@ public class Derivation {
                 		llsAuxTags.add(Arrays.asList(sLine.split("\t")));
                 }
                 
-                Derivation dt = new Derivation(Arrays.asList(rgsWords),
+                return new Derivation(Arrays.asList(rgsWords),
                                Arrays.asList(rgsTags),
                                llsAuxTags,
                                sEOS);
-                return dt;
             } else
                 return null;
         } else

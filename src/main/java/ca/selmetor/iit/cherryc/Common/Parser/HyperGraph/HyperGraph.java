@@ -53,8 +53,7 @@ public class HyperGraph<T extends IEdgeInfo> {
 		List<IHyperEdge<CfgEI>> edges = new ArrayList<IHyperEdge<CfgEI>>();
 		
 		HyperNode<CfgEI> root = buildNodeFromTree(t.root(), nodes, edges);	
-		HyperGraph<CfgEI> hg = new HyperGraph<CfgEI>(root, nodes, edges);
-		return hg;
+		return new HyperGraph<CfgEI>(root, nodes, edges);
 	}
 	// Make a new hypergraph containing only the given edges; the parent nodes
 	// of the edges are copied and renumbered in order of first appearance.

@@ -56,9 +56,7 @@ public class Parser
 		// Diagnostic only, printed to stderr on every call.
 		System.err.println("Max parse score " + c.eTop.score);
 
-		HyperGraph<CfgEI> hg = recoverMaxHG(c, input);
-
-		return hg;
+		return recoverMaxHG(c, input);
 	}
 
 	/**
