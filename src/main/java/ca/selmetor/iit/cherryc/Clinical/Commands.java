@@ -1110,7 +1110,7 @@ public class Commands {
 			SemiMarkovConceptBridge.commonWords()
     	);
         
-        // The weight vector must match the trainer chosen at 1059. "PA" and "PA-dev" share one,
+        // The weight vector must match the trainer chosen below. "PA" and "PA-dev" share one,
         // and unknown names fall back to perceptron for both.
         IWeightVector wv; 
         if(sOp.equals("CRF")) 
@@ -1443,7 +1443,7 @@ public class Commands {
 				iTrain++;
 			}
 			// Document names are keyed without their extension. Example: "doc12.txt" becomes
-			// "doc12", which matches the file part of "doc12:..." ids at 1373.
+			// "doc12", which matches the file part of "doc12:..." ids read below.
 			tdtMap.put(lsToks.get(1).split("[.]")[0], tdt);
 		}
 		System.err.format("Using %s train docs, %s dev and %s test docs%n", iTrain, iDev, iTest);
@@ -1521,7 +1521,7 @@ public class Commands {
 			for(BaseMultiInstance bmi : lTrain) bmi.arrayify(lvoc, fvoc);
 			for(BaseMultiInstance bmi : lDev) bmi.arrayify(lvoc, fvoc);
 			for(BaseMultiInstance bmi : lTest) bmi.arrayify(lvoc, fvoc);
-			// Growth is frozen after all splits are indexed, so the vocabulary sizes used at 1415
+			// Growth is frozen after all splits are indexed, so the vocabulary sizes used below
 			// stay fixed.
 			fvoc.stopGrowth();
 			lvoc.stopGrowth();
