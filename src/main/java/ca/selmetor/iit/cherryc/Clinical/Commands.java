@@ -982,8 +982,6 @@ public class Commands {
 	            	
 	            	// token accuracy per sentence
 	            	int iSent = 1;
-	                // The limit of 30 must match how the response files were produced, or sentence
-	                // numbers will not line up.
 	                for(ClinicalSentence cs : cd.getSentences(30, null)) {
 	                	ITagFeatureExtractor tfex = new SemiMarkovFeatureExtractor(0, new FeatureFactory());
 	                	Derivation dGold = SemiMarkovConceptBridge.DerivFromConceptSet(cs, tfex);

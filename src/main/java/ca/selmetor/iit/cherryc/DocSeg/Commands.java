@@ -164,8 +164,6 @@ public class Commands
 			for (String sWord : sl.text())
 				types.add(sWord);
 		SegScorer scorer = new DirScorer(dDir, types.size());
-		// The beam here (50) differs from TestDocSeg (15), which changes the chart debug() reads
-		// from.
 		DocSegmenter docSeg = new DocSegmenter(200, 50, scorer);
 		Segmentation segResp1 = new Segmentation(sSegFile1, doc.length());
 		Segmentation segResp2 = new Segmentation(sSegFile2, doc.length());
