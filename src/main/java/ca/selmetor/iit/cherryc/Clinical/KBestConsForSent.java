@@ -114,10 +114,10 @@ public class KBestConsForSent
       assert iSentIndex == iIndex;
       int iOptIndex = Integer.parseInt(rgsToks[2]);
       assert iOptIndex == i;
-      int iNumOpts = Integer.parseInt(rgsToks[3]);
+      int iNumCons = Integer.parseInt(rgsToks[3]);
       double dScore = Double.parseDouble(rgsToks[4]);
       Set<Concept> conSet = new HashSet<>();
-      for (int j = 0; j < iNumOpts; j++) {
+      for (int j = 0; j < iNumCons; j++) {
         if (mFe.hasNext()) {
           sLine = mFe.next();
         } else {
