@@ -61,23 +61,23 @@ public class EmotTagFeatureExtractor  implements ITagFeatureExtractor {
 	}
 	
 	@Override
-	public HashRealFV extractEmFeats(Input fvBase, int iStart, int iEnd, Operation op) {
+	public HashRealFV extractEmFeats(Input input, int iStart, int iEnd, Operation op) {
 		// A no-op yields an empty vector, so it adds no score.
 		HashRealFV fv = new HashRealFV();
 		if(op.isNoOp())
 			return fv;
 		
-		fv.append(extractConFreeFeats(fvBase, op));
+		fv.append(extractConFreeFeats(input, op));
 		
 		// Each token in the inclusive span gets its own word features joined with the target
 		// label.
 		for (int i=iStart; i<=iEnd; i++) {
-			HashRealFV fvBase1 = extractSingleWordBase(fvBase, i);
-			fv.append(appendTgt(fvBase1, op));
+			HashRealFV fvBase = extractSingleWordBase(input, i);
+			fv.append(appendTgt(fvBase, op));
 			if (i == iStart)
-				fv.append(extractStartFeats(fvBase1, fvBase, iStart, op));
+				fv.append(extractStartFeats(fvBase, input, iStart, op));
 			if (i == iEnd)
-				fv.append(extractEndFeats(fvBase1, fvBase, iEnd, op));
+				fv.append(extractEndFeats(fvBase, input, iEnd, op));
 		}
 		return fv;
 	}
