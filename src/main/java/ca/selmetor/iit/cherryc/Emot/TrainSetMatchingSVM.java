@@ -17,7 +17,7 @@ public static Pair<Integer,Double> train(
 			String sModelOut) {
 	final IWeightVector weights = tagger.weights();
 	// Lower objective is better, so the best score starts at the largest double.
-	double dMaxScore = Double.MAX_VALUE;
+	double dBestObj = Double.MAX_VALUE;
 	int iBestIt = -1;
 	DPTagger dptAvg = null;
 	
@@ -68,15 +68,15 @@ public static Pair<Integer,Double> train(
 		// objective drops.
 		dptAvg = tagger.getAverage();
 		dObj = evaluate(i, dptAvg, lTrainShuf, dptAvg.weights(), tfex);
-		if (dObj < dMaxScore)
+		if (dObj < dBestObj)
 		{
-			dMaxScore = dObj;
+			dBestObj = dObj;
 			iBestIt = i;
 			dptAvg.weights().saveToFile(sModelOut);
 		}
 	}
-	System.err.format("Best iteration %s: obj: %1.4f%n", iBestIt, dMaxScore);
-	return Pair.of(iBestIt, dMaxScore);
+	System.err.format("Best iteration %s: obj: %1.4f%n", iBestIt, dBestObj);
+	return Pair.of(iBestIt, dBestObj);
 }
 
 private static double evaluate(int it, DPTagger tagger, IExSampler<Derivation> lTrainShuf,  
