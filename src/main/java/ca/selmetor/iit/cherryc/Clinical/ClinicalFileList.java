@@ -21,14 +21,13 @@ public class ClinicalFileList {
 		public String sWordDir2;
 	    public String sWordDir3;
 		
-		public Hospital(String sCon, String sText, String sUmls, String sCtakes, String sUmlsSem,
+		public Hospital(String sCon, String sText, String sUmls, String sCtakes, String sNegex,
 		                String sTag1, String sWord1, String sWord2, String sWord3) {
 		  sConceptDir = sCon;
 		  sTextDir = sText;
 		  sUmlsDir = sUmls;
 		  sCtakesDir = sCtakes;
-		  // The fifth column is stored as the directory ReadFromHospital reads as Negex concepts.
-		  sNegexDir = sUmlsSem;
+		  sNegexDir = sNegex;
 		  sTagDir1 = sTag1;
 		  sWordDir1 = sWord1;
 		  sWordDir2 = sWord2;
