@@ -480,14 +480,14 @@ public class Commands {
         List<List<Derivation>> llAll = new ArrayList<List<Derivation>>();
         
         File fDataDir = new File(sDataDir);
-        FilenameFilter conFilter = new FilenameFilter() {
+        FilenameFilter iobFilter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".iob");
 			}
 		};
 		// Load them all up
-		for(String sFile : fDataDir.list(conFilter)) {
+		for(String sFile : fDataDir.list(iobFilter)) {
 			File fFile = new File(sDataDir, sFile);
 			
 			ArrayList<Derivation> lDerivs = new ArrayList<Derivation>();
@@ -1738,9 +1738,9 @@ public class Commands {
     	List<Pair<String, Integer>> counts = new ArrayList<Pair<String, Integer>>(lengthCounter.keySet());
     	
     	Collections.sort(counts, new PairBothComparer<String, Integer>());
-    	for(Pair<String, Integer> iCount : counts)
-    		System.out.printf("%s\t%s%n", iCount,
-    			lengthCounter.count(iCount)
+    	for(Pair<String, Integer> pLabelLen : counts)
+    		System.out.printf("%s\t%s%n", pLabelLen,
+    			lengthCounter.count(pLabelLen)
     		);
 	}
 	
