@@ -124,7 +124,7 @@ public class Commands {
 				List<String> lsOut = d.output();
 				// Aux list 0 holds the code of each candidate, so a non-empty output at i selects
 				// code i.
-				List<String> lsCodes = (List<String>) d.input().getAuxTags().get(0);
+				List<String> lsCodes = d.input().getAuxTags().get(0);
 				for (int i = 0; i < lsOut.size(); ++i) {
 					if (lsOut.get(i).isEmpty() == false) {
 						resp.add(lsCodes.get(i));
@@ -274,7 +274,7 @@ public class Commands {
 				Derivation d = 
 					testTagger.tag(lAll.get(index).input());
 				List<String> lsOut = d.output();
-				List<String> lsCodes = (List<String>) d.input().getAuxTags().get(0);
+				List<String> lsCodes = d.input().getAuxTags().get(0);
 				for (int i = 0; i < lsOut.size(); ++i) {
 					if (lsOut.get(i).isEmpty() == false) {
 						resp.add(lsCodes.get(i));

@@ -85,8 +85,8 @@ implements ITagFeatureExtractor, Serializable
 	extractTransFeats(Input input, int iStart,
 			int iEnd, Operation op, Context con) {
 		HashRealFV fv = new HashRealFV();
-		List<String> lsAux = (List<String>) input.getAuxTags().get(0);
-		List<String> lsAux2 = (List<String>) input.getAuxTags().get(1);
+		List<String> lsAux = input.getAuxTags().get(0);
+		List<String> lsAux2 = input.getAuxTags().get(1);
 		List<String> lsCodes = new ArrayList<String>();
 		List<String> lsShortCodes = new ArrayList<String>();
 		List<String> lsSymps = new ArrayList<String>();
