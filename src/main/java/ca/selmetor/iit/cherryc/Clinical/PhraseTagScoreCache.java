@@ -160,8 +160,7 @@ public class PhraseTagScoreCache implements ITagScoreCache {
 
 	@Override
 	public double transScore(int iStart, int iEnd, Operation op, Context conPrev) {
-		IFeatureVector fv = m_tfex.extractTransFeats(m_input, iStart, iEnd, op, conPrev);
-		return m_weights.score(fv);
+		return m_weights.score(m_tfex.extractTransFeats(m_input, iStart, iEnd, op, conPrev));
 	}
 
 

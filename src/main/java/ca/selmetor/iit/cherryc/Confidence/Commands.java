@@ -224,8 +224,7 @@ public class Commands {
 			}
 		}
 		ConfidenceTagger ctTest = new ConfidenceTagger(lsTest, order);
-		List<Boolean> lbResults = ctTest.test(wv);
-		return lbResults;
+		return ctTest.test(wv);
 	}
 	
 	/**

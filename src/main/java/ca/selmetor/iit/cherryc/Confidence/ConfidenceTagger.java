@@ -69,8 +69,7 @@ public class ConfidenceTagger {
 		@Override
 		public IFeatureVector extractEmFeats(Input input, int iStart, int iEnd,
 				Operation op) {
-			IFeatureVector fv = extractEmBase(input, iStart, iEnd);
-			return extractEmFeats(fv, op);
+			return extractEmFeats(extractEmBase(input, iStart, iEnd), op);
 		}
 
 		@Override

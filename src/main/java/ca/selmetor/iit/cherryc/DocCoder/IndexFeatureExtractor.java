@@ -50,9 +50,8 @@ implements ITagFeatureExtractor, Serializable
 		// Positions past the end (end of sentence) get an empty vector.
 		if (iStart < input.length()) {
 			// Copied so appendToAll cannot alter the shared per-document features.
-			HashRealFV fv = new HashRealFV(
+			return new HashRealFV(
 					m_featIndex.get(input.index()).get(iStart));
-			return fv;
 		}
 		return new HashRealFV();
 	}
@@ -76,9 +75,7 @@ implements ITagFeatureExtractor, Serializable
 
 	public IFeatureVector extractEmFeats(Input input, int iStart,
 			int iEnd, Operation op) {
-		IFeatureVector fv =
-			extractEmBase(input, iStart, iEnd);
-		return extractEmFeats(fv, op);
+		return extractEmFeats(extractEmBase(input, iStart, iEnd), op);
 	}
 
 	public HashRealFV 

@@ -76,8 +76,7 @@ public class DocChart
 	 */
 	public void setState(int iIndex, int iLabelIndex, DocState s)
 	{
-		Map<Integer, DocState> mid = m_chart.get(iIndex);
-		mid.put(iLabelIndex, s);
+		m_chart.get(iIndex).put(iLabelIndex, s);
 	}
 	
 	/**

@@ -250,26 +250,24 @@ public class EmotNote {
 	 * @return Accepts only .con files.
 	 */
 	public static java.io.FilenameFilter GetConFilter() {
-		java.io.FilenameFilter collectionFilter = new java.io.FilenameFilter() {
+		return new java.io.FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".con");
 			}
 		};
-		return collectionFilter;
 	}
 
 	/**
 	 * @return Accepts only .txt files.
 	 */
 	public static java.io.FilenameFilter GetTxtFilter() {
-		java.io.FilenameFilter collectionFilter = new java.io.FilenameFilter() {
+		return new java.io.FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".txt");
 			}
 		};
-		return collectionFilter;
 	}
 
 	/**

@@ -144,9 +144,8 @@ public class EmotTagCache implements ITagScoreCache{
 	@Override
 	public double transScore(int iStart, int iEnd, Operation op,
 			Context conPrev) {
-		HashRealFV fv = m_tfex.extractTransFeats(m_input, iStart,  iEnd,  op,
-				 conPrev);
-		return m_weights.score(fv);
+		return m_weights.score(m_tfex.extractTransFeats(m_input, iStart,  iEnd,  op,
+				 conPrev));
 	}
 
 	@Override

@@ -87,8 +87,7 @@ public class EmotTagFeatureExtractor  implements ITagFeatureExtractor {
 	}
 	
 	public HashRealFV extractStartFeats(HashRealFV fvBase, Input mInput, int iStart, Operation op) {
-		HashRealFV fv = new HashRealFV();
-		return fv;
+		return new HashRealFV();
 	}
 
 	public HashRealFV extractSingleWordBase(Input mInput, int iIndex) {
