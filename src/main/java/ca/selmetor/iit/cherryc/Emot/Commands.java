@@ -795,7 +795,7 @@ public class Commands {
 		boolean bScale=false;
 		int initTime=0;
 		FeatureFactory ff=new FeatureFactory();
-		EmotTagFeatureExtractor tfex=new EmotTagFeatureExtractor(ff,0,res,5.0,1.0,allConcepts.size(),false);
+		EmotTagFeatureExtractor tfex=new EmotTagFeatureExtractor(ff,iOrder,res,5.0,1.0,allConcepts.size(),bScale);
 		AnotOTagDict dictAll=new AnotOTagDict(allConcepts,OUTSIDE);
 		List<Derivation> lTrain=new ArrayList<Derivation>();
 		SimpleWV wvTag=null,wvInit=null;
@@ -1013,11 +1013,9 @@ public class Commands {
 		int iBeam=1000;
 		int iMaxPhrase=30;
 		int iOrder=0;
-		EmotTagFeatureExtractor tfex=new EmotTagFeatureExtractor(ff,0,res,0.0,0.0,allConcepts.size(),false);
+		EmotTagFeatureExtractor tfex=new EmotTagFeatureExtractor(ff,iOrder,res,0.0,0.0,allConcepts.size(),false);
 		AnotOTagDict dictAll=new AnotOTagDict(allConcepts,OUTSIDE);
-		// The beam and phrase limits are passed as literals here, so the iBeam and iMaxPhrase
-		// locals above do not affect this tagger.
-		DPTagger tagger=new DPTagger(wv,tfex,dictAll,1000,30);
+		DPTagger tagger=new DPTagger(wv,tfex,dictAll,iBeam,iMaxPhrase);
 		List<EmotNote> lTest=EmotNote.GetNotes(sSentDir);
 		for (EmotNote note : lTest)
 		{
