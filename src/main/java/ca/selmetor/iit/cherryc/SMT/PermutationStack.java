@@ -42,7 +42,7 @@ public class PermutationStack {
 	public int reduce(){		
 		int iOrder = 1;
 		int iCur = m_stack.size()-1;
-		// Spans are inclusive (fst, snd) pairs, so their widths sum to the width of the covering
+		// Spans are half-open [fst, snd) pairs, so their widths sum to the width of the covering
 		// block only when the merged spans are contiguous with no gap.
 		int iMin = m_stack.get(iCur).fst;
 		int iMax = m_stack.get(iCur).snd;
@@ -57,8 +57,8 @@ public class PermutationStack {
 			iMin = Math.min(iMin, pCur.fst);
 			iMax = Math.max(iMax, pCur.snd);
 			iSize += pCur.snd - pCur.fst;
-			// For example, (3,4) under (5,6) has widths 1+1 plus 1 for the gap between them,
-			// giving 3 = 6-3, so the two spans merge into (3,6) and the order is 2.
+			// For example, (3,4) under (4,6) has widths 1+2 = 3 = 6-3, so the two spans merge
+			// into (3,6) and the order is 2.
 			if (iSize == iMax-iMin){
 				for (int i = m_stack.size()-1; i >= iCur ; --i)
 					m_stack.remove(i);
