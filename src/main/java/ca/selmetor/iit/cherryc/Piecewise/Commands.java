@@ -1213,7 +1213,8 @@ public class Commands
 				}
 			}
 			
-			// The tree line is printed before its pairs, once iMax examples have been reached.
+			// The tree line is printed before its pairs, as long as fewer than iMax examples have
+			// been counted.
 			if( iNumExamples < iMax ) {toPrint.add( sLine );}
 			for( int i = 0 ; i < dt.length() && iNumExamples < iMax; ++i )
 			{
@@ -1921,8 +1922,8 @@ public class Commands
 		Map<Integer,Double> feats = new TreeMap<Integer,Double>();
 		double adj = 1.0;
 		for( String sLine : new FileEnum(sLiblinear) ) {
-			// Liblinear model text: line 2 lists the labels, and if the first is 1 the weights are
-			// negated so positive scores mean label 1. Line 3 gives nr_feature.
+			// Liblinear model text: line 2 lists the labels, and if the second is 1 (the first is -1)
+			// the weights are negated so positive scores mean label 1. Line 3 gives nr_feature.
 			if( iLine == 2 && sLine.split(" ")[2].equals("1") ) {adj = -1.0;}
 			if( iLine == 3 ) {iNumFeats = Integer.parseInt( sLine.split(" ")[1] );}
 			if( iLine > 5 )
