@@ -114,13 +114,13 @@ public class FrenchTagExtractor implements ITagFeatureExtractor, Serializable {
 	 * Returns the first match in check order, so a tag holding both "sing" and "plur" maps to
 	 * "sing"; a tag with neither gives "neut".
 	 */
-	private String toGen (String s) {
+	private String toNum (String s) {
 		if (s.contains("sing")) return "sing";
 		if (s.contains("plur")) return "plur";
 		return "neut";
 	}
 	
-	private String toNum (String s) {
+	private String toGen (String s) {
 		if (s.contains("masc")) return "masc";
 		if (s.contains("femi")) return "femi";
 		return "neut";
@@ -135,18 +135,18 @@ public class FrenchTagExtractor implements ITagFeatureExtractor, Serializable {
 		return s;
 	}
 	
-	private String[] numToks(String[] ngram) {
-    	String toRet[] = new String[ngram.length];
-    	for (int i = 0; i < ngram.length; i++) {
-			toRet[i] = toNum(ngram[i]);
-		}
-		return toRet;
-	}
-	
 	private String[] genToks(String[] ngram) {
     	String toRet[] = new String[ngram.length];
     	for (int i = 0; i < ngram.length; i++) {
 			toRet[i] = toGen(ngram[i]);
+		}
+		return toRet;
+	}
+	
+	private String[] numToks(String[] ngram) {
+    	String toRet[] = new String[ngram.length];
+    	for (int i = 0; i < ngram.length; i++) {
+			toRet[i] = toNum(ngram[i]);
 		}
 		return toRet;
 	}
