@@ -355,8 +355,7 @@ public class SMTMiraLatticeTrain {
 			// Oracles are recomputed under the new weights before the next latent round, so the
 			// next round trains against updated golds.
 			for (Bundle ex : train) { 
-				IWeightVector wvScaled = weights;
-				updateGold(ex, wvScaled, orange, dHopeSize, memory, voc, svoc);
+				updateGold(ex, weights, orange, dHopeSize, memory, voc, svoc);
 			}
 			EvalResult res = evaluateSVM(weights, train, memory, orange, voc, svoc, j);
 			// A round counts as an improvement only if the objective actually changed and BLEU
@@ -491,9 +490,8 @@ public class SMTMiraLatticeTrain {
 		if (mb == MB.BleuOnly) 				{ comp = OptiHyp.getBleuComparator(scorer, ex.refMatch().shortestLen()); } else 
 		{ throw new IllegalArgumentException("Unsupported lattice decode target "+mb); }
 		
-		OptiHyp max = bSaveHypToMem ? OptiHyp.getStoreMaxHyp(hyp.feats(), matches, memset, comp)
+		return bSaveHypToMem ? OptiHyp.getStoreMaxHyp(hyp.feats(), matches, memset, comp)
 									: OptiHyp.getMaxHyp(hyp.feats(), matches, memset, comp);
-		return max;
 	}
 	
 
