@@ -530,13 +530,13 @@ public class Commands {
         // Train
         Pair<Integer, Double> pid;
         if (sLearner.equals("PA")) {
-            DPTagger tagger = new DPTagger(new PassAggressWV(), tfex, td, 50, 1);
+            DPTagger tagger = new DPTagger(new PassAggressWV(), tfex, td, iBeam, 1);
             pid = PassAggressTrainer.train(tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
         } else if (sLearner.equals("APercep")) {
-            DPTagger tagger = new DPTagger(new ArrayPerceptronWV(iNumFeats), tfex, td, 50, 1);
+            DPTagger tagger = new DPTagger(new ArrayPerceptronWV(iNumFeats), tfex, td, iBeam, 1);
             pid = PerceptronTrainer.train(tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
         } else {
-            DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+            DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
             pid = PerceptronTrainer.train(tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
         }
         System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
