@@ -1291,7 +1291,7 @@ public class Commands
 		int iNum = 100000;
 		final double p = .01;
 		Random r = new Random(1);
-		for( int i = 0 ; i < 100000 ; ++i )
+		for( int i = 0 ; i < iNum ; ++i )
 		{
 			// The shift by one makes k count trials including the success, so the average should
 			// be near 1/p = 100.
