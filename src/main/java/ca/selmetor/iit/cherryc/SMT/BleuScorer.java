@@ -291,7 +291,7 @@ public class BleuScorer {
 		if (bleu == LB.Lin || bleu == LB.NegLin || (((bleu == LB.LinBrev || bleu == LB.NegLinBrev) && (dRefLen <= externalMatches[0])))){
 			dBleuScore += (-matches[0] / externalMatches[0]);
 		} else if (bleu == LB.LinBrev || bleu == LB.NegLinBrev) {
-			dBleuScore += ((dRefLen / externalMatches[0]) - 1)*((double)matches[0]/(double)externalMatches[0]);
+			dBleuScore += ((dRefLen / externalMatches[0]) - 1)*((double)matches[0]/externalMatches[0]);
 		}
 
 		// Adds the average of the per-order match ratios
