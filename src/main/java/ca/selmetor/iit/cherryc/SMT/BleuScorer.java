@@ -281,22 +281,22 @@ public class BleuScorer {
   }
   
   public double linBleu(	int[] matches, LB bleu) {
-		double[] externalMatches = matches();
+		double[] rgdTotalMatches = matches();
 		double dRefLen = refLen();
 		double dBleuScore = 0;
 
 		// matches[0] is an int divided by a double, so no integer truncation occurs. The linear
 		// length term uses this object's totals, and the ...Brev variants use the brevity form
 		// only when the reference is longer than the test.
-		if (bleu == LB.Lin || bleu == LB.NegLin || (((bleu == LB.LinBrev || bleu == LB.NegLinBrev) && (dRefLen <= externalMatches[0])))){
-			dBleuScore += (-matches[0] / externalMatches[0]);
+		if (bleu == LB.Lin || bleu == LB.NegLin || (((bleu == LB.LinBrev || bleu == LB.NegLinBrev) && (dRefLen <= rgdTotalMatches[0])))){
+			dBleuScore += (-matches[0] / rgdTotalMatches[0]);
 		} else if (bleu == LB.LinBrev || bleu == LB.NegLinBrev) {
-			dBleuScore += ((dRefLen / externalMatches[0]) - 1)*((double)matches[0]/externalMatches[0]);
+			dBleuScore += ((dRefLen / rgdTotalMatches[0]) - 1)*((double)matches[0]/rgdTotalMatches[0]);
 		}
 
 		// Adds the average of the per-order match ratios
 		for (int i=1; i<=4; i++) {
-			dBleuScore += 0.25 * (matches[i] / externalMatches[i]);
+			dBleuScore += 0.25 * (matches[i] / rgdTotalMatches[i]);
 		}
 
 		return dBleuScore;
