@@ -2974,17 +2974,17 @@ public class Commands {
         int g8 = 0;
         // iTotal counts sentences whose max order exceeds 2, and g8 those at 8 or more. The row
         // printed below gives iTotal, the counts for orders 4 to 7, then g8, separated by "&".
-        for (int count : new TreeSet<Integer>(orders.keySet())) {
-            if (count > 2) {
-                iTotal += orders.count(count);
+        for (int iOrder : new TreeSet<Integer>(orders.keySet())) {
+            if (iOrder > 2) {
+                iTotal += orders.count(iOrder);
             }
-            if (count >= 8) {
-                g8 += orders.count(count);
+            if (iOrder >= 8) {
+                g8 += orders.count(iOrder);
             }
         }
         System.out.print(iTotal + " & ");
-        for (int count : Arrays.asList(4, 5, 6, 7)) {
-            System.out.print(orders.count(count) + " & ");
+        for (int iOrder : Arrays.asList(4, 5, 6, 7)) {
+            System.out.print(orders.count(iOrder) + " & ");
         }
         System.out.println(g8);
     }
