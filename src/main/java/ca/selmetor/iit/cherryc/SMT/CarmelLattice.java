@@ -158,7 +158,7 @@ public class CarmelLattice {
 		return null;
 	}
 
-	// takes an edge and returns the English phrase
+	// takes an edge and returns the target phrase
 	private String[] phrase(IHyperEdge<PhrDecEI> e) {
 		return e.info().phrase(m_svoc);
 	}

@@ -292,7 +292,7 @@ public class PhrDecEI implements IEdgeInfo {
   }
 
   /**
-   * @return The phrase words that make up the source phrase represented by this edge
+   * @return The phrase words that make up the target phrase represented by this edge
    */
   public String[] phrase(Vocabulary<String> svoc) {
     String[] rgsPhrase = new String[m_phrase.length];
@@ -303,7 +303,7 @@ public class PhrDecEI implements IEdgeInfo {
   }
 
   /**
-   * @return The IDs of the phrase words that make up the source phrase represented by this edge
+   * @return The IDs of the phrase words that make up the target phrase represented by this edge
    */
   public int[] phrase() {
     return m_phrase;
