@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PhrDecEI implements IEdgeInfo {
 
-  private static final int[] rgsEmpty = new int[0];
+  private static final int[] rgiEmpty = new int[0];
   // The score over the edge
   double                     m_score;
   // score without latest feature vector
@@ -30,7 +30,7 @@ public class PhrDecEI implements IEdgeInfo {
 
   int[]                      m_matches;
 
-  int[]                      m_phrase           = rgsEmpty;
+  int[]                      m_phrase           = rgiEmpty;
   // Size of source span that this phrase was produced from
   int                        m_srcSize          = 0;
   String                     m_comment          = null;
