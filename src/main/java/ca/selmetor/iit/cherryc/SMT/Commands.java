@@ -2630,7 +2630,7 @@ public class Commands {
 
     /**
      * Compare token counts of two parallel files, and write out the line pairs
-     * where the second is more than 15% longer than the first.
+     * where the first is more than 15% shorter than the second.
      */
     public static void LengthAnalysis(String sFile1, String sFile2, String sOut1, String sOut2) {
         List<String> lsFile1 = new ArrayList<String>();
