@@ -294,10 +294,10 @@ public class OptiHyp {
 	 */
 	@Override
 	public int hashCode() {
-		int dHash = Arrays.hashCode(m_match);
-		dHash *= 37;
-		dHash += m_fv.hashCode();
-		return dHash;
+		int iHash = Arrays.hashCode(m_match);
+		iHash *= 37;
+		iHash += m_fv.hashCode();
+		return iHash;
 	}
 	
 	public ArrayRealFV fv(){return m_fv;}
