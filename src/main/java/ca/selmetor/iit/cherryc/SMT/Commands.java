@@ -1393,12 +1393,12 @@ public class Commands {
             for (int i = 0; i < bundle.size(); ++i) {
                 Pair<String, OptiHyp> hyp =
                         Pair.of(bundle.getTarget(i), new OptiHyp(bundle.getFeatures(i), bundle.getMatches(i)));
-                List<Integer> lBundles = hyps.get(hyp);
-                if (lBundles == null) {
-                    lBundles = new ArrayList<Integer>();
-                    hyps.put(hyp, lBundles);
+                List<Integer> liItems = hyps.get(hyp);
+                if (liItems == null) {
+                    liItems = new ArrayList<Integer>();
+                    hyps.put(hyp, liItems);
                 }
-                lBundles.add(i);
+                liItems.add(i);
             }
             // HashMap order, so the output order within an example is unspecified. Two different
             // targets with identical hypotheses print the same text twice.
