@@ -511,7 +511,7 @@ public class Commands
 
 		for( PieceExample dGold : dev )
 		{
-			PieceDecLossSum sum = dec.getLossSuml( dGold );
+			PieceDecLossSum sum = dec.getLossSum( dGold );
 			
 			if( sum.gold.score > sum.resp.score ) {++iRight;}
 			// This is the structured hinge loss: max(0, loss(gold, resp) + score(resp) -
@@ -582,7 +582,7 @@ public class Commands
 			
 			for( PieceExample dGold : train )
 			{
-				PieceDecLossSum sum = dec.getLossSuml( dGold );
+				PieceDecLossSum sum = dec.getLossSum( dGold );
 				
 				// An update happens on a margin violation: the gold score does not beat the
 				// response score by at least the loss. Otherwise tick() still advances the weight

@@ -181,7 +181,7 @@ public class PieceDale
         int iRecNeg = 0;
         for( PieceExample inst : train )
 		{
-			PieceDecLossSum sum = dec.getLossSuml( inst );
+			PieceDecLossSum sum = dec.getLossSum( inst );
             // Hinge loss with margin 1, e.g. gold 2.5 against response 2.0 gives 0.5.
             final double dThisLoss = Math.max( 0, 1 + sum.resp.score - sum.gold.score );
             dLoss += cost.cost( inst ) * dThisLoss;
@@ -234,7 +234,7 @@ public class PieceDale
         int iRecNeg = 0;
         for( PieceExample inst : dev )
 		{
-			PieceDecLossSum sum = dec.getLossSuml( inst );
+			PieceDecLossSum sum = dec.getLossSum( inst );
             final double dThisLoss = Math.max( 0, 1 + sum.resp.score - sum.gold.score );
             dLoss += cost.cost( inst ) * dThisLoss;
             if( sum.gold.score > sum.resp.score )

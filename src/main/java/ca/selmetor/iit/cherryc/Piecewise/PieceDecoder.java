@@ -152,7 +152,7 @@ public class PieceDecoder {
 			return new PieceExample(x,true,z);
 	}
 
-	public PieceDecLossSum getLossSuml(PieceExample exGold) {
+	public PieceDecLossSum getLossSum(PieceExample exGold) {
 		ArrayRealFV fvGold = getFeatures(exGold.x(),exGold.y(),exGold.z());
 		double scoreGold = weights().score(fvGold);
 		

@@ -250,7 +250,7 @@ public class PieceEG {
 		int iNeg = 0;
 		int iRecNeg = 0;
 		for(PieceExample inst : train) {
-			final PieceDecLossSum sum = dec.getLossSuml(inst);
+			final PieceDecLossSum sum = dec.getLossSum(inst);
 			// Correct only when gold beats the response strictly; a tie counts as a miss.
 			final double dThisLoss = Math.max(0.0, 1.0 + sum.resp.score - sum.gold.score);
 			dLoss += cost.cost(inst)*dThisLoss;
@@ -282,7 +282,7 @@ public class PieceEG {
 		int iNeg = 0;
 		int iRecNeg = 0;
 		for(PieceExample inst : dev) {
-			final PieceDecLossSum sum = dec.getLossSuml(inst);
+			final PieceDecLossSum sum = dec.getLossSum(inst);
 			final double dThisLoss = Math.max(0.0, 1.0 + sum.resp.score - sum.gold.score);
 			dLoss += cost.cost(inst)*dThisLoss;
 			if(sum.gold.score > sum.resp.score) {
