@@ -142,7 +142,7 @@ public class PieceDecoder {
 	 * active latent gets a full search, and a negative with an active latent is paired with that
 	 * fixed latent as a positive.
 	 */
-	public PieceExample findMostViolatedConstriant(PiecePattern x, boolean y,	PieceLatent z) {
+	public PieceExample findMostViolatedConstraint(PiecePattern x, boolean y,	PieceLatent z) {
 	
 		if(y==true)
 			return new PieceExample(x,false,new PieceLatent(PieceFilt.NONE));
@@ -156,7 +156,7 @@ public class PieceDecoder {
 		ArrayRealFV fvGold = getFeatures(exGold.x(),exGold.y(),exGold.z());
 		double scoreGold = weights().score(fvGold);
 		
-		PieceExample dResp = findMostViolatedConstriant(exGold.x(),exGold.y(),exGold.activeZ());
+		PieceExample dResp = findMostViolatedConstraint(exGold.x(),exGold.y(),exGold.activeZ());
 		ArrayRealFV fvResp = getFeatures(dResp.x(),dResp.y(),dResp.z());
 		double scoreResp = weights().score(fvResp);
 		
