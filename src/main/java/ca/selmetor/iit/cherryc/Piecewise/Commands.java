@@ -2339,17 +2339,17 @@ public class Commands
 	
 	public static void CollectPos( String sFmtFile )
 	{
-		Set<String> posCounts = new TreeSet<String>();
+		Set<String> posTags = new TreeSet<String>();
 		for( String sLine : new FileEnum(sFmtFile) )
 		{
 			DepTree dt = new DepTree( sLine );
 			
 			for( String sPos : dt.sentence().tags() )
 			{
-				posCounts.add( sPos );
+				posTags.add( sPos );
 			}
 		}
-		System.out.println( posCounts );
+		System.out.println( posTags );
 	}
 	
 	public static void MergeModels( String sModel1, String sModel2 )
