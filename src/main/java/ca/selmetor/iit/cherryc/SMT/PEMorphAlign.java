@@ -255,8 +255,8 @@ public class PEMorphAlign {
 			// dictionary knows the phrase.
 			if (src.size() == 1|| m_morphoDict.findPhrase(src) != null){
 				String sSrc = TokUtils.appendTokens(src, " ");
-				for (String con : m_currentTgts)
-					opSet.add(new Operation(sSrc, con, true));
+				for (String sTgt : m_currentTgts)
+					opSet.add(new Operation(sSrc, sTgt, true));
 			}
 			return opSet;
 		}
