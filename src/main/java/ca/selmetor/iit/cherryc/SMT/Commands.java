@@ -2295,10 +2295,10 @@ public class Commands {
     public static void CalcNumPaths(String sLatDir) {
         Vocabulary<String> svoc = new Vocabulary<String>();
         int i = 0;
-        for (String sFile1 : CarmelLattice.list(sLatDir)) {
-            String sFile = new File(sLatDir, sFile1).getAbsolutePath();
-            CarmelLattice lat = new CarmelLattice(sFile, svoc);
-            System.out.printf("%s %s %g%n", i++, sFile1, lat.numPaths());
+        for (String sFile : CarmelLattice.list(sLatDir)) {
+            String sFileName = new File(sLatDir, sFile).getAbsolutePath();
+            CarmelLattice lat = new CarmelLattice(sFileName, svoc);
+            System.out.printf("%s %s %g%n", i++, sFile, lat.numPaths());
         }
     }
 
