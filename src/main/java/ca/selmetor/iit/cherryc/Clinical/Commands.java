@@ -480,14 +480,14 @@ public class Commands {
         List<List<Derivation>> llAll = new ArrayList<List<Derivation>>();
         
         File fDataDir = new File(sDataDir);
-        FilenameFilter conFilter = new FilenameFilter() {
+        FilenameFilter iobFilter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".iob");
 			}
 		};
 		// Load them all up
-		for(String sFile : fDataDir.list(conFilter)) {
+		for(String sFile : fDataDir.list(iobFilter)) {
 			File fFile = new File(sDataDir, sFile);
 			
 			ArrayList<Derivation> lDerivs = new ArrayList<Derivation>();
@@ -982,8 +982,6 @@ public class Commands {
 	            	
 	            	// token accuracy per sentence
 	            	int iSent = 1;
-	                // The limit of 30 must match how the response files were produced, or sentence
-	                // numbers will not line up.
 	                for(ClinicalSentence cs : cd.getSentences(30, null)) {
 	                	ITagFeatureExtractor tfex = new SemiMarkovFeatureExtractor(0, new FeatureFactory());
 	                	Derivation dGold = SemiMarkovConceptBridge.DerivFromConceptSet(cs, tfex);
@@ -1110,7 +1108,7 @@ public class Commands {
 			SemiMarkovConceptBridge.commonWords()
     	);
         
-        // The weight vector must match the trainer chosen at 1059. "PA" and "PA-dev" share one,
+        // The weight vector must match the trainer chosen below. "PA" and "PA-dev" share one,
         // and unknown names fall back to perceptron for both.
         IWeightVector wv; 
         if(sOp.equals("CRF")) 
@@ -1443,7 +1441,7 @@ public class Commands {
 				iTrain++;
 			}
 			// Document names are keyed without their extension. Example: "doc12.txt" becomes
-			// "doc12", which matches the file part of "doc12:..." ids at 1373.
+			// "doc12", which matches the file part of "doc12:..." ids read below.
 			tdtMap.put(lsToks.get(1).split("[.]")[0], tdt);
 		}
 		System.err.format("Using %s train docs, %s dev and %s test docs%n", iTrain, iDev, iTest);
@@ -1521,7 +1519,7 @@ public class Commands {
 			for(BaseMultiInstance bmi : lTrain) bmi.arrayify(lvoc, fvoc);
 			for(BaseMultiInstance bmi : lDev) bmi.arrayify(lvoc, fvoc);
 			for(BaseMultiInstance bmi : lTest) bmi.arrayify(lvoc, fvoc);
-			// Growth is frozen after all splits are indexed, so the vocabulary sizes used at 1415
+			// Growth is frozen after all splits are indexed, so the vocabulary sizes used below
 			// stay fixed.
 			fvoc.stopGrowth();
 			lvoc.stopGrowth();
@@ -1740,9 +1738,9 @@ public class Commands {
     	List<Pair<String, Integer>> counts = new ArrayList<Pair<String, Integer>>(lengthCounter.keySet());
     	
     	Collections.sort(counts, new PairBothComparer<String, Integer>());
-    	for(Pair<String, Integer> iCount : counts)
-    		System.out.printf("%s\t%s%n", iCount,
-    			lengthCounter.count(iCount)
+    	for(Pair<String, Integer> pLabelLen : counts)
+    		System.out.printf("%s\t%s%n", pLabelLen,
+    			lengthCounter.count(pLabelLen)
     		);
 	}
 	

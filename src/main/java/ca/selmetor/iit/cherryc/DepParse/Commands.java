@@ -193,7 +193,7 @@ public class Commands {
 	}
 
 	/*
-	 * Takes a file in MLcD format and replaces POS tags by tags in a second file.  Used to prepare files
+	 * Takes a file in CoNLL format and replaces POS tags by tags in a second file.  Used to prepare files
 	 * for testing parser with external POS tagger
 	 */
 	public static void ReplaceDepTags(String sDepFile, String sTagFile) {
@@ -393,7 +393,7 @@ public class Commands {
 	}
 
 	/*
-	 * Takes a file in MLcD format and prints it one tree per line, for filtering
+	 * Takes a file in MST format and prints it one tree per line, for filtering
 	 */
 	public static void MST2Line(String sFileIn) {
 		for(DepTree dt : DepTree.ReadFromMST(sFileIn)) {
@@ -413,7 +413,7 @@ public class Commands {
 	}
 
 	/*
-	 * Take trees from a treefile by length and print them in MLcD format to stdout
+	 * Take trees from a treefile by length and print them in MST format to stdout
 	 */
 	public static void SelectTrainingData(String sTrainFile, int iMaxLen) {
 		boolean bFirst = true;
@@ -1102,8 +1102,8 @@ public class Commands {
 		List<Derivation> lDev = new ArrayList<Derivation>(lAll.subList(iMaxTrain, lAll.size()));
 		System.err.printf("Divided %s train into %s train and %s dev%n", lAll.size(), lTrain.size(), lDev.size());
 		lAll = null;
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
-		DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
+		DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
 
 		Pair<Integer, Double> pid = PerceptronTrainer.train(tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
@@ -1163,8 +1163,8 @@ public class Commands {
 			List<Derivation> lDev = folds.lDev;
 			List<Derivation> lTest = folds.lTest;
 
-			ITagDict td = new SparseDataTagDict(lTrain, 5);
-			DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+			ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
+			DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
 			if(getBaseline)
 				PerceptronTrainer.buildBaseline(lTrain, ff, sModelOut);
 			else {
@@ -1177,7 +1177,7 @@ public class Commands {
 			// The model file written by this fold is reloaded, so the file is overwritten each
 			// fold.
 			SimpleWV wvBest = new SimpleWV(sModelOut, ff);
-			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 			for(Derivation dGold : lTest) {
 				Derivation dResp = dptAvg.tag(dGold.input());
 				System.out.println(TokUtils.appendTokens(dResp.output(), " "));
@@ -1192,8 +1192,7 @@ public class Commands {
 			iTotalRight += iRight;
 			iTotalTried += iTried;
 		}
-		// Divides by 10 directly, so it matches iNumFolds only while that stays 10.
-		System.err.format("Average accuracy is %1.4f%n", dAvgAccuracy/10);
+		System.err.format("Average accuracy is %1.4f%n", dAvgAccuracy/iNumFolds);
 		System.err.format("Accuracy is %s / %S = %1.4f%n", iTotalRight, iTotalTried, 1.0 * iTotalRight / iTotalTried);
 	}
 
@@ -1213,9 +1212,9 @@ public class Commands {
 		for(DepTree dt : DepTree.ReadFromMST(sDevFile)) {
 			lDev.add(new Derivation(dt, tfex.eos()));
 		}
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
 
-		DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+		DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
 		Pair<Integer, Double> pid = PerceptronTrainer.train(
 				tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
@@ -1283,21 +1282,21 @@ public class Commands {
 				lDev = lTrain.subList(0, lTrain.size()/iNumFolds);
 			lTest = folds.lTest;
 		}
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
 		Pair<Integer, Double> pid;
 		if(sLearner.equals("PA")) {
-			DPTagger tagger = new DPTagger(new PassAggressWV(), tfex, td, 50, 1);
+			DPTagger tagger = new DPTagger(new PassAggressWV(), tfex, td, iBeam, 1);
 			pid = PassAggressTrainer.train(
 					tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
 		else if (sLearner.equals("APercep")) {
-			DPTagger tagger = new DPTagger(new ArrayPerceptronWV(1 << 21), tfex, td, 50, 1);
+			DPTagger tagger = new DPTagger(new ArrayPerceptronWV(iNumFeats), tfex, td, iBeam, 1);
 			pid = PerceptronTrainer.train(
 					tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
 
 		else {
-			DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+			DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
 			pid = PerceptronTrainer.train(
 					tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
@@ -1311,7 +1310,7 @@ public class Commands {
 				wvBest = new ArraySimpleWV(sModelOut);
 			else
 				wvBest = new SimpleWV(sModelOut, ff);
-			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 			for(Derivation dGold : lTest) {
 				Derivation dResp = dptAvg.tag(dGold.input());
 				System.out.println(TokUtils.appendTokens(dResp.output(), " "));
@@ -1607,12 +1606,12 @@ public class Commands {
 			s.stripRoot();
 			lTest.add(new Derivation(Arrays.asList(s.words()), Arrays.asList(s.tags()), tfex.eos()));
 		}
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
 		PerceptronTrainer.buildBaseline(lTrain, ff, sModelOut);
 		int iTried = 0;
 		int iRight = 0;
 		SimpleWV wvBest = new SimpleWV(sModelOut, ff);
-		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 		for(Derivation dGold : lTest) {
 			Derivation dResp = dptAvg.tag(dGold.input());
 			Point rsp = dGold.countMatching(dResp);
@@ -1657,12 +1656,12 @@ public class Commands {
 			lTest.add(new Derivation(lsWords, lsTags, tfex.eos()));	
 		}
 		
-		ITagDict td = new SparseDataTagDict(lTrain, 5);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);
 		PerceptronTrainer.buildBaseline(lTrain, ff, sModelOut);
 		int iTried = 0;
 		int iRight = 0;
 		SimpleWV wvBest = new SimpleWV(sModelOut, ff);
-		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 		for(Derivation dGold : lTest) {
 			Derivation dResp = dptAvg.tag(dGold.input());
 			Point rsp = dGold.countMatching(dResp);
@@ -1731,7 +1730,7 @@ public class Commands {
 				}
 				if(bSplit) {
 					iNumSplits++;
-					// Adds the size of the shorter side, so 1617 prints the average.
+					// Adds the size of the shorter side; the last printf divides by iNumSplits to give the average.
 					iAvgSplit += Math.min(i, dt.length() - i);
 					sentSplits.add(i);
 				}

@@ -50,9 +50,8 @@ implements ITagFeatureExtractor, Serializable
 		// Positions past the end (end of sentence) get an empty vector.
 		if (iStart < input.length()) {
 			// Copied so appendToAll cannot alter the shared per-document features.
-			HashRealFV fv = new HashRealFV(
+			return new HashRealFV(
 					m_featIndex.get(input.index()).get(iStart));
-			return fv;
 		}
 		return new HashRealFV();
 	}
@@ -76,17 +75,15 @@ implements ITagFeatureExtractor, Serializable
 
 	public IFeatureVector extractEmFeats(Input input, int iStart,
 			int iEnd, Operation op) {
-		IFeatureVector fv =
-			extractEmBase(input, iStart, iEnd);
-		return extractEmFeats(fv, op);
+		return extractEmFeats(extractEmBase(input, iStart, iEnd), op);
 	}
 
 	public HashRealFV 
 	extractTransFeats(Input input, int iStart,
 			int iEnd, Operation op, Context con) {
 		HashRealFV fv = new HashRealFV();
-		List<String> lsAux = (List<String>) input.getAuxTags().get(0);
-		List<String> lsAux2 = (List<String>) input.getAuxTags().get(1);
+		List<String> lsAux = input.getAuxTags().get(0);
+		List<String> lsAux2 = input.getAuxTags().get(1);
 		List<String> lsCodes = new ArrayList<String>();
 		List<String> lsShortCodes = new ArrayList<String>();
 		List<String> lsSymps = new ArrayList<String>();

@@ -511,7 +511,7 @@ public class Commands
 
 		for( PieceExample dGold : dev )
 		{
-			PieceDecLossSum sum = dec.getLossSuml( dGold );
+			PieceDecLossSum sum = dec.getLossSum( dGold );
 			
 			if( sum.gold.score > sum.resp.score ) {++iRight;}
 			// This is the structured hinge loss: max(0, loss(gold, resp) + score(resp) -
@@ -582,7 +582,7 @@ public class Commands
 			
 			for( PieceExample dGold : train )
 			{
-				PieceDecLossSum sum = dec.getLossSuml( dGold );
+				PieceDecLossSum sum = dec.getLossSum( dGold );
 				
 				// An update happens on a margin violation: the gold score does not beat the
 				// response score by at least the loss. Otherwise tick() still advances the weight
@@ -1213,7 +1213,8 @@ public class Commands
 				}
 			}
 			
-			// The tree line is printed before its pairs, once iMax examples have been reached.
+			// The tree line is printed before its pairs, as long as fewer than iMax examples have
+			// been counted.
 			if( iNumExamples < iMax ) {toPrint.add( sLine );}
 			for( int i = 0 ; i < dt.length() && iNumExamples < iMax; ++i )
 			{
@@ -1290,7 +1291,7 @@ public class Commands
 		int iNum = 100000;
 		final double p = .01;
 		Random r = new Random(1);
-		for( int i = 0 ; i < 100000 ; ++i )
+		for( int i = 0 ; i < iNum ; ++i )
 		{
 			// The shift by one makes k count trials including the success, so the average should
 			// be near 1/p = 100.
@@ -1921,8 +1922,8 @@ public class Commands
 		Map<Integer,Double> feats = new TreeMap<Integer,Double>();
 		double adj = 1.0;
 		for( String sLine : new FileEnum(sLiblinear) ) {
-			// Liblinear model text: line 2 lists the labels, and if the first is 1 the weights are
-			// negated so positive scores mean label 1. Line 3 gives nr_feature.
+			// Liblinear model text: line 2 lists the labels, and if the second is 1 (the first is -1)
+			// the weights are negated so positive scores mean label 1. Line 3 gives nr_feature.
 			if( iLine == 2 && sLine.split(" ")[2].equals("1") ) {adj = -1.0;}
 			if( iLine == 3 ) {iNumFeats = Integer.parseInt( sLine.split(" ")[1] );}
 			if( iLine > 5 )
@@ -2338,17 +2339,17 @@ public class Commands
 	
 	public static void CollectPos( String sFmtFile )
 	{
-		Set<String> posCounts = new TreeSet<String>();
+		Set<String> posTags = new TreeSet<String>();
 		for( String sLine : new FileEnum(sFmtFile) )
 		{
 			DepTree dt = new DepTree( sLine );
 			
 			for( String sPos : dt.sentence().tags() )
 			{
-				posCounts.add( sPos );
+				posTags.add( sPos );
 			}
 		}
-		System.out.println( posCounts );
+		System.out.println( posTags );
 	}
 	
 	public static void MergeModels( String sModel1, String sModel2 )

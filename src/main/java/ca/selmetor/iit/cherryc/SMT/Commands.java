@@ -530,13 +530,13 @@ public class Commands {
         // Train
         Pair<Integer, Double> pid;
         if (sLearner.equals("PA")) {
-            DPTagger tagger = new DPTagger(new PassAggressWV(), tfex, td, 50, 1);
+            DPTagger tagger = new DPTagger(new PassAggressWV(), tfex, td, iBeam, 1);
             pid = PassAggressTrainer.train(tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
         } else if (sLearner.equals("APercep")) {
-            DPTagger tagger = new DPTagger(new ArrayPerceptronWV(iNumFeats), tfex, td, 50, 1);
+            DPTagger tagger = new DPTagger(new ArrayPerceptronWV(iNumFeats), tfex, td, iBeam, 1);
             pid = PerceptronTrainer.train(tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
         } else {
-            DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, 50, 1);
+            DPTagger tagger = new DPTagger(new PerceptronWV(), tfex, td, iBeam, 1);
             pid = PerceptronTrainer.train(tagger, lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
         }
         System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
@@ -1393,12 +1393,12 @@ public class Commands {
             for (int i = 0; i < bundle.size(); ++i) {
                 Pair<String, OptiHyp> hyp =
                         Pair.of(bundle.getTarget(i), new OptiHyp(bundle.getFeatures(i), bundle.getMatches(i)));
-                List<Integer> lBundles = hyps.get(hyp);
-                if (lBundles == null) {
-                    lBundles = new ArrayList<Integer>();
-                    hyps.put(hyp, lBundles);
+                List<Integer> liItems = hyps.get(hyp);
+                if (liItems == null) {
+                    liItems = new ArrayList<Integer>();
+                    hyps.put(hyp, liItems);
                 }
-                lBundles.add(i);
+                liItems.add(i);
             }
             // HashMap order, so the output order within an example is unspecified. Two different
             // targets with identical hypotheses print the same text twice.
@@ -2106,9 +2106,8 @@ public class Commands {
     /** Print the corpus BLEU of the n-best oracle. */
     public static void ScoreOracleNbest(String sTgtFile, String sRefFile) {
         try {
-            // The target path is the temp-file prefix, which File.createTempFile requires to be at
-            // least three characters long.
-            File tmpFile = File.createTempFile(sTgtFile, "oracle");
+            // The temp file uses a fixed prefix, so the target path may include directories.
+            File tmpFile = File.createTempFile("nbest.", ".oracle");
             DecodeOracleNbest(sTgtFile, sRefFile, tmpFile.getAbsolutePath());
             CalcBleu(tmpFile.getAbsolutePath(), sRefFile);
             tmpFile.delete();
@@ -2296,10 +2295,10 @@ public class Commands {
     public static void CalcNumPaths(String sLatDir) {
         Vocabulary<String> svoc = new Vocabulary<String>();
         int i = 0;
-        for (String sFile1 : CarmelLattice.list(sLatDir)) {
-            String sFile = new File(sLatDir, sFile1).getAbsolutePath();
-            CarmelLattice lat = new CarmelLattice(sFile, svoc);
-            System.out.printf("%s %s %g%n", i++, sFile1, lat.numPaths());
+        for (String sFile : CarmelLattice.list(sLatDir)) {
+            String sFileName = new File(sLatDir, sFile).getAbsolutePath();
+            CarmelLattice lat = new CarmelLattice(sFileName, svoc);
+            System.out.printf("%s %s %g%n", i++, sFile, lat.numPaths());
         }
     }
 
@@ -2631,7 +2630,7 @@ public class Commands {
 
     /**
      * Compare token counts of two parallel files, and write out the line pairs
-     * where the second is more than 15% longer than the first.
+     * where the first is more than 15% shorter than the second.
      */
     public static void LengthAnalysis(String sFile1, String sFile2, String sOut1, String sOut2) {
         List<String> lsFile1 = new ArrayList<String>();
@@ -2975,17 +2974,17 @@ public class Commands {
         int g8 = 0;
         // iTotal counts sentences whose max order exceeds 2, and g8 those at 8 or more. The row
         // printed below gives iTotal, the counts for orders 4 to 7, then g8, separated by "&".
-        for (int count : new TreeSet<Integer>(orders.keySet())) {
-            if (count > 2) {
-                iTotal += orders.count(count);
+        for (int iOrder : new TreeSet<Integer>(orders.keySet())) {
+            if (iOrder > 2) {
+                iTotal += orders.count(iOrder);
             }
-            if (count >= 8) {
-                g8 += orders.count(count);
+            if (iOrder >= 8) {
+                g8 += orders.count(iOrder);
             }
         }
         System.out.print(iTotal + " & ");
-        for (int count : Arrays.asList(4, 5, 6, 7)) {
-            System.out.print(orders.count(count) + " & ");
+        for (int iOrder : Arrays.asList(4, 5, 6, 7)) {
+            System.out.print(orders.count(iOrder) + " & ");
         }
         System.out.println(g8);
     }

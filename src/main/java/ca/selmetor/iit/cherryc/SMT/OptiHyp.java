@@ -55,7 +55,7 @@ public class OptiHyp {
 	public OptiHyp (String s) {
 		// The expected format is "m0 m1 m2 m3 m4 m5;featureVector", as produced by toString, so
 		// the feature vector text must itself contain no semicolon.
-		String[] rgsToks = s.split(";");
+		String[] rgsToks = s.split(";", -1);
 		// These checks only run with assertions enabled; otherwise a malformed line fails later
 		// with an index or number format exception.
 		assert rgsToks.length == 2 : "Incorrectly formated OptiHyp: " + s;
@@ -294,10 +294,10 @@ public class OptiHyp {
 	 */
 	@Override
 	public int hashCode() {
-		int dHash = Arrays.hashCode(m_match);
-		dHash *= 37;
-		dHash += m_fv.hashCode();
-		return dHash;
+		int iHash = Arrays.hashCode(m_match);
+		iHash *= 37;
+		iHash += m_fv.hashCode();
+		return iHash;
 	}
 	
 	public ArrayRealFV fv(){return m_fv;}

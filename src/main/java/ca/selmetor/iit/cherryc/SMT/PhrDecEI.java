@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PhrDecEI implements IEdgeInfo {
 
-  private static final int[] rgsEmpty = new int[0];
+  private static final int[] rgiEmpty = new int[0];
   // The score over the edge
   double                     m_score;
   // score without latest feature vector
@@ -30,7 +30,7 @@ public class PhrDecEI implements IEdgeInfo {
 
   int[]                      m_matches;
 
-  int[]                      m_phrase           = rgsEmpty;
+  int[]                      m_phrase           = rgiEmpty;
   // Size of source span that this phrase was produced from
   int                        m_srcSize          = 0;
   String                     m_comment          = null;
@@ -292,7 +292,7 @@ public class PhrDecEI implements IEdgeInfo {
   }
 
   /**
-   * @return The phrase words that make up the source phrase represented by this edge
+   * @return The phrase words that make up the target phrase represented by this edge
    */
   public String[] phrase(Vocabulary<String> svoc) {
     String[] rgsPhrase = new String[m_phrase.length];
@@ -303,7 +303,7 @@ public class PhrDecEI implements IEdgeInfo {
   }
 
   /**
-   * @return The IDs of the phrase words that make up the source phrase represented by this edge
+   * @return The IDs of the phrase words that make up the target phrase represented by this edge
    */
   public int[] phrase() {
     return m_phrase;

@@ -18,14 +18,14 @@ import java.util.List;
 
 public class SOProjDepParser implements IDepParser {
 	IWeightVector m_weights;
-	TripleFeatureExtractor m_pf;
+	TripleFeatureExtractor m_tf;
 		
 	private enum NT {M, L, R, ML, MR, LT, RT}; // also used as ints
 	private static final double dSMALL = Double.NEGATIVE_INFINITY;
 	
-	public SOProjDepParser(IWeightVector weights, TripleFeatureExtractor pf) {
+	public SOProjDepParser(IWeightVector weights, TripleFeatureExtractor tf) {
 		m_weights = weights;
-		m_pf = pf;
+		m_tf = tf;
 	}
 	
 	@Override
@@ -44,9 +44,7 @@ public class SOProjDepParser implements IDepParser {
 	
 	public DepTree grammarParse(Sentence input, Grammar g) {
 		Chart c = fillChart(null, input, g);
-		DepTree dt = recoverDepTree(c, input);
-				
-		return dt;
+		return recoverDepTree(c, input);
 	}
 		
 	private double[][][] buildScoreMatrix(Sentence input) {
@@ -143,7 +141,7 @@ public class SOProjDepParser implements IDepParser {
 								c.rgeChart[iMid+1][iRight][NT.L.ordinal()], 0.0, iMid, false);
 				
 					// ML
-					// ML - Case iMid + 1 = iRight => the modifier is iRight
+					// ML - Case iMid + 1 = iRight => iLeft modifies head iRight
 					if (iMid + 1 == iRight) {						
 						double dScore;
 						if (gram == null)
@@ -157,7 +155,7 @@ public class SOProjDepParser implements IDepParser {
 									dScore, iMid, false);						
 					}
 					// MR
-					// MR - Case mid == iLeft => iLeft is modifier
+					// MR - Case mid == iLeft => iRight modifies head iLeft
 					if (iLeft == iMid) {
 						double dScore;
 						if (gram == null)
@@ -250,13 +248,13 @@ public class SOProjDepParser implements IDepParser {
 	private double score(int iHead, int iBtw, int iMod, Sentence s) {
 		assert (iHead != -1);
 		assert (iMod != -1);		
-		return m_weights.score(m_pf.extractTripleFeatures(iHead, iBtw, iMod, s));	
+		return m_weights.score(m_tf.extractTripleFeatures(iHead, iBtw, iMod, s));	
 	}
 	
 	private double score(int iHead, int iMod, Sentence s) {
 		assert (iHead != -1);
 		assert (iMod != -1);		
-		return m_weights.score(m_pf.extractPairFeatures(iHead, iMod, s));
+		return m_weights.score(m_tf.extractPairFeatures(iHead, iMod, s));
 	}
 	
 	private DepTree recoverDepTree(Chart c, Sentence input) {
@@ -298,7 +296,7 @@ public class SOProjDepParser implements IDepParser {
 			collectHeads(c, iLeft, e.split, NT.R, rgiHeads);
 			collectHeads(c, e.split + 1, iRight, NT.L, rgiHeads);			
 		} else if (nt == NT.ML) {
-			// ML - case mid == iRight
+			// ML - case mid + 1 == iRight
 			if (e.split + 1 == iRight && !e.isAdjacent) {
 				assert (rgiHeads[iLeft] == -1 || rgiHeads[iLeft] == iRight);
 				rgiHeads[iLeft] = iRight;
@@ -419,7 +417,7 @@ public class SOProjDepParser implements IDepParser {
 			toRet.addChild(collectSplitHeadCFG(c, e.split + 1, iRight, NT.L, toRet, input));
 			return toRet;
 		} else if (nt == NT.ML) {
-			// ML - case mid == iRight
+			// ML - case mid + 1 == iRight
 			if (e.split + 1 == iRight && !e.isAdjacent) {
 				NonTerminal toRet = new NonTerminal(sTagLeft + "~ML~" + sTagRight, "", parent);
 				toRet.addChild(collectSplitHeadCFG(c, iLeft, e.split, NT.R, toRet, input));
@@ -470,8 +468,8 @@ public class SOProjDepParser implements IDepParser {
 					DepTree m_dt;
 					
 					{
-						// The first tree is read eagerly on iterator creation, so an empty file
-						// fails here, before hasNext is ever called.
+						// The first tree is read eagerly on iterator creation; for an empty file
+						// m_dt is simply null, so hasNext() is false.
 						m_dtit = DepTree.ReadFromMST(sFileName).iterator(); 
 						m_dt = m_dtit.next();
 					}
@@ -531,7 +529,7 @@ public class SOProjDepParser implements IDepParser {
 				assert(false);
 			}
 			
-			fv.append(m_pf.extractAllFeatures(iHead, iBtw, iMod, tree.sentence()));
+			fv.append(m_tf.extractAllFeatures(iHead, iBtw, iMod, tree.sentence()));
 		}
 		
 		return fv;
@@ -540,7 +538,7 @@ public class SOProjDepParser implements IDepParser {
 	@Override
 	public IDepParser getAverage() {
 		// Parser with averaged weights, sharing the same feature extractor.
-		return new SOProjDepParser(m_weights.average(), m_pf);
+		return new SOProjDepParser(m_weights.average(), m_tf);
 	}
 	
 	@Override

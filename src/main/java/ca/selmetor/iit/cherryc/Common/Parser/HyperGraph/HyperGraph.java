@@ -53,8 +53,7 @@ public class HyperGraph<T extends IEdgeInfo> {
 		List<IHyperEdge<CfgEI>> edges = new ArrayList<IHyperEdge<CfgEI>>();
 		
 		HyperNode<CfgEI> root = buildNodeFromTree(t.root(), nodes, edges);	
-		HyperGraph<CfgEI> hg = new HyperGraph<CfgEI>(root, nodes, edges);
-		return hg;
+		return new HyperGraph<CfgEI>(root, nodes, edges);
 	}
 	// Make a new hypergraph containing only the given edges; the parent nodes
 	// of the edges are copied and renumbered in order of first appearance.
@@ -112,12 +111,12 @@ public class HyperGraph<T extends IEdgeInfo> {
 			NonTerminal nt = (NonTerminal)n;
 			List<HyperNode<CfgEI>> children = 
 					new ArrayList<HyperNode<CfgEI>>(nt.numChildren());
-			for (Node tChild : nt.childen())
+			for (Node tChild : nt.children())
 			{
 				children.add(buildNodeFromTree(tChild, nodes, edges));
 			}
-			// Children are built before the parent's edge, so the children's nodes have smaller
-			// indices than the parent.
+			// Children are built before the parent's edge, so the children's edges get smaller
+			// edge indices; the parent node itself is numbered before its children.
 			hn.addEdge(buildEdge(hn, children, new CfgEI(0.0), edges));
 		} else {
 			Terminal t = (Terminal)n;
@@ -366,6 +365,9 @@ public class HyperGraph<T extends IEdgeInfo> {
 					// estimate is admissible and states finish in best-first order.
 					dEst += cIn[n.index()].score();
 				}
+				for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size())) {
+					dEst += cIn[n.index()].score();
+				}
 				queue.add(new HyperAStarState(s, e, e.weight(), dEst));
 			}
 		}
@@ -389,6 +391,9 @@ public class HyperGraph<T extends IEdgeInfo> {
 			for (IHyperEdge<T> e : s.toExpand().edges()) {
 				double dEst = 0;
 				for (HyperNode<T> n : e.children()) {
+					dEst += cIn[n.index()].score();
+				}
+				for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size())) {
 					dEst += cIn[n.index()].score();
 				}
 				queue.add(new HyperAStarState(s, e, e.weight(), dEst));
@@ -648,8 +653,8 @@ public class HyperGraph<T extends IEdgeInfo> {
 			edges = new ArrayList<IHyperEdge<T>>(s.edges);
 			edges.add(e);
 			frontier = new LinkedList<HyperNode<T>>(s.frontier);
-			// Children are pushed onto the front, so the search expands leftmost-first in depth
-			// order; the last child pushed ends up on top.
+			// Children are pushed onto the front, so the search expands rightmost-first; the
+			// last (rightmost) child pushed ends up on top.
 			frontier.pop();
 			for (HyperNode<T> n : e.children()) {
 				frontier.push(n);

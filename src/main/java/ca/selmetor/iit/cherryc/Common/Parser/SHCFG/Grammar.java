@@ -272,10 +272,10 @@ public class Grammar implements Serializable{
 		return llpsd;
 	}
 	
-	public void merge(Iterable<HyperGraph<CfgEI>> m_train){
+	public void merge(Iterable<HyperGraph<CfgEI>> train){
 		Map<String, SplitNodeEntry> symbolFreqs=new HashMap<String, SplitNodeEntry>();
 		//Collect approximate frequencies of each tag
-		for(HyperGraph<CfgEI> hg:m_train){
+		for(HyperGraph<CfgEI> hg:train){
 			SplitInsideOutside sio=new SplitInsideOutside(hg, this);
 			InOutSummary ios=sio.scoreEdges();
 			for(Pair<SplitNodeEntry, SplitNodeEntry> psne:new PairEnum<SplitNodeEntry, SplitNodeEntry>(ios.inChart(), ios.outChart())){
@@ -296,7 +296,7 @@ public class Grammar implements Serializable{
 			}			
 		}
 		Map<String, List<MergeFact>> mergeSummary=new HashMap<String, List<MergeFact>>();
-		for(HyperGraph<CfgEI> hg:m_train){
+		for(HyperGraph<CfgEI> hg:train){
 			SplitInsideOutside sio=new SplitInsideOutside(hg, this);
 			InOutSummary ios=sio.scoreEdges();
 			//Score the loss of each possible merge.
@@ -603,10 +603,9 @@ public class Grammar implements Serializable{
 				String sLex=(sp.lex());
 				double dTotal=freqWords.count(sLex);
 				if(dTotal<dMinCnt){
-					// The word class is appended directly, with no space between it and the
-					// left-hand signature. This differs from the "lhs class" form that
-					// production() looks up.
-					String sNewSig=sp.lhSig()+WordUtils.getWordClass(sLex);
+					// The word class is appended after a space, matching the "lhs class" form
+					// that production() looks up.
+					String sNewSig=sp.lhSig()+" "+WordUtils.getWordClass(sLex);
 					SplitProd spNew=toAdd.get(sNewSig);
 					if(spNew==null){
 						spNew=new SplitProd(sNewSig, sp.leftCnt(), sp.rightCnt(), sp.midCnt(), 0.0);
@@ -675,10 +674,11 @@ public class Grammar implements Serializable{
 		for(String sLHS:smoothedCounts.keySet()){
 			DblCounter<String> dist=smoothedCounts.get(sLHS);
 			for(String sSmoothed:dist.keySet()){
-				// Tag-free productions are added or overwritten with an unsplit 1x1x1 score equal
-				// to their interpolated weight alone. A signature that forgetTags leaves unchanged
-				// loses the mixture computed just above.
-				this.m_productions.put(sSmoothed, new SplitProd(sSmoothed, 1,1,1, Math.log(dInterp)+dist.count(sSmoothed)));
+				// Missing tag-free productions are added with an unsplit 1x1x1 score equal to
+				// their interpolated weight alone. Existing ones keep the mixture computed above.
+				if(!this.m_productions.containsKey(sSmoothed)){
+					this.m_productions.put(sSmoothed, new SplitProd(sSmoothed, 1,1,1, Math.log(dInterp)+dist.count(sSmoothed)));
+				}
 			}
 		}
 	}
