@@ -91,19 +91,9 @@ public class PhraseTagScoreCache implements ITagScoreCache {
 
 		double dScore = 0;
 
-		List<Operation> ops = Arrays.asList(opIn);
-
-		// also score a size-marked copy of phrasal operations
-		if (m_tfex.appendSizeMax() > 0 && opIn.isPhrasal()) {
-			// Spans longer than appendSizeMax share one size label; with a max of 3, spans of 3, 5
-			// or 10 tokens all become "con_3".
-			Integer iSize = Math.min(iEnd - iStart + 1, m_tfex.appendSizeMax());
-			Operation opSize = new Operation(opIn.src(), 
-					new StringBuilder("con_").
-					append(iSize.toString()).
-					toString(), opIn.isPhrasal());
-			ops = Arrays.asList(opIn, opSize);
-		}
+		// also score a size-marked copy of phrasal operations; spans longer than appendSizeMax
+		// share one size label, so with a max of 3, spans of 3, 5 or 10 tokens all become "con_3".
+		List<Operation> ops = m_tfex.withSizeOp(iStart, iEnd, opIn);
 
 		for (Operation op: ops) {
 			if (!op.isPhrasal()) {
@@ -200,19 +190,8 @@ public class PhraseTagScoreCache implements ITagScoreCache {
 		// token and turned into features in collectedVector.
 		IFeatureVector fvToAppend = m_tfex.makeEmpty();
 
-		List<Operation> ops = Arrays.asList(op);
-
 		// also collect the size-marked copy of phrasal operations that emScore scores
-		if (m_tfex.appendSizeMax() > 0 && op.isPhrasal()) {
-			Integer iSize = Math.min(iEnd - iStart + 1, m_tfex.appendSizeMax());
-			Operation opSize = new Operation(op.src(), 
-					new StringBuilder("con_").
-					append(iSize.toString()).
-					toString(), op.isPhrasal());
-			ops = Arrays.asList(op, opSize);
-		}
-
-		for (Operation opCur : ops) {
+		for (Operation opCur : m_tfex.withSizeOp(iStart, iEnd, op)) {
 			if (!opCur.isPhrasal()) {
 				assert iStart == iEnd;
 				int i = iStart;

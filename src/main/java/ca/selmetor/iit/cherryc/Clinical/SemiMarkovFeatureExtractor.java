@@ -114,6 +114,20 @@ public class SemiMarkovFeatureExtractor implements ITagFeatureExtractor, Seriali
 		return m_iAppendSizeMax;
 	}
 
+	/**
+	 * The operation, and for a phrasal one a second operation whose target carries the span
+	 * length, capped at m_iAppendSizeMax. For example, a 5-token span with a cap of 3 gives
+	 * "con_3", and a 2-token span gives "con_2". A cap of 0 adds none.
+	 */
+	public List<Operation> withSizeOp(int iStart, int iEnd, Operation op) {
+		if (m_iAppendSizeMax > 0 && op.isPhrasal()) {
+			Integer iSize = Math.min(iEnd - iStart + 1, m_iAppendSizeMax);
+			return Arrays.asList(new Operation[] { op,
+					new Operation(op.src(), "con_" + iSize.toString(), op.isPhrasal()) });
+		}
+		return Arrays.asList(new Operation[] { op });
+	}
+
 	@Override
 	public String eos() {
 		return "%EOS%";
@@ -154,16 +168,8 @@ public class SemiMarkovFeatureExtractor implements ITagFeatureExtractor, Seriali
 		if (opIn.isNoOp())
 			return fv;
 
-		List<Operation> ops = Arrays.asList(new Operation[] { opIn });
-		// Adds a second operation whose target carries the span length, capped at
-		// m_iAppendSizeMax. For example, a 5-token span with a cap of 3 gives "con_3", and a
-		// 2-token span gives "con_2". Every feature below is then produced once per operation.
-		if (m_iAppendSizeMax > 0 && opIn.isPhrasal()) {
-			Integer iSize = Math.min(iEnd - iStart + 1, m_iAppendSizeMax);
-			Operation opSize = new Operation(opIn.src(),
-					"con_" + iSize.toString(), opIn.isPhrasal());
-			ops = Arrays.asList(new Operation[] { opIn, opSize });
-		}
+		// Every feature below is produced once per operation, the size-marked copy included.
+		List<Operation> ops = withSizeOp(iStart, iEnd, opIn);
 
 		// NB: start/end context features
 		for (Operation op : ops) {
