@@ -358,6 +358,11 @@ public class HyperGraph<T extends IEdgeInfo> {
 				iNumPopped += 1;
 				continue;
 			}
+			// The nodes still pending behind the one expanded are the same for every edge.
+			double dPending = 0;
+			for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size())) {
+				dPending += cIn[n.index()].score();
+			}
 			for (IHyperEdge<T> e : s.toExpand().edges()) {
 				double dEst = 0;
 				for (HyperNode<T> n : e.children()) {
@@ -365,10 +370,7 @@ public class HyperGraph<T extends IEdgeInfo> {
 					// estimate is admissible and states finish in best-first order.
 					dEst += cIn[n.index()].score();
 				}
-				for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size())) {
-					dEst += cIn[n.index()].score();
-				}
-				queue.add(new HyperAStarState(s, e, e.weight(), dEst));
+				queue.add(new HyperAStarState(s, e, e.weight(), dEst + dPending));
 			}
 		}
 		return subgraph(root, subgraph);
@@ -388,15 +390,16 @@ public class HyperGraph<T extends IEdgeInfo> {
 				toRet.add(Pair.of(subgraph(root, s.edges), s.score()));
 				continue;
 			}
+			double dPending = 0;
+			for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size())) {
+				dPending += cIn[n.index()].score();
+			}
 			for (IHyperEdge<T> e : s.toExpand().edges()) {
 				double dEst = 0;
 				for (HyperNode<T> n : e.children()) {
 					dEst += cIn[n.index()].score();
 				}
-				for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size())) {
-					dEst += cIn[n.index()].score();
-				}
-				queue.add(new HyperAStarState(s, e, e.weight(), dEst));
+				queue.add(new HyperAStarState(s, e, e.weight(), dEst + dPending));
 			}
 		}
 		return toRet;
