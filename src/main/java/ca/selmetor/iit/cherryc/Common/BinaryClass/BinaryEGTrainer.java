@@ -136,12 +136,10 @@ public class BinaryEGTrainer {
         }
         
       }
-      // Training stops once the relative duality gap falls below 0.01; if that never happens,
-      // the model is saved after the last iteration.
+      // Training stops once the relative duality gap falls below 0.01, or after the last
+      // iteration; either way the model is saved.
       if (evaluate(it, w, posS, negS, dev) < dEps) {
-        if (sModelOut != null) w.saveToFile(sModelOut);
-        System.err.println("Finished with " + iRolledBack + " roll-backs.");
-        return;
+        break;
       }
     }
     if (sModelOut != null) w.saveToFile(sModelOut);
