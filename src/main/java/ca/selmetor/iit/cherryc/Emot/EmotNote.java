@@ -101,9 +101,8 @@ public class EmotNote {
 					int iLastColon = sTok.lastIndexOf(':');
 					if (iLastColon == -1) {
 						System.err.println("Warning, missing colon: "+sTok);
+						continue;
 					}
-					// When no colon is found, iLastColon is -1 and this substring call throws
-					// after the warning.
 					String sFeat = sTok.substring(0, iLastColon);
 					double dVal = Double.parseDouble(sTok.substring(iLastColon + 1));
 					hashFV.append(ff.build(sFeat), dVal);

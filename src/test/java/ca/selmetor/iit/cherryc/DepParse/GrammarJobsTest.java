@@ -1,6 +1,7 @@
 package ca.selmetor.iit.cherryc.DepParse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -53,6 +54,7 @@ public class GrammarJobsTest extends DepParseTestBase
 		assertEquals(MST_NORM.substring(0, MST_NORM.indexOf("Dogs")), out(() -> Commands.CountMissingProds(sMst, sGram)));
 		assertEquals("a\nb\n", out(() -> Commands.CleanFilters(sMst, f("filt.txt", "a\nb\nc\n"), sGram)));
 		assertEquals("Loaded grammar\n2\n", m_sErr);
+		assertThrows(RuntimeException.class, () -> Commands.CountMissingProds(sMst, path("none")));
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class EmotRulesTest extends JobTestBase
 				+ "3G~for~me~<b>:0.353553 THSRS~love:0.353553 THSRS~sad:0.353553 EMOT~trust:0.353553",
 				sent.bowFeats(new FeatureFactory(), new EmotResourceManager(sRes)).toString());
 
-		f("b/a.txt", "a:b:2.5 BIAS:1\n");
+		f("b/a.txt", "a:b:2.5 w BIAS:1\n");
 		sent = EmotNote.GetNotes(path("b")).get(0).sentences().get(0);
 		assertEquals("a:b:2.500000 BIAS:1.000000", sent.bowFeats(new FeatureFactory(), new EmotResourceManager(f("bag.cfg", "BAG\nUNIGRAM\n"))).toString());
 	}

@@ -461,9 +461,9 @@ public class Grammar implements Serializable{
 			m_productions = (HashMap) in.readObject();
 			in.close();
 		}catch (IOException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} catch (ClassNotFoundException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
